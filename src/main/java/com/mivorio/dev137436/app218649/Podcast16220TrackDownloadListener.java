@@ -1,0 +1,53 @@
+package com.mivorio.dev137436.app218649;
+
+/**
+ * Download listener for a track of Podcast16220.
+ */
+
+final class Podcast16220TrackDownloadListener implements TrackDownloader.PlaylistListener
+{
+// ------------------------------ FIELDS ------------------------------
+
+  private final AudioItem item;
+
+  /**
+   * Track results are forwarded to this activity together with the item this listener was built
+   * for.
+   */
+  final Podcast16220 outer;
+
+// --------------------------- CONSTRUCTORS ---------------------------
+
+  Podcast16220TrackDownloadListener(Podcast16220 activity, AudioItem item)
+  {
+    outer = activity;
+    this.item = item;
+  }
+
+// --------------------- Interface PlaylistListener ---------------------
+
+/**
+  * Called when all downloads associated with a track are done.
+  * @param trackInfo Track info.
+  */
+ @Override
+ public final void onAllDownloadsDone(TrackInfo2 trackInfo)
+ {
+   outer.OnTrackDownloadListener_onAllDownloadsDone(item, trackInfo);
+ }
+
+ @Override
+ public final void onStatus(String s, int flag)
+ {
+   // status codes -3 and -1 carry a message that is kept
+   switch (flag) {
+     // Only these two codes store their message. Every other code is ignored and leaves
+     // lastBadHtml unchanged.
+     case -3:
+     case -1:
+       outer.lastBadHtml = s;
+       break;
+   }
+ }
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app218649;
+
+final class Podcast16223PlaylistListener implements MetadataFetchTask.PlaylistListener {
+	private final Podcast16223 owner;
+	private final AudioItem item;
+
+	Podcast16223PlaylistListener(Podcast16223 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResultAvailable(DownloadResult result) {
+		owner.downloadPlaylistResultAvailable(item, result);
+	}
+
+	@Override
+	public final void onStatus(String badHtml, int statusCode) {
+		// Only status codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml as it
+		// was.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = badHtml;
+			break;
+
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev137436.app218649;
+
+/**
+ * Hands a downloaded track-info result for one AudioItem back to its Podcast16224.
+ */
+final class Podcast16224$15 implements TrackInfoLoader.PlaylistListener
+{
+
+    Podcast16224$15(Podcast16224 podcast16224, AudioItem audioitem)
+    {
+        podcast = podcast16224;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onDownloadResult(TrackInfo2 trackinfo2)
+    {
+        Podcast16224.access$2600(podcast, item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message text in lastBadHtml. All other error codes are
+        // ignored.
+        switch (i)
+        {
+        case -3:
+        case -1:
+            podcast.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    final Podcast16224 podcast;
+    final AudioItem item;
+}

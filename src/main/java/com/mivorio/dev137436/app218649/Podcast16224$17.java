@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app218649;
+
+final class Podcast16224$17
+    implements Runnable
+{
+
+    Podcast16224$17(Podcast16224 podcast16224, AudioItem audioitem)
+    {
+        podcast = podcast16224;
+        item = audioitem;
+    }
+
+    /**
+     * This path shows the same track-info dialog as when no TrackInfo is available. Only the
+     * AudioItem's title and description are filled in, and every other field is blanked.
+     */
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast16224.access$4600(podcast);
+        Podcast16224.access$4800(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast16224.access$4400(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+
+    final Podcast16224 podcast;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev137436.app218649;
+
+import android.widget.Toast;
+
+final class Podcast16224$18
+    implements Runnable
+{
+
+    Podcast16224$18(Podcast16224 podcast16224)
+    {
+        podcast = podcast16224;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Podcast16224 podcast;
+}

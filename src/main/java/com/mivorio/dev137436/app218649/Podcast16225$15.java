@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app218649;
+
+/**
+ * Track info listener tied to one item; a successful result is handed back to the podcast together
+ * with that item.
+ */
+final class Podcast16225$15 implements TrackInfoLoader.PlaylistListener
+{
+	final Podcast16225 podcast;
+	final AudioItem item;
+	
+	Podcast16225$15(Podcast16225 podcast, AudioItem item)
+	{
+		super();
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 ti) {					
+		Podcast16225.access$2600(podcast, item, ti);	
+	}
+
+	@Override
+	public final void onError(String e, int errType) {
+		// only error types -1 and -3 keep their error text
+		switch (errType) {
+			case -3:
+			case -1:
+				podcast.lastTrackInfoError = e;
+				break;
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app218649;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other track info fields are
+ * cleared.
+ */
+final class Podcast16226$17 implements Runnable
+{
+	final Podcast16226 podcast;
+	final AudioItem item;
+	
+	Podcast16226$17(Podcast16226 podcast, AudioItem item)
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        Podcast16226.access$4600(podcast);
+        Podcast16226.access$4800(podcast);
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        Podcast16226.access$4400(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app218649;
+
+import android.widget.Toast;
+
+final class Podcast16226$18 implements Runnable
+{
+	final Podcast16226 podcast;
+	
+	Podcast16226$18(Podcast16226 podcast)
+    {
+        this.podcast = podcast;
+    }
+    
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    }
+}

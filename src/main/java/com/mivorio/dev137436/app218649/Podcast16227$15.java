@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app218649;
+
+final class Podcast16227$15 implements TrackInfoFetcher.PlaylistListener {
+  final Podcast16227 podcast;
+  final AudioItem item;
+  
+  Podcast16227$15(Podcast16227 podcast, AudioItem item) {
+    this.podcast = podcast;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo2 trackInfo) {
+    podcast.showTrackInfo(item, trackInfo);
+  }
+
+  @Override
+  public final void onError(String lastHtml, int responseCode) {
+    // Only response codes -3 and -1 store the returned HTML on the podcast; all other codes are
+    // ignored.
+    switch (responseCode) {
+      case -3:
+      case -1:
+        podcast.lastBadHtml = lastHtml;
+        break;
+      default:
+        break;
+    }
+  }
+}

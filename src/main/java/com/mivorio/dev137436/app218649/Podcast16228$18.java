@@ -1,0 +1,17 @@
+package com.mivorio.dev137436.app218649;
+
+import android.widget.Toast;
+
+final class Podcast16228$18 implements Runnable {
+    final Podcast16228 podcast;
+
+    Podcast16228$18(Podcast16228 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

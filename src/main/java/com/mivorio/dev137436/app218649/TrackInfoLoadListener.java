@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app218649;
+
+/**
+ * Custom PlaylistListener for track info callbacks.
+ *
+ */
+final class TrackInfoLoadListener implements TrackInfoLookup.PlaylistListener {
+	final Podcast16222 owner;
+	final AudioItem item;
+	
+	/**
+	 * Constructor.
+	 */
+	TrackInfoLoadListener(Podcast16222 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
+	}
+	
+	@Override
+	public final void onStatus(String message, int task) {
+		// Only codes -3 and -1 store the message. Any other code leaves the previous lastBadHtml
+		// unchanged.
+		switch (task) {
+		// keep the message for these statuses
+		case -3:
+		case -1:
+			owner.lastBadHtml = message;
+			break;
+		default:
+			// do nothing
+		}
+	}
+}
