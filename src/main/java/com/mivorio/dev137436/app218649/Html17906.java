@@ -101,7 +101,7 @@ public class Html17906 extends MivorioActivity {
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        return parentChecker.check(this, theme);
+        return parentChecker.isReachable(this, theme);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Html17906 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// -1 marks the theme as not yet resolved.
 		if (themeId == -1) {
-			themeId = AppResources.getThemeId(this);
+			themeId = AppResources.getActivityId(this);
 		}
         setToolbarTitle(R.string.Html17906_activity_title);
         // The CookieSyncManager instance must exist before getInstance is called in onPause,
@@ -193,7 +193,7 @@ public class Html17906 extends MivorioActivity {
             }
 		}
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout, AdPosition.BANNER);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -347,10 +347,10 @@ public class Html17906 extends MivorioActivity {
                 if (parsedUri != null) {
                     scheme = parsedUri.getScheme();
                 }
-                // External URLs are first offered to handleSpecialUrl. Returning true there ends
+                // Internal links are first offered to openInternalLink. Returning true there ends
                 // the handling for that link.
-                if (LinkUtils.isExternalUrl(url)) {
-                    if (LinkUtils.handleSpecialUrl(Html17906.this, url)) {
+                if (LinkUtils.isInternalLink(url)) {
+                    if (LinkUtils.openInternalLink(Html17906.this, url)) {
                         return true;
                     }
                 }

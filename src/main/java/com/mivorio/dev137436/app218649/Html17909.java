@@ -168,8 +168,8 @@ public class Html17909 extends MivorioActivity {
           scheme = uri.getScheme();
         }
 
-        if (LinkUtils.isExternalLink(url)) {
-          if (LinkUtils.tryOpenInApp(Html17909.this, url)) {
+        if (LinkUtils.isInternalLink(url)) {
+          if (LinkUtils.openInternalLink(Html17909.this, url)) {
             overrideLoading = true;
           }
         }
@@ -307,7 +307,7 @@ public class Html17909 extends MivorioActivity {
     super.onCreate(savedInstanceState);
 
 		if (themeId == -1)
-			themeId = ThemeUtils.getThemeId(this);
+			themeId = AppResources.getActivityId(this);
 		setToolbarTitle(R.string.Html17909_activity_title);
 
     // Must run before any CookieSyncManager.getInstance call in onPause, onResume or
@@ -374,7 +374,7 @@ public class Html17909 extends MivorioActivity {
       webView.loadUrl(getString(R.string.Html17909_webview_content));
     }
 
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.BOTTOM);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
   }
 
   @Override

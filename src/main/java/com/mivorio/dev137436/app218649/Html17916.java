@@ -118,7 +118,7 @@ public class Html17916 extends MivorioActivity
 		
         // -1 marks the status as not yet read, so it is fetched only once per instance.
         if (adStatus == -1) {
-            adStatus = AppResources.getAdStatus(this);
+            adStatus = AppResources.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Html17916_activity_title);
@@ -182,7 +182,7 @@ public class Html17916 extends MivorioActivity
 				try {
 					startActivity(i);
 				} catch (android.content.ActivityNotFoundException e) {
-					LinkUtils.openUrl(webView.getContext(), url);
+					LinkUtils.openExternal(webView.getContext(), url);
 				}
 			}
 		});
@@ -395,8 +395,8 @@ public class Html17916 extends MivorioActivity
 
 
                 // App-specific links are tried before any scheme dispatch, and only stop further
-                // handling if handleSpecialLink accepts them.
-                if (LinkUtils.isSpecialLink(url) && LinkUtils.handleSpecialLink(Html17916.this, url)) {
+                // handling if openInternalLink accepts them.
+                if (LinkUtils.isInternalLink(url) && LinkUtils.openInternalLink(Html17916.this, url)) {
                     return true;
                 }
 
@@ -452,7 +452,7 @@ public class Html17916 extends MivorioActivity
 						// N.B.  Don't open content with the file:// prefix.  The url
 						// points to the file within our apk, not to an external file.
 							try {
-                                LinkUtils.openUrl(view.getContext(), url);
+                                LinkUtils.openExternal(view.getContext(), url);
 								lastUrl = url;
 								
 								result = true;

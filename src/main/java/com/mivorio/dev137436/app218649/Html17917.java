@@ -73,7 +73,7 @@ public class Html17917 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Html17917 extends MivorioActivity
         // The config id is looked up only once, while it still holds its -1 default.
         if (appConfigId == -1)
         {
-            appConfigId = AppResources.getConfigId(this);
+            appConfigId = AppResources.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Html17917_activity_title);
@@ -226,7 +226,7 @@ public class Html17917 extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadTrackableBanner(this, contentAdLayout, AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -413,11 +413,11 @@ public class Html17917 extends MivorioActivity
                     scheme = uri.getScheme();
                 }
 
-                // A true result from tryOpenExternal ends handling here. A false result falls
+                // A true result from openInternalLink ends handling here. A false result falls
                 // through to the scheme checks below.
-                if (LinkUtils.isExternalUrl(url))
+                if (LinkUtils.isInternalLink(url))
                 {
-                    boolean handled = LinkUtils.tryOpenExternal(Html17917.this, url);
+                    boolean handled = LinkUtils.openInternalLink(Html17917.this, url);
                     if (handled)
                     {
                         return true;
@@ -435,7 +435,7 @@ public class Html17917 extends MivorioActivity
                             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                             Html17917.this.startActivity(intent);
                             // lastUrl is updated only on the paths here that handle the URL, not
-                            // when tryOpenExternal has already opened it.
+                            // when openInternalLink has already opened it.
                             lastUrl = url;
                             return true;
                         }

@@ -33,7 +33,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 public class Html17919 extends MivorioActivity {
-	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	
 	WebView webView;
 	MenuItem refreshItem;
@@ -86,7 +86,7 @@ public class Html17919 extends MivorioActivity {
 				if (uri != null)
 					scheme = uri.getScheme();
 				
-				if (LinkHandler.isHandledUrl(url) && LinkHandler.handleUrl(Html17919.this, url))
+				if (LinkUtils.isInternalLink(url) && LinkUtils.openInternalLink(Html17919.this, url))
 					return true;
 				
 				else if (scheme != null){
@@ -138,7 +138,7 @@ public class Html17919 extends MivorioActivity {
 				try {
 					if (!URLUtil.isAssetUrl(url)) {
 						try {
-							LinkHandler.openInBrowser(view.getContext(), url);
+							LinkUtils.openExternal(view.getContext(), url);
 							lastUrl = url;
 				    		return true;
 						} catch (ActivityNotFoundException e) {
@@ -279,7 +279,7 @@ public class Html17919 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isThemeEnabled(this, "material");
+		return helper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -299,7 +299,7 @@ public class Html17919 extends MivorioActivity {
         
     	// -1 marks the colour as not yet resolved.
     	if (themeColor == -1) 
-    		themeColor = ThemeUtils.getThemeColor(this);
+    		themeColor = AppResources.getActivityId(this);
         
         setToolbarTitle(R.string.Html17919_activity_title);
         
@@ -348,7 +348,7 @@ public class Html17919 extends MivorioActivity {
                 try {
                 	startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                	LinkHandler.openInBrowser(webView.getContext(), url);
+                	LinkUtils.openExternal(webView.getContext(), url);
                 }
             }
         });
@@ -378,7 +378,7 @@ public class Html17919 extends MivorioActivity {
     	}
     	
         LinearLayout parentAr = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.showAds(this, parentAr, AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, parentAr, AdConfig.AdPosition.CONTENT);
     }
     
     // Checks that the resolved path of a file URL stays within the given asset folder.

@@ -132,7 +132,7 @@ public class Html17922 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 marks that the ad state has not been fetched yet.
         if (this.adState == -1) {
-            this.adState = AdStateProvider.getAdState(this);
+            this.adState = AppResources.getActivityId(this);
         }
         this.setToolbarTitle(R.string.Html17922_activity_title);
         // Must come before any CookieSyncManager.getInstance call in onResume, onPause or
@@ -173,7 +173,7 @@ public class Html17922 extends MivorioActivity {
                     Html17922.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
-                    LinkUtils.openUrl(Html17922.this.webView.getContext(), url);
+                    LinkUtils.openExternal(Html17922.this.webView.getContext(), url);
                 }
             }
         });
@@ -199,7 +199,7 @@ public class Html17922 extends MivorioActivity {
         else {
             this.webView.loadUrl(this.getString(R.string.Html17922_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -405,8 +405,8 @@ public class Html17922 extends MivorioActivity {
                 }
                 // App-wide link handlers get the first chance; only a true result stops here, and
                 // otherwise the scheme rules below still run.
-                if (LinkUtils.canHandleUrl(url)) {
-                    if (LinkUtils.handleUrl(Html17922.this, url)) {
+                if (LinkUtils.isInternalLink(url)) {
+                    if (LinkUtils.openInternalLink(Html17922.this, url)) {
                         return true;
                     }
                 }
@@ -456,7 +456,7 @@ public class Html17922 extends MivorioActivity {
                 try {
                     if (!URLUtil.isAssetUrl(url)) {
                         try {
-                            LinkUtils.openUrl(webView.getContext(), url);
+                            LinkUtils.openExternal(webView.getContext(), url);
                             this.lastUrl = url;
                             return true;
                         } catch (ActivityNotFoundException e) {

@@ -320,7 +320,7 @@ public class Html17923 extends MivorioActivity
                     {
                         try
                         {
-                            LinkUtils.openUrl(view.getContext(), url);
+                            LinkUtils.openExternal(view.getContext(), url);
                             lastUrl = url;
                             return true;
                         }
@@ -377,7 +377,7 @@ public class Html17923 extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         if (parentIndex == -1)
-            parentIndex = AppResources.getParentIndex(this);
+            parentIndex = AppResources.getActivityId(this);
 
         setToolbarTitle(R.string.Html17923_activity_title);
 
@@ -437,7 +437,7 @@ public class Html17923 extends MivorioActivity
                 }
                 catch (ActivityNotFoundException ex)
                 {
-                    LinkUtils.openUrl(webView.getContext(), url);
+                    LinkUtils.openExternal(webView.getContext(), url);
                 }
             }
         });
@@ -468,7 +468,7 @@ public class Html17923 extends MivorioActivity
 
         // ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityHelper.loadAd(this, contentAdLayout, AdConfig.AdLocation.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPosition.CONTENT);
     }
     
     @Override protected void setContentView() {this.setContentView(R.layout.webview_main);}

@@ -134,7 +134,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = deltaY - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset))
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset))
                 {
                     lastTouchY -= scrollOffset[1];
                     trackedEvent.offsetLocation(0, scrollOffset[1]);
