@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * reports each outcome as a broadcast. At most one save and one load are tracked at a time, by
  * file name.
  */
-public class AudioCacheService extends Service implements CacheSource {
+public class AudioCacheService extends Service implements PageCache {
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
@@ -87,10 +87,10 @@ public class AudioCacheService extends Service implements CacheSource {
                     if (cacheFile.equals(pendingFile)) {
                         pendingFile = "";
                     }
-                    cache.addListener(new CacheListener() {
+                    cache.addListener(new PageCache.Listener() {
 
                         @Override
-                        public void onItemStored(String uri, CacheItem.CacheStatus status) {
+                        public void onItemStored(String uri, CacheItem.CacheState status) {
                             broadcastStatus(uri, status);
                             if (listener != null) {
                                 listener.onItemStored(uri, status);
@@ -131,7 +131,7 @@ public class AudioCacheService extends Service implements CacheSource {
                 // URIs are dropped without a broadcast.
                 if ((fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri)) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
-                    cache.putItemType(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    cache.putItemType(fromUri, CacheItem.CacheState.DOWNLOADING);
                     broadcastDownloading(fromUri, toPath);
                 }
             }
@@ -144,7 +144,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     // The flag is set before the status, so listeners told about DOWNLOADED
                     // already see the item marked true.
                     cache.putBoolean(fromUri, true);
-                    cache.putItemType(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                    cache.putItemType(fromUri, CacheItem.CacheState.DOWNLOADED);
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     broadcastDownloaded(fromUri, toPath, autoPlay);
                 }
@@ -153,16 +153,16 @@ public class AudioCacheService extends Service implements CacheSource {
                 String fromUri =
                     intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri)) {
-                    cache.putItemType(fromUri, CacheItem.CacheStatus.CANCELLED);
+                    cache.putItemType(fromUri, CacheItem.CacheState.CANCELLED);
                 }
             }
             else if ("com.mivorio.dev137436.app218649.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if ((fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri)) {
-                    cache.putItemType(fromUri, CacheItem.CacheStatus.ERROR);
+                    cache.putItemType(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                        broadcastError(errorMessage);
+                        broadcastError(fromUri, errorMessage);
                     }
                     else {
                         broadcastError();
@@ -198,9 +198,9 @@ public class AudioCacheService extends Service implements CacheSource {
     public static final String STATUS_CHANGE = "com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE";
     public static final String LOADED = "com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED";
     private String cacheFileName = "";
-    private CacheSource cache = new AudioCacheMap();
+    private PageCache cache = new AudioCacheMap();
 
-    private CacheListener listener;
+    private PageCache.Listener listener;
     private final Handler handler = new Handler();
     private boolean saving;
     private String savingFile;
@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final void addListener(CacheListener listener) {
+    public final void addListener(PageCache.Listener listener) {
         this.listener = listener;
     }
 
@@ -243,14 +243,14 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final void putIntWithType(String uri, int value, CacheItem.CacheStatus status) {
+    public final void putIntWithType(String uri, int value, CacheItem.CacheState status) {
         if (cache != null) {
             cache.putIntWithType(uri, value, status);
         }
     }
 
     @Override
-    public final void putItemType(String uri, CacheItem.CacheStatus status) {
+    public final void putItemType(String uri, CacheItem.CacheState status) {
         if (cache != null) {
             cache.putItemType(uri, status);
         }
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements CacheSource {
             if (!overwrite && cache.isExpired(fromUri)) {
                 String fileName = cache.getString(fromUri);
                 if (new File(fileName).exists()) {
-                    cache.putItemType(fromUri, CacheItem.CacheStatus.READY);
+                    cache.putItemType(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, fileName, autoPlay);
                     return true;
                 }
@@ -287,13 +287,13 @@ public class AudioCacheService extends Service implements CacheSource {
             // eligible.
             if (NetworkState.isOnline()) {
                 result = true;
-                cache.putItemType(fromUri, CacheItem.CacheStatus.QUEUED);
+                cache.putItemType(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cache.getStoragePath());
                 // The storage directory has to exist before the downloader writes into it. mkdirs
                 // does nothing when it already exists.
                 dir.mkdirs();
-                String url = cache.getUrl(fromUri);
-                // The value from getUrl is stored under the URI and then read back on the next
+                String url = cache.getFilePath(fromUri);
+                // The file path for the URI is stored under it and then read back on the next
                 // lines as the download target path.
                 cache.putString(fromUri, url);
                 Intent downloader = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements CacheSource {
         sendBroadcast(broadcastIntent);
     }
 
-    void broadcastStatus(String uri, CacheItem.CacheStatus status) {
+    void broadcastStatus(String uri, CacheItem.CacheState status) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(STATUS_CHANGE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -375,8 +375,8 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     @Override
-    public final CacheItem.CacheStatus getItemType(String uri) {
-        CacheItem.CacheStatus result = CacheItem.CacheStatus.NONE;
+    public final CacheItem.CacheState getItemType(String uri) {
+        CacheItem.CacheState result = CacheItem.CacheState.NONE;
         if (cache != null) {
             result = cache.getItemType(uri);
         }
@@ -465,9 +465,9 @@ public class AudioCacheService extends Service implements CacheSource {
 
     public final void cancelDownload(String uri) {
         if ((cache != null) && (uri != null) && (uri.length() > 0)) {
-            CacheItem.CacheStatus status = cache.getItemType(uri);
+            CacheItem.CacheState status = cache.getItemType(uri);
             // Only a running download is cancelled. A QUEUED item is left alone.
-            if (status == CacheItem.CacheStatus.DOWNLOADING) {
+            if (status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev137436.app218649.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 startService(intent);
@@ -478,35 +478,33 @@ public class AudioCacheService extends Service implements CacheSource {
     public final boolean deleteItem(final String fromUri) {
         boolean result = false;
         if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            if (NetworkState.isOnline()) {
-                if (cache.isExpired(fromUri)) {
-                    // true means only that a delete was accepted. The file itself is removed
-                    // later, and the outcome comes back as a DELETED or ERROR broadcast.
-                    result = true;
-                    final String toPath = cache.getString(fromUri);
-                    if ((toPath != null) && (toPath.length() > 0)) {
-                        if (new File(toPath).exists()) {
-                            DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteCallback() {
-                                @Override
-                                public void onDeleteResult(boolean deleted) {
-                                    if (deleted) {
-                                        cache.putBoolean(fromUri, false);
-                                        cache.putItemType(fromUri, CacheItem.CacheStatus.READY);
-                                        broadcastDeleted(fromUri, toPath);
-                                    }
-                                    else {
-                                        broadcastError(fromUri, getString(R.string.unable_to_delete_file, toPath));
-                                    }
+            if (cache.isExpired(fromUri)) {
+                // true means only that a delete was accepted. The file itself is removed
+                // later, and the outcome comes back as a DELETED or ERROR broadcast.
+                result = true;
+                final String toPath = cache.getString(fromUri);
+                if ((toPath != null) && (toPath.length() > 0)) {
+                    if (new File(toPath).exists()) {
+                        DeleteTask deleteTask = new DeleteTask(new DeleteTask.DeleteCallback() {
+                            @Override
+                            public void onDeleteResult(boolean deleted) {
+                                if (deleted) {
+                                    cache.putBoolean(fromUri, false);
+                                    cache.putItemType(fromUri, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fromUri, toPath);
                                 }
-                            });
-                            deleteTask.execute(new String[]{toPath});
-                        }
-                        else {
-                            // The file is already gone, so the entry is reset at once, and no
-                            // DELETED broadcast is sent.
-                            cache.putBoolean(fromUri, false);
-                            cache.putItemType(fromUri, CacheItem.CacheStatus.READY);
-                        }
+                                else {
+                                    broadcastError(fromUri, getString(R.string.unable_to_delete_file, toPath));
+                                }
+                            }
+                        });
+                        deleteTask.execute(new String[]{toPath});
+                    }
+                    else {
+                        // The file is already gone, so the entry is reset at once, and no
+                        // DELETED broadcast is sent.
+                        cache.putBoolean(fromUri, false);
+                        cache.putItemType(fromUri, CacheItem.CacheState.READY);
                     }
                 }
             }
@@ -536,7 +534,7 @@ public class AudioCacheService extends Service implements CacheSource {
         broadcastIntent.setAction(ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastIntent.putExtra(EXTRA_FILE, fromUri);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         sendBroadcast(broadcastIntent);
     }
 
@@ -604,10 +602,10 @@ public class AudioCacheService extends Service implements CacheSource {
         }
         // Every item change is sent out as a STATUS_CHANGE broadcast and also handed to the single
         // in-process listener, if one is set.
-        cache.addListener(new CacheListener() {
+        cache.addListener(new PageCache.Listener() {
 
             @Override
-            public void onItemStored(String uri, CacheItem.CacheStatus status) {
+            public void onItemStored(String uri, CacheItem.CacheState status) {
                 broadcastStatus(uri, status);
                 if (listener != null) {
                     listener.onItemStored(uri, status);

@@ -158,8 +158,13 @@ public class FileDownloader extends IntentService
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloader.download(connection, toFile, progressListener);
+                    resultFile = toFile;
                 }
-                resultFile = toFile;
+                else
+                {
+                    // No connection was opened (not an HTTP address), so nothing was downloaded.
+                    broadcastError(currentUri, getString(R.string.error_invalid_parameters));
+                }
             }
             catch (IOException e)
             {

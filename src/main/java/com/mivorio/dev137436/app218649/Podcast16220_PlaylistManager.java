@@ -66,11 +66,11 @@ public class Podcast16220_PlaylistManager extends IntentService
       if (loader != null) {
          try {
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open sets no status here, so the status stays as the caller
             // left it and null is returned.
             if (!loader.isCancelled() && !loader.isFailed()) {
-               long fileAge = now - loader.timestamp;
+               long fileAge = now - loader.lastModified;
                // Any age counts when the limit is zero or negative. A future timestamp gives a
                // negative age and is stale. Example: limit 86400000 (one day) and a file 25 hours
                // old gives an age of 90000000, so STALE.
@@ -363,7 +363,7 @@ public class Podcast16220_PlaylistManager extends IntentService
                            expander.author = playlist.author;
                            expander.imageUrl = playlist.imageUrl;
                            expandedPlaylist =
-                                   expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                   expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }

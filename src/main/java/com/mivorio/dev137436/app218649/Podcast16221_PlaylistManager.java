@@ -259,7 +259,7 @@ public class Podcast16221_PlaylistManager extends IntentService {
 					// loading failed or cancelled
 				} else {
 					// check for expired
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// A negative age means the timestamp is in the future and is treated as stale.
 					// With maxAge 86400000, a copy saved 90000000 ms ago is STALE and null is
 					// returned.
@@ -268,7 +268,7 @@ public class Podcast16221_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// it's still fresh
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -477,7 +477,7 @@ public class Podcast16221_PlaylistManager extends IntentService {
 								expander.link = playlist.link;
 								expander.author = playlist.author;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-								.toPlaylist();
+								.build();
 							}
 						}
 					}

@@ -76,7 +76,7 @@ public class Podcast16222_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long ageMillisecs = now - playlistStore.timestamp;
+					long ageMillisecs = now - playlistStore.lastModified;
 					// A maxAge of zero or less turns the age check off. A negative age (a
 					// timestamp in the future) counts as stale. Example: with max 86,400,000 and a
 					// save 25 h ago, the age is 90,000,000, so the result is STALE.
@@ -319,7 +319,7 @@ public class Podcast16222_PlaylistManager extends IntentService {
 								expandTask.description = playlistToExpand.description;
 								expandTask.link = playlistToExpand.link;
 
-								tempPlaylist = expandTask.expand(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).getPlaylist();
+								tempPlaylist = expandTask.expand(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
 								if (tempPlaylist != null) {
 									expanded = true;
 								}

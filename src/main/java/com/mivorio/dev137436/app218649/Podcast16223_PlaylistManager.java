@@ -75,13 +75,13 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 			try{
 				// Taken before the read so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
-					final long age = now - playlistLoader.timestamp;
+					final long age = now - playlistLoader.lastModified;
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)){
 						setStatus(PlaylistStatus.STALE);
 					}else{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -127,7 +127,7 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 			playlistLoader = new Playlist.PlaylistStore(playlist);
 			if(playlistLoader != null){
 				try{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
 					intent.setAction(BCAST_SAVED);
@@ -208,7 +208,7 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 	public void onDestroy() {
 		// A store that is busy while the status is SAVING is left running, so teardown does not
 		// cut a save short. Other busy reads and writes are marked cancelled.
-		if(this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+		if(this.status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())){
 			playlistExpander.cancel();
@@ -291,8 +291,8 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
-								playlistExpander.image = playlist.image;
-								newPlaylist = playlistExpander.expand(files, titles, descs, types).toPlaylist();
+								playlistExpander.imageUrl = playlist.imageUrl;
+								newPlaylist = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

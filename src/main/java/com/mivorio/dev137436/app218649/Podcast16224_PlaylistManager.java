@@ -99,7 +99,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long tNow = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				// Returns null without changing status, so a cancelled or failed open leaves the
 				// status at LOADING.
 				if (store.isCancelled() || store.isFailed()) {
@@ -173,7 +173,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 		if (store == null)
 			return;
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -267,7 +267,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 					} else if (p0 != null) {
 						Resources res = getResources();
 						if (res != null) {							
-							expander = new Playlist.PlaylistExpander(p0.id, p0.name);
+							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
 							if(expander == null) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, p0.id);
@@ -281,9 +281,9 @@ public class Podcast16224_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							expander.station = p0.station;
 							expander.title = p0.title;
-							expander.thumbnailUrl = p0.thumbnailUrl;
+							expander.imageUrl = p0.imageUrl;
 							expander.description = p0.description;
-							p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							p = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked after expansion, so a cancel during expand() wins over its result.

@@ -277,7 +277,7 @@ public class Podcast16225_PlaylistManager extends IntentService {
 								
 								// expand the playlist and extract files and info
 	
-								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descs, trackTypes).build();
 							}
 						} 
 					}
@@ -440,11 +440,11 @@ public class Podcast16225_PlaylistManager extends IntentService {
 
 				// if not cancelled and not failed, then parse the data
 				
-				if(!store.isCancelled() && !store.hasFailed()) {
+				if(!store.isCancelled() && !store.isFailed()) {
 
 					// check the age of the file, and if older than the max allowable age, don't load it
 		            
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 		
 					// Example: with the default limit of 86,400,000 ms, a file saved 25 hours ago
 					// has an age of 90,000,000 and is STALE. A timestamp in the future gives a

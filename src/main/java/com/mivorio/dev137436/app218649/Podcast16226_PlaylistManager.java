@@ -54,7 +54,7 @@ public class Podcast16226_PlaylistManager extends IntentService {
       loader.load(this, filename);
       
       if (!loader.isCancelled() && !loader.isFailed()) {
-        long age = now - loader.timestamp;
+        long age = now - loader.lastModified;
 
         // A negative age means the saved timestamp is later than now, which is treated as expired.
         if (maxAge > 0 &&
@@ -297,7 +297,7 @@ public class Podcast16226_PlaylistManager extends IntentService {
           if (current != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(current.id, current.name);
+              expander = new Playlist.PlaylistExpander(current.id, current.title);
               if (expander != null) {
                 final String[] resPaths = res.getStringArray(paths);
                 final String[] resTitles = res.getStringArray(titles);
@@ -305,12 +305,12 @@ public class Podcast16226_PlaylistManager extends IntentService {
                 final String[] resTypes = res.getStringArray(types);
                 // Carries playback index, position, shuffle and repeat over to the expanded
                 // playlist.
-                expander.currentIndex = current.currentIndex;
+                expander.currentIndex = current.getCurrentIndex();
                 expander.position = current.position;
-                expander.shuffle = current.shuffle;
-                expander.repeat = current.repeat;
+                expander.shuffleMode = current.shuffleMode;
+                expander.repeatMode = current.repeatMode;
 
-                playlist = expander.expand(resPaths, resTitles, resDescs, resTypes).getPlaylist();
+                playlist = expander.expand(resPaths, resTitles, resDescs, resTypes).build();
               }
             }
           }

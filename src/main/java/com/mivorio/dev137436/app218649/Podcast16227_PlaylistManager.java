@@ -51,7 +51,7 @@ public class Podcast16227_PlaylistManager extends IntentService {
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
 	private volatile boolean cancelled;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistStore loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -62,14 +62,14 @@ public class Podcast16227_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist ret = null;
 
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.begin(this, filename);
+				loader.load(this, filename);
 				// If begin cancelled or finished the loader, nothing is read. The result stays
 				// null and the status stays as the caller set it.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.lastModified;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age
 					// (timestamp in the future) counts as stale. Example: with the default
@@ -79,7 +79,7 @@ public class Podcast16227_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// File is fresh
-						ret = loader.read(this);
+						ret = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -123,12 +123,12 @@ public class Podcast16227_PlaylistManager extends IntentService {
 		}
 
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Loader(playlist);
+		loader = new Playlist.PlaylistStore(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -197,11 +197,11 @@ public class Podcast16227_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not cancelled while status is SAVING, so a write in progress is left to
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isSaving() || loader.isLoading()) ) {
-			loader.state = Playlist.Loader.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
+			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -286,10 +286,10 @@ public class Podcast16227_PlaylistManager extends IntentService {
 								String[] titleArray = resources.getStringArray(titles);
 								String[] descriptionArray = resources.getStringArray(descriptions);
 								String[] trackTypeArray = resources.getStringArray(trackTypes);
-								expander.creator = loadedPlaylist.creator;
-								expander.image = loadedPlaylist.image;
-								expander.info = loadedPlaylist.info;
-								expander.annotation = loadedPlaylist.annotation;
+								expander.author = loadedPlaylist.author;
+								expander.imageUrl = loadedPlaylist.imageUrl;
+								expander.link = loadedPlaylist.link;
+								expander.description = loadedPlaylist.description;
 								playlist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
@@ -340,7 +340,7 @@ public class Podcast16227_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.Loader.StoreState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 
 				if (expander != null) {

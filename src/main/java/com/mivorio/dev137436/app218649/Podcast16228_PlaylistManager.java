@@ -155,7 +155,7 @@ public class Podcast16228_PlaylistManager extends IntentService
 
                 if (playlistStore != null)
                 {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
 
                 if (playlistExpander != null)
@@ -178,16 +178,16 @@ public class Podcast16228_PlaylistManager extends IntentService
         {
             if (playlistStore != null)
             {
-                if (playlistStore.isSaving() || playlistStore.isLoading())
+                if (playlistStore.isPending() || playlistStore.isRunning())
                 {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
 
         if (playlistExpander != null)
         {
-            if (playlistExpander.isExpanding() || playlistExpander.isPreparing())
+            if (playlistExpander.isRunning() || playlistExpander.isPending())
             {
                 playlistExpander.cancel();
             }
@@ -295,7 +295,7 @@ public class Podcast16228_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                                                             unexpandedPlaylist.name);
+                                                                             unexpandedPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 final String[] fileNames = resources.getStringArray(filesResId);
@@ -304,11 +304,11 @@ public class Podcast16228_PlaylistManager extends IntentService
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.defaultTitle = unexpandedPlaylist.title;
+                                expander.title = unexpandedPlaylist.title;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.album = unexpandedPlaylist.album;
                                 expander.description = unexpandedPlaylist.description;
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes)
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                                            .build();
                             }
                         }
@@ -384,10 +384,10 @@ public class Podcast16228_PlaylistManager extends IntentService
             {
                 // Taken before open, so the time spent opening does not add to the age.
                 final long currTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
-                    final long loadTime = playlistStore.timestamp;
+                    final long loadTime = playlistStore.lastModified;
                     final long age = (currTime - loadTime);
 
                     // A maxAge of 0 or less turns off the age check. With maxAge 86400000 and a

@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app218649;
+
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Whether the device has a network connection. Callers pass no Context, so the running
+ * application's is used.
+ */
+public final class NetworkState {
+    private NetworkState() {}
+
+    public static boolean isOnline() {
+        Application application = ActivityThread.currentApplication();
+        if (application == null) {
+            return false;
+        }
+        ConnectivityManager manager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}
