@@ -269,6 +269,8 @@ public class Playlist {
         /** Reads an RSS 2.0 channel: its own data fills the fields still empty, its items become tracks. */
         private void readRss(InputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = Xml.newPullParser();
+            // Names are matched with their prefix, e.g. itunes:duration.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             Deque<String> path = new ArrayDeque<String>();
             StringBuilder text = new StringBuilder();
