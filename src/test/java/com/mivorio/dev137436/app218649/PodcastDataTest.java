@@ -89,6 +89,22 @@ public class PodcastDataTest {
         return intent;
     }
 
+    /** The list screen seeds the manager with an empty playlist and sends EXPAND with its arrays. */
+    private Playlist expandAsTheListScreenDoes() {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.playlistName = "Podcast16222/podcast_playlist_218649_137436_16222";
+        Playlist seeded = seed.build();
+        Podcast16222_PlaylistManager.setPlaylist(seeded);
+        Intent expand = managerIntent("EXPAND");
+        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast16222_track_files);
+        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast16222_track_titles);
+        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast16222_track_descriptions);
+        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast16222_track_types);
+        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Robolectric.buildIntentService(Podcast16222_PlaylistManager.class, expand).create().handleIntent();
+        return seeded;
+    }
+
     private List<Intent> broadcasts() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getBroadcastIntents();
@@ -114,17 +130,7 @@ public class PodcastDataTest {
     @Test
     public void feedExpandsThroughManagerIsSavedAndLoadedUntilTooOld() throws Exception {
         assertTrue(Playlist.isExpandable(app, R.array.Podcast16222_track_types, R.array.Podcast16222_track_files));
-        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-        seed.playlistName = "Podcast16222/podcast_playlist_218649_137436_16222";
-        Podcast16222_PlaylistManager.setPlaylist(seed.build());
-
-        Intent expand = managerIntent("EXPAND");
-        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Podcast16222_track_files);
-        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Podcast16222_track_titles);
-        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Podcast16222_track_descriptions);
-        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Podcast16222_track_types);
-        expand.putExtra(Podcast16222_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        Robolectric.buildIntentService(Podcast16222_PlaylistManager.class, expand).create().handleIntent();
+        expandAsTheListScreenDoes();
 
         assertNotNull(lastBroadcast(Podcast16222_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED));
         assertNotNull(lastBroadcast(Podcast16222_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
@@ -160,11 +166,13 @@ public class PodcastDataTest {
     }
 
     @Test
-    public void unreachableFeedFailsTheExpansion() {
+    public void unreachableFeedReportsErrorExpanding() {
         server.removeContext("/");
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", null);
-        expander.expand(new String[]{"http://example.com/feed.xml"}, new String[]{""}, new String[]{""}, new String[]{"podcast"});
-        assertNull(expander.build());
+        Playlist seeded = expandAsTheListScreenDoes();
+        Intent error = lastBroadcast(Podcast16222_PlaylistManager.BROADCAST_ERROR);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), error.getStringExtra(Podcast16222_PlaylistManager.EXTRA_STATUS));
+        assertTrue(Podcast16222_PlaylistManager.getPlaylist().isSameInstance(seeded));
+        assertNull(lastBroadcast(Podcast16222_PlaylistManager.BROADCAST_PLAYLIST_SAVED));
     }
 
     @Test
