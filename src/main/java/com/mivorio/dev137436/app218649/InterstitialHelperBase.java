@@ -24,7 +24,7 @@ public abstract class InterstitialHelperBase
         if (getState() == InterstitialState.UNAVAILABLE)           // if unavailable, run the call back before trying to show
         {
             runPendingAction();
-            ActivityHelper.interstitialFinished();
+            AdLoader.interstitialFinished();
         }
 
         boolean didShow = this.showInterstitial(activity);
@@ -34,7 +34,7 @@ public abstract class InterstitialHelperBase
         if (!didShow || getState() == InterstitialState.SHOWN)     // if we failed to show, or are already done, run the call back
         {
             runPendingAction();
-            ActivityHelper.interstitialFinished();
+            AdLoader.interstitialFinished();
         }
 
         return didShow;
@@ -55,7 +55,7 @@ public abstract class InterstitialHelperBase
         if (getState() == InterstitialState.READY || getState() == InterstitialState.DISMISSED)      // if ready or dismissed, call the call back
             runPendingAction();
 
-        ActivityHelper.interstitialFinished();
+        AdLoader.interstitialFinished();
     }
 
     protected final void completeOnDismiss()
@@ -63,7 +63,7 @@ public abstract class InterstitialHelperBase
         if (getState() == InterstitialState.DISMISSED)               // run the call back only if the interstitial is dismissed
             runPendingAction();
 
-        ActivityHelper.interstitialFinished();
+        AdLoader.interstitialFinished();
     }
 
     private Runnable pendingAction;
