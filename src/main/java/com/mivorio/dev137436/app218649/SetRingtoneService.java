@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLConnection;
 
 /**
  * Copies an item's audio file (a bundled asset or a local file) into the ringtones,
@@ -44,7 +45,8 @@ public class SetRingtoneService extends IntentService {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+                String mimeType = URLConnection.guessContentTypeFromName(target.getName());
+                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
