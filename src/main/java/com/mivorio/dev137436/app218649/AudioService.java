@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import java.io.File;
-import java.util.Random;
 
 /**
  * Started and bound service that plays the current playlist with MediaPlayer: a bundled asset, a
@@ -66,7 +65,6 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
     private boolean resumeOnFocusGain;
     private AudioFocusHandler focusHandler;
     private PageCache cache;
-    private final Random random = new Random();
     private final Handler handler = new Handler();
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -120,14 +118,17 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
             else if (action.equals(ACTION_STOP)) {
                 stop();
             }
-            else if (action.equals(ACTION_NEXT)) {
-                if (playlist != null && playlist.size() > 0) {
-                    play(nextIndex(false), -1);
+            else if ((action.equals(ACTION_NEXT) || action.equals(ACTION_PREVIOUS)) && playlist != null) {
+                // The playlist moves the way the screens move it when nothing plays.
+                playlist.setCurrentIndex(currentTrackIndex);
+                if (action.equals(ACTION_NEXT)) {
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                 }
-            }
-            else if (action.equals(ACTION_PREVIOUS)) {
-                if (playlist != null && playlist.size() > 0) {
-                    play(currentTrackIndex > 0 ? currentTrackIndex - 1 : playlist.size() - 1, -1);
+                else {
+                    playlist.previous();
+                }
+                if (playlist.getCurrentIndex() != currentTrackIndex) {
+                    play(playlist.getCurrentIndex(), -1);
                 }
             }
         }
@@ -288,6 +289,8 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
         }
         if (prepared && item.isSameTrack(loadedItem) && !isStopped()) {
             // The loaded track resumes where it is, or at the position asked for.
+            currentTrackIndex = index;
+            playlist.setCurrentIndex(index);
             if (seekTo >= 0) {
                 seekTo(seekTo);
             }
@@ -391,33 +394,19 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
     @Override
     public void onCompletion(MediaPlayer mp) {
         savePosition(0);
-        int next = nextIndex(true);
-        if (next < 0) {
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        if (playlist == null || repeat == Playlist.RepeatMode.OFF
+                && getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL && currentTrackIndex >= playlist.size() - 1) {
             stop();
+            return;
         }
-        else {
-            if (next == currentTrackIndex) {
-                release();
-            }
-            play(next, 0);
+        // Released first, so that a track picked again starts anew.
+        release();
+        if (repeat != Playlist.RepeatMode.ONE_TRACK) {
+            playlist.setCurrentIndex(currentTrackIndex);
+            playlist.advance(Playlist.AdvanceType.MANUAL);
         }
-    }
-
-    private int nextIndex(boolean trackEnded) {
-        int size = playlist.size();
-        Playlist.RepeatMode repeat = playlist.repeatMode;
-        if (trackEnded && repeat == Playlist.RepeatMode.ONE_TRACK) {
-            return currentTrackIndex;
-        }
-        if (getShuffleMode() == Playlist.ShuffleMode.SHUFFLE && size > 1) {
-            int next = random.nextInt(size - 1);
-            return next >= currentTrackIndex ? next + 1 : next;
-        }
-        int next = currentTrackIndex + 1;
-        if (next < size) {
-            return next;
-        }
-        return !trackEnded || repeat == Playlist.RepeatMode.ALL_TRACKS ? 0 : -1;
+        play(repeat == Playlist.RepeatMode.ONE_TRACK ? currentTrackIndex : playlist.getCurrentIndex(), 0);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -41,21 +42,8 @@ public class SetRingtoneService extends IntentService {
         String result = ERROR;
         if (item != null && item.fileUri != null) {
             try {
-                File target = copy(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
-                String mimeType = URLConnection.guessContentTypeFromName(target.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = RINGTONE_SET;
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copy(item, folder, type));
+                result = RINGTONE_SET;
             }
             catch (IOException | RuntimeException e) {
                 result = ERROR;
@@ -66,29 +54,47 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the item's file into the sound type's folder and enters it in the media store. */
+    private Uri copy(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File target = new File(dir, new File(item.fileUri).getName());
+        String name = new File(item.fileUri).getName();
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.fileUri) : new FileInputStream(item.fileUri);
+        Uri uri;
+        OutputStream out;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // The media store places the file in the folder and hands out its stream.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = getContentResolver().openOutputStream(uri);
+        }
+        else {
+            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+            target.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+            out = new FileOutputStream(target);
+        }
         try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         }
         finally {
             in.close();
+            out.close();
         }
-        return target;
+        return uri;
     }
 }
