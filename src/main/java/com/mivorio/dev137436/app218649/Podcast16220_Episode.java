@@ -82,7 +82,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService != null) {
 				serviceBound = true;
 				syncWithService();
@@ -103,12 +103,12 @@ public class Podcast16220_Episode extends MivorioActivity {
 						// them the same.
 						audioService.playerType = 2;
 					}
-					else if (playlist.matches(svcPlaylist)) {
+					else if (playlist.isSamePlaylist(svcPlaylist)) {
 						// The audio service matches our playlist - use the
 						// service's playlist
 						playlist = svcPlaylist;
 					}
-					else if (((svcPlaylist.state != AudioService.PlaybackState.Preparing) && (svcPlaylist.state != AudioService.PlaybackState.Playing) && (svcPlaylist.state != AudioService.PlaybackState.Paused))) {
+					else if (((svcPlaylist.playbackState != AudioService.PlaybackState.Preparing) && (svcPlaylist.playbackState != AudioService.PlaybackState.Playing) && (svcPlaylist.playbackState != AudioService.PlaybackState.Paused))) {
 						// The audio service has something else, but it is not
 						// doing anything. Replace its playlist.
 						audioService.setPlaylist(playlist);
@@ -129,13 +129,13 @@ public class Podcast16220_Episode extends MivorioActivity {
 					Playlist svcPlaylist = audioService.getCurrentPlaylist();
 					// With no playlist of our own, the service's playlist is adopted only if its
 					// player type is 2 and it names this activity, either by the full class name
-					// or by a class name that contains svcPlaylist.activityClassName. loadTrack
+					// or by a class name that contains svcPlaylist.classNameFragment. loadTrack
 					// then shows the service's current index.
 					if ((svcPlaylist != null) && (svcPlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 						// The service has a playlist
 						// Is it for us?
 						String activityName = Podcast16220_Episode.this.getClass().getName();
-						if (activityName.equals(svcPlaylist.activityName) || activityName.contains(svcPlaylist.activityClassName)) {
+						if (activityName.equals(svcPlaylist.ownerClassName) || activityName.contains(svcPlaylist.classNameFragment)) {
 							playlist = svcPlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -153,7 +153,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			// This is set before the null check because the bind itself succeeded, and onStop must
 			// unbind it even when the reference yields no service.
 			cacheServiceBound = true;
@@ -179,8 +179,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 						// this file is shown.
 						if (audioService != null) {
 							Playlist svcPlaylist = audioService.getCurrentPlaylist();
-							isActive = playlist.matches(svcPlaylist);
-							isActive = isActive && (audioService.currentIndex == trackIndex);
+							isActive = playlist.isSamePlaylist(svcPlaylist);
+							isActive = isActive && (audioService.currentTrackIndex == trackIndex);
 						}
 						if (!isActive) {
 							// Restore position from cache
@@ -224,8 +224,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 		if (argbColor == 0xFFFFFFFF) {
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				themeId = ThemeUtils.resolveStyleValue(this, themeId);
-				tintColor = ThemeUtils.resolveColor(themeId);
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else {
@@ -308,7 +307,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the progress bar is left alone.
 					if (totalBytes > 0) {
-						String status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String status = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -316,13 +315,13 @@ public class Podcast16220_Episode extends MivorioActivity {
 						if (downloadProgress != null) {
 							// Max and progress are scaled the same way so they share units. The
 							// bar hides once the scaled progress reaches the scaled total.
-							downloadProgress.setMax(TimeFormatter.scaleBytes(totalBytes));
-							downloadProgress.setProgress(TimeFormatter.scaleBytes(progressBytes));
-							downloadProgress.setVisibility((TimeFormatter.scaleBytes(progressBytes) < TimeFormatter.scaleBytes(totalBytes)) ? View.VISIBLE : View.GONE);
+							downloadProgress.setMax(TimeFormatter.toKilobytes(totalBytes));
+							downloadProgress.setProgress(TimeFormatter.toKilobytes(progressBytes));
+							downloadProgress.setVisibility((TimeFormatter.toKilobytes(progressBytes) < TimeFormatter.toKilobytes(totalBytes)) ? View.VISIBLE : View.GONE);
 						}
 					}
 					else {
-						String status = TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String status = TimeFormatter.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
 					updateDownloadMenuItems();
@@ -489,7 +488,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 						Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheState.PLAYING);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int lastPos = (audioService != null) ? audioService.getPosition() : -1;
+							int lastPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (lastPos != -1) {
 								audioCacheService.putIntWithType(fromUri, lastPos, CacheState.PLAYING);
 							}
@@ -506,7 +505,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 					else {
 						setStatusText(CacheState.DOWNLOADED);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int lastPos = (audioService != null) ? audioService.getPosition() : -1;
+							int lastPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
 							if (lastPos != -1) {
 								audioCacheService.putIntWithType(fromUri, lastPos, CacheState.DOWNLOADED);
 							}
@@ -729,7 +728,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				String detail = "Podcast (" + AppResources.getCategoryName(this, categoryId) + ")";
+				String detail = "Podcast (" + AppResources.getActivityName(this, categoryId) + ")";
 			}
 		}
 	}
@@ -744,7 +743,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 		boolean result = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist svcPlaylist = audioService.getCurrentPlaylist();
-			result = playlist.matches(svcPlaylist);
+			result = playlist.isSamePlaylist(svcPlaylist);
 		}
 		return result;
 	}
@@ -771,9 +770,9 @@ public class Podcast16220_Episode extends MivorioActivity {
 		boolean result = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist svcPlaylist = audioService.getCurrentPlaylist();
-			result = playlist.matches(svcPlaylist);
+			result = playlist.isSamePlaylist(svcPlaylist);
 			if (result) {
-				result = audioService.currentIndex == trackIndex;
+				result = audioService.currentTrackIndex == trackIndex;
 			}
 		}
 		return result;
@@ -815,7 +814,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(cacheState.getLabel(this));
+				statusText.setText(cacheState.getDisplayText(this));
 			}
 		}
 	}
@@ -995,13 +994,13 @@ public class Podcast16220_Episode extends MivorioActivity {
 				// indexes into our list.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setReadyToPlay(true);
+				audioService.setPlayOnReady(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				final boolean isOnSdCard = item.isLocalFile();
-				final boolean isDownloaded = item.isDownloadedFile();
+				final boolean isDownloaded = item.isAsset();
 				if (isOnSdCard || isDownloaded) {
 					// File is locally available
 					Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1016,7 +1015,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 					setStatusText(CacheState.PLAYING);
 					startAudioService(playIntent);
 				}
-				else if (item.isUnplayable()) {
+				else if (item.isLiveStream()) {
 					// Ignore clicks for non-playable streams
 				}
 				else if (item.isDownloadable()) {
@@ -1051,7 +1050,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 							int seekPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
 							audioCacheService.putInt(item.fileUri, seekPosition);
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocalPlayback()) {
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
 								setStatusText(CacheState.PLAYING);
 							}
 							else {
@@ -1161,15 +1160,15 @@ public class Podcast16220_Episode extends MivorioActivity {
 			boolean isCurrentTrack = false;
 			if (playlist != null) {
 				Playlist svcPlaylist = audioService.getCurrentPlaylist();
-				isCurrentTrack = playlist.matches(svcPlaylist);
+				isCurrentTrack = playlist.isSamePlaylist(svcPlaylist);
 				if (isCurrentTrack) {
-					isCurrentTrack = audioService.currentIndex == trackIndex;
+					isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 				}
 			}
 			// Load up the seekbar if audio service is already on our track
-			if (audioService.isReady() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1227,9 +1226,9 @@ public class Podcast16220_Episode extends MivorioActivity {
 						boolean isCurrentTrack = false;
 						if (playlist != null) {
 							Playlist svcPlaylist = audioService.getCurrentPlaylist();
-							isCurrentTrack = playlist.matches(svcPlaylist);
+							isCurrentTrack = playlist.isSamePlaylist(svcPlaylist);
 							if (isCurrentTrack) {
-								isCurrentTrack = audioService.currentIndex == trackIndex;
+								isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 							}
 						}
 						if (isCurrentTrack) {
@@ -1264,13 +1263,13 @@ public class Podcast16220_Episode extends MivorioActivity {
 				boolean isCurrentTrack = false;
 				if (playlist != null) {
 					Playlist svcPlaylist = audioService.getCurrentPlaylist();
-					isCurrentTrack = playlist.matches(svcPlaylist);
+					isCurrentTrack = playlist.isSamePlaylist(svcPlaylist);
 					if (isCurrentTrack) {
-						isCurrentTrack = audioService.currentIndex == trackIndex;
+						isCurrentTrack = audioService.currentTrackIndex == trackIndex;
 					}
 				}
 				if (isCurrentTrack) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.formatTime(position));
@@ -1314,7 +1313,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 		}
 
 		if (categoryId == -1) {
-			categoryId = AppResources.getCategoryId(this, "com.mivorio.dev137436.app218649.Podcast16220");
+			categoryId = AppResources.getActivityId(this, "com.mivorio.dev137436.app218649.Podcast16220");
 		}
 		if (savedInstanceState != null) {
 			// The "Track" key must match onSaveInstanceState. The index is loaded in onStart once
@@ -1590,7 +1589,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 		}
 		// This is read on every start so a change made in the preferences screen applies on
 		// return.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		// Bind to audio service if necessary
 		if (!serviceBound) {
 			// Binding is requested at most once per start. onStop clears both flags so the next
@@ -1977,7 +1976,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 			boolean visibleValue = false;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist svcPlaylist = audioService.getCurrentPlaylist();
-				boolean isActive = playlist.matches(svcPlaylist);
+				boolean isActive = playlist.isSamePlaylist(svcPlaylist);
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// The item shows only when our playlist is the service's, has a current track, and
 				// that track is not the one on screen.

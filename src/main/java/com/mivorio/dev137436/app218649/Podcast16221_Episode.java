@@ -117,16 +117,16 @@ public class Podcast16221_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean thisPlaylistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean thisPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				boolean thisTrackPlaying = (thisPlaylistActive && audioService.currentTrackIndex == trackIndex);
 				if (thisTrackPlaying) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// Zero or a negative position shows as 0:00. The service value is never shown
 					// below zero.
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -198,7 +198,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private void applyToolbarTint(int rgb)
 	{
         if (rgb == -1) {
-            int themeToolbarRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeToolbarRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeToolbarRes != 0) {
                 Context toolbarContext = ThemeUtils.createThemedContext(this, themeToolbarRes);
                 toolbarTint = ThemeUtils.getPrimaryTextColor(toolbarContext);
@@ -262,7 +262,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                 syncWithService();
 
                 if (playlist != null) {
-                    Playlist audioServicePlaylist = audioService.getPlaylist();
+                    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
                     // The service has nothing queued, so this screen's playlist is handed to it.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
@@ -271,11 +271,11 @@ public class Podcast16221_Episode extends MivorioActivity {
                     else {
                         // This is the same logical playlist. The service's own instance is adopted
                         // so the current index and playback state are shared and not copied.
-                        if (playlist.isSame(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
                         }
                         else {
-                            PlaybackState state = audioServicePlaylist.state;
+                            PlaybackState state = audioServicePlaylist.playbackState;
                             // A different playlist replaces the service's only when that one is
                             // not preparing, playing or paused. An episode opened from another
                             // list does not interrupt audio in progress.
@@ -293,7 +293,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            if (item.isSame(audioService.getCurrentItem())) {
+                            if (item.isSameTrack(audioService.getCurrentItem())) {
                                 startBlink();
                             }
                         }
@@ -303,10 +303,10 @@ public class Podcast16221_Episode extends MivorioActivity {
                     // With no playlist of its own, the screen takes over the service's playlist
                     // only when the owner recorded on that playlist matches this class by full
                     // name or name fragment. It then shows the service's current track.
-                    Playlist audioServicePlaylist = audioService.getPlaylist();
+                    Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
                     if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         String className1 = Podcast16221_Episode.this.getClass().getName();
-                        if (className1.equals(audioServicePlaylist.ownerClassName) || className1.contains(audioServicePlaylist.ownerName)) {
+                        if (className1.equals(audioServicePlaylist.ownerClassName) || className1.contains(audioServicePlaylist.classNameFragment)) {
                             playlist = audioServicePlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -338,17 +338,17 @@ public class Podcast16221_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheState(currentItem.uri);
+                        updateCacheState(currentItem.fileUri);
 
                         // When the service is positioned on this track, progress comes from the
                         // service later. Applying the cached seek position here would jump the bar
                         // backwards.
                         boolean isCurrentTrack = false;
                         if (audioService != null) {
-                            isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                            isCurrentTrack = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         }
                         if (!isCurrentTrack) {
-                            updateProgressFromCache(currentItem.uri);
+                            updateProgressFromCache(currentItem.fileUri);
                         }
                     }
 
@@ -425,7 +425,7 @@ public class Podcast16221_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityHelper.setupContentAd(this, contentAd);
+        AdLoader.loadAd(this, contentAd);
 
         // Hardware volume keys on this screen adjust media volume, not ringer volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -488,7 +488,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 
 		// The player type is read from preferences on each start, so a change made on the
 		// preferences screen applies as soon as the user returns.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// The requested flag blocks a second bindService while the first connection is still
 		// pending. onStop clears it together with audioBound.
@@ -641,13 +641,13 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 	
@@ -666,7 +666,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String fileUri) {
 		if (audioCache != null)
 		{
-			CacheState state = audioCache.getState(fileUri);
+			CacheState state = audioCache.getItemType(fileUri);
 			return state == CacheState.QUEUED ||
 			state == CacheState.DOWNLOADING;
 		}
@@ -680,7 +680,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private boolean isDownloadable(String fileUri) {
 		if (audioCache != null)
 		{
-			CacheState state = audioCache.getState(fileUri);
+			CacheState state = audioCache.getItemType(fileUri);
 			return state != CacheState.QUEUED &&
 			state != CacheState.DOWNLOADING &&
 			state != CacheState.DOWNLOADED &&
@@ -692,7 +692,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private String getCurrentFileUri() {
 		// This returns an empty string without a playlist. Callers compare it with broadcast URIs,
 		// which they already require to be non-empty.
-		return playlist != null ? playlist.getItem(trackIndex).uri : ""; //$NON-NLS-1$
+		return playlist != null ? playlist.getItem(trackIndex).fileUri : ""; //$NON-NLS-1$
 	}
 	
 	/**
@@ -713,9 +713,9 @@ public class Podcast16221_Episode extends MivorioActivity {
 		String title = item.title;
 		String description = item.description;
 		String dateString = ""; //$NON-NLS-1$
-		if (item.published != null && item.published.length() > 0)
+		if (item.pubDate != null && item.pubDate.length() > 0)
 		{
-			Date published = DateParser.parse(item.published);
+			Date published = DateParser.parse(item.pubDate);
 			Date today = new Date();
 			if (published != null) {
 				// The published time is shown relative to now at minute resolution, with
@@ -726,7 +726,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			{
 				// A date the parser cannot read is shown exactly as the feed supplied it, not
 				// hidden.
-				dateString = item.published;
+				dateString = item.pubDate;
 			}
 		}
 
@@ -808,15 +808,15 @@ public class Podcast16221_Episode extends MivorioActivity {
 		
 		// The status comes first and the saved position second, so a track reopened later shows
 		// its cache state and where listening stopped.
-		updateCacheState(item.uri);
-		updateProgressFromCache(item.uri);
+		updateCacheState(item.fileUri);
+		updateProgressFromCache(item.fileUri);
 		
 		// item.duration is in seconds, and the bar works in milliseconds to match service
 		// positions. 1800 s gives a max of 1,800,000.
-		if (item.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(item.duration));
+		if (item.durationSeconds > 0) {
+			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
 			if (getSeekBar() != null) {
-				seekBar.setMax(item.duration * 1000);
+				seekBar.setMax(item.durationSeconds * 1000);
 			}
 		}
 		
@@ -850,7 +850,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 					item = playlist.getItem(trackIndex);
 					// "Buffering" appears only for remote files not already in the cache. Local or
 					// cached audio prepares without that message.
-					if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri))) {
+					if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isExpired(item.fileUri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -873,11 +873,11 @@ public class Podcast16221_Episode extends MivorioActivity {
                 // an index into it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlayOnReady(true);
             }
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null) {
-                if (currentItem.isLocalFile() || currentItem.isResource()) {
+                if (currentItem.isLocalFile() || currentItem.isAsset()) {
                     // Local file - play directly using a service
                     Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
@@ -887,24 +887,24 @@ public class Podcast16221_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setSeekPosition(currentItem.uri, seekPosition);
+                        audioCache.putInt(currentItem.fileUri, seekPosition);
                     }
                     setStatusState(CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+                } else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                     if (audioCache != null) {
-                        if (audioCache.isCached(currentItem.uri)) {
+                        if (audioCache.isExpired(currentItem.fileUri)) {
                             // File is cached - play the file in the cache using a service
                             Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
-                            audioCache.setSeekPosition(currentItem.uri, seekPosition);
+                            audioCache.putInt(currentItem.fileUri, seekPosition);
 
                             // If the service is already streaming this file, the label keeps
                             // saying streaming even though a cached copy now exists.
-                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
+                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming();
                             if (playing) {
                                 setStatusState(CacheState.STREAMING);
                             } else {
@@ -920,21 +920,21 @@ public class Podcast16221_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
                             // This branch is reached only after the outer audioCache null check,
                             // so the call needs no further guard.
-                            audioCache.setSeekPosition(currentItem.uri, seekPosition);
+                            audioCache.putInt(currentItem.fileUri, seekPosition);
 
-                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
+                            boolean playing = audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile();
                             if (playing) {
                             	setStatusState(CacheState.PLAYING);
                             } else {
                                 setStatusState(CacheState.STREAMING);
                             }
                             startAudioService(intent);
-                        } else if (isDownloadable(currentItem.uri)) {
+                        } else if (isDownloadable(currentItem.fileUri)) {
                             // Download file only
-                            String fileUri = currentItem.uri;
+                            String fileUri = currentItem.fileUri;
                             if (fileUri != null && fileUri.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCache.setSeekPosition(currentItem.uri, getSeekPosition());
+                                    audioCache.putInt(currentItem.fileUri, getSeekPosition());
                                     // These arguments match the download-and-play menu action, so
                                     // the cache is expected to start playback once the file
                                     // arrives.
@@ -958,11 +958,11 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pause is sent only when the service is on this exact track in this playlist. A pause
 		// from another episode's screen does nothing.
-		boolean shouldPause = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean shouldPause = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		if (shouldPause)
 		{
 			if (audioCache != null) {
-				audioCache.setState(getCurrentFileUri(), CacheState.PAUSED);
+				audioCache.putItemType(getCurrentFileUri(), CacheState.PAUSED);
 			}
 			Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
@@ -1009,7 +1009,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 				AudioItem item = playlist.getItem(trackIndex);
 				// The download and stream choices appear only for remote episodes not yet in the
 				// cache. Local and cached ones get play, pause and stop.
-				if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUri())) {
+				if (item != null && item.isDownloadable() && !audioCache.isExpired(getCurrentFileUri())) {
 					if (downloadsEnabled && isDownloadable(getCurrentFileUri())) {
 						addMenuItem(menu, DOWNLOAD, R.string.audio_context_menu_download_and_play);
 						addMenuItem(menu, DOWNLOAD_NO_PLAY, R.string.audio_context_menu_download);
@@ -1019,7 +1019,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 					}
 					boolean isStreamable = false;
 					if (audioCache != null) {
-						CacheState state = audioCache.getState(getCurrentFileUri());
+						CacheState state = audioCache.getItemType(getCurrentFileUri());
 						// Streaming is offered only when the file is not already streaming,
 						// downloading, downloaded, playing or paused.
 						isStreamable = state != CacheState.STREAMING &&
@@ -1063,7 +1063,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 						addMenuItem(menu, REWIND, R.string.audio_context_menu_rewind);
 					}
 				
-				if (audioCache.isCached(getCurrentFileUri())) {
+				if (audioCache.isExpired(getCurrentFileUri())) {
 					addMenuItem(menu, DELETE, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1141,7 +1141,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
 					{
-						audioCache.setSeekPosition(currentItem.uri, 0);
+						audioCache.putInt(currentItem.fileUri, 0);
 					}						
 				}
 				
@@ -1155,7 +1155,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			break;
 		case DELETE:
 			if (audioCache != null) {
-				audioCache.delete(getCurrentFileUri());
+				audioCache.deleteItem(getCurrentFileUri());
 			}
 			else {
 				Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1260,7 +1260,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCache.setSeekPosition(currentItem.uri, 0);
+							audioCache.putInt(currentItem.fileUri, 0);
 						}						
 					}
 					
@@ -1273,7 +1273,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	        	break;
 	        case R.id.delete:
 	        	if (audioCache != null) {
-	    			audioCache.delete(getCurrentFileUri());
+	    			audioCache.deleteItem(getCurrentFileUri());
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1294,7 +1294,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String published = currentItem.published;
+                        String published = currentItem.pubDate;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1339,7 +1339,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 						}
 						
 						title +=" "; //$NON-NLS-1$
-                		shareText = title + currentItem.uri;
+                		shareText = title + currentItem.fileUri;
 					}
 				}
 	        	else {
@@ -1373,7 +1373,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	{
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylistActive = playlist.isSame(audioService.getPlaylist());
+				boolean isThisPlaylistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentItemIndex = playlist.getCurrentIndex();
 				// "Go to current" appears only when the service is on this playlist and positioned
 				// on a different track than the one shown.
@@ -1390,7 +1390,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			boolean canDownload = false;
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCache.isCached(fileUri)) {
+			if (item != null && item.isDownloadable() && !audioCache.isExpired(fileUri)) {
 				canDownload = true;
 			}
 			
@@ -1401,7 +1401,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCache.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(canDownload && audioCache.isExpired(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1425,17 +1425,17 @@ public class Podcast16221_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-            boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
             boolean playingThisTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && playingThisTrack) {
 				// The service duration is in milliseconds, so max and progress share units with
 				// the seek positions sent in PLAY intents.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 				else
 				{
@@ -1446,7 +1446,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 				int duration = audioService.getDuration();
 				if (duration > 0)
 				{
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatTime(duration));
 				}
 				else
 				{
@@ -1466,11 +1466,11 @@ public class Podcast16221_Episode extends MivorioActivity {
                 }
 
 				if (audioCache != null && currentItem != null) {
-					int seekPosition = audioCache.getSeekPosition(currentItem.uri);
+					int seekPosition = audioCache.getInt(currentItem.fileUri);
 					if (seekPosition > 0)
 					{
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					else
 					{
@@ -1493,15 +1493,15 @@ public class Podcast16221_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					if (fromUser && audioService != null) {
-                        boolean isPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                        boolean isPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                         boolean playingThisTrack = isPlaylist && audioService.currentTrackIndex == trackIndex;
 						if (playingThisTrack) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						
 						if (audioCache != null) {
-							audioCache.setSeekPosition(getCurrentFileUri(), progress);
+							audioCache.putInt(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1540,7 +1540,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 				statusText.setText("");
 			}
 			else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1551,7 +1551,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	 */
 	private CacheState getCacheStateOr(String fileUri, CacheState defaultState)
 	{
-		CacheState state = audioCache != null ? audioCache.getState(fileUri) : CacheState.NONE;
+		CacheState state = audioCache != null ? audioCache.getItemType(fileUri) : CacheState.NONE;
 		if (state == CacheState.NONE)
 			return defaultState;
 		return state;
@@ -1630,7 +1630,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	{
 		if (audioCache != null)
 		{
-			CacheState fileState = audioCache.getState(fileName);
+			CacheState fileState = audioCache.getItemType(fileName);
 			setStatusState(fileState);
 		}
 	}
@@ -1646,13 +1646,13 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private void updateProgressFromCache(String fileName) {
 		if (audioCache != null)
 		{
-			int seekPosition = audioCache.getSeekPosition(fileName);
+			int seekPosition = audioCache.getInt(fileName);
 			if (seekPosition > 0)
 			{
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			}
 		}
@@ -1671,7 +1671,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			boolean isPodcastFile = false;
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				isPodcastFile = item.isRemote() && !audioCache.isCached(fileUri);
+				isPodcastFile = item.isDownloadable() && !audioCache.isExpired(fileUri);
 			}
 			
 			if (downloadItem != null)
@@ -1687,7 +1687,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			{
 				boolean visible = cancelDownloadItem.isVisible();
 				// The cancel item is shown only while the cache reports DOWNLOADING.
-				boolean needVisible = isPodcastFile && audioCache.getState(fileUri) == CacheState.DOWNLOADING;
+				boolean needVisible = isPodcastFile && audioCache.getItemType(fileUri) == CacheState.DOWNLOADING;
 				if (visible != needVisible) {
 					cancelDownloadItem.setVisible(needVisible);
 					menuChanged = true;
@@ -1696,7 +1696,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean needVisible = isPodcastFile && audioCache.isCached(getCurrentFileUri());
+				boolean needVisible = isPodcastFile && audioCache.isExpired(getCurrentFileUri());
 				if (visible != needVisible) {
 					deleteItem.setVisible(needVisible);
 					menuChanged = true;
@@ -1755,7 +1755,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                 			playlist != null &&
                 			currentItemSend != null &&
                 			playlist.getCurrentIndex() == trackIndex &&
-                			currentItemSend.isSame(playlist.getCurrentItem())) 
+                			currentItemSend.isSameTrack(playlist.getCurrentItem())) 
                 		{
                 			// valueOf throws for a missing or unknown name, so the sender must
                 			// always include a PlaybackState name.
@@ -1780,7 +1780,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                 				
                 				if (playlist != null) {
                 					AudioItem item = playlist.getItem(trackIndex);
-                					if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.uri))) {
+                					if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isExpired(item.fileUri))) {
                 						setStatusMessage(getString(R.string.buffering));
                 					}
                 				}
@@ -1805,11 +1805,11 @@ public class Podcast16221_Episode extends MivorioActivity {
 	            		if (getSeekBar() != null)
 	            		{
 	            			seekBar.setProgress(stream_position);
-	            			setCurrentTime(TimeFormatter.formatMillis(stream_position));
+	            			setCurrentTime(TimeFormatter.formatTime(stream_position));
 	            		}
 	        			
 	        			if (audioCache != null) {
-	        				audioCache.setSeekPosition(file, stream_position);
+	        				audioCache.putInt(file, stream_position);
 	        			}
 	        		}
 	        	}
@@ -1843,13 +1843,13 @@ public class Podcast16221_Episode extends MivorioActivity {
                 		// An unknown total, sent as 0, shows only the byte count and leaves the
                 		// progress bar untouched.
                 		if (total > 0) {
-                			String message = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                			String message = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                 			setStatusMessage(message);
                 			
                 			// Both values go through the same conversion, so progress and max stay
                 			// in proportion within the int range of ProgressBar.
-                			int value = TimeFormatter.toProgressValue(progress);
-                			int total2 = TimeFormatter.toProgressValue(total);
+                			int value = TimeFormatter.toKilobytes(progress);
+                			int total2 = TimeFormatter.toKilobytes(total);
                 			if (downloadProgress == null)
                 				downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                 			if (downloadProgress != null)
@@ -1861,7 +1861,7 @@ public class Podcast16221_Episode extends MivorioActivity {
                 			}
                 		}
 	            		else {
-	            			String message = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
+	            			String message = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 	            			setStatusMessage(message);
 	            		}
 	            		updateMenuItems();
@@ -1936,12 +1936,12 @@ public class Podcast16221_Episode extends MivorioActivity {
 		            			// The service position is used when the service is bound. -1 means
 		            			// unbound, and then only the state changes, so the stored seek
 		            			// position is kept.
-		            			int seekPosition = audioService != null ? audioService.getPosition() : -1;
+		            			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 		            			if (seekPosition != -1) {
-			            			audioCache.setPositionAndState(fromUri, seekPosition, CacheState.PLAYING);
+			            			audioCache.putIntWithType(fromUri, seekPosition, CacheState.PLAYING);
 		            			}
 		            			else {
-		            				audioCache.setState(fromUri, CacheState.PLAYING);
+		            				audioCache.putItemType(fromUri, CacheState.PLAYING);
 		            			}
 		            		}
 		    				intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
@@ -1952,12 +1952,12 @@ public class Podcast16221_Episode extends MivorioActivity {
 	            			setStatusState(CacheState.DOWNLOADED);
 	            			if (fromUri != null && audioCache != null && playlist != null)
 		            		{
-		            			int seekPosition = audioService != null ? audioService.getPosition() : -1;
+		            			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 		            			if (seekPosition != -1) {
-			            			audioCache.setPositionAndState(fromUri, seekPosition, CacheState.DOWNLOADED);
+			            			audioCache.putIntWithType(fromUri, seekPosition, CacheState.DOWNLOADED);
 		            			}
 		            			else {
-		                			audioCache.setState(fromUri, CacheState.DOWNLOADED);
+		                			audioCache.putItemType(fromUri, CacheState.DOWNLOADED);
 		            			}
 	            			}
 	            		}
@@ -1980,10 +1980,10 @@ public class Podcast16221_Episode extends MivorioActivity {
 										else if (audioService.isPaused())
 											setStatusState(CacheState.PAUSED);
 										else if (audioCache != null)
-											setStatusState(audioCache.getState(getCurrentFileUri()));
+											setStatusState(audioCache.getItemType(getCurrentFileUri()));
 									}
 									else if (audioCache != null)
-										setStatusState(audioCache.getState(getCurrentFileUri()));
+										setStatusState(audioCache.getItemType(getCurrentFileUri()));
 									updateMenuItems();
 								}
 							}, 4500);

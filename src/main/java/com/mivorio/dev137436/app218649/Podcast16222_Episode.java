@@ -65,7 +65,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 // other state change resets this screen to a stopped, not-playing look.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameAs(playlist.getCurrentItem())) {
+                        && currentItem.isSameTrack(playlist.getCurrentItem())) {
                     // valueOf needs stateStr to be the exact name of a PlaybackState constant. A
                     // null or unknown name throws instead of falling through.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateStr);
@@ -88,8 +88,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                         // Display buffering status message if needed
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.uri)) {
+                            if (item != null && item.isDownloadable()) {
+                                if (cacheService == null || !cacheService.isExpired(item.fileUri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -117,14 +117,14 @@ public class Podcast16222_Episode extends MivorioActivity {
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
-                        String timeStr = FormatUtils.formatMillis(position);
+                        String timeStr = TimeFormatter.formatTime(position);
                         setCurrentTime(timeStr);
                     }
 
                     if (cacheService != null) {
                         // Every position broadcast for this file is saved, so progress survives
                         // even if the service stops without a final update.
-                        cacheService.setSavedPosition(fileUri, position);
+                        cacheService.putInt(fileUri, position);
                     }
                 }
             } else if ("com.mivorio.dev137436.app218649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -151,31 +151,31 @@ public class Podcast16222_Episode extends MivorioActivity {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder carries a reference to the service that may already be cleared. In that
             // case nothing is marked bound and the rest of the setup is skipped.
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService != null) {
                 serviceBound = true;
                 syncPlayerState();
 
                 if (playlist != null) {
-                    Playlist currentPlaylist = audioService.getPlaylist();
+                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         // There is nothing current so we just assign ours
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 2;
+                        audioService.playerType = 2;
                     } else {
                         // When the service already holds an equal playlist, this activity switches
                         // to the service's object. From then on, getCurrentIndex and state reads
                         // reflect the service's live progress, not a separate copy.
-                        if (playlist.isSameAs(currentPlaylist)) {
+                        if (playlist.isSamePlaylist(currentPlaylist)) {
                             // The service already has this playlist, so use its instance
                             playlist = currentPlaylist;
                         } else {
                             // Replace the service's playlist unless it is busy with it
-                            if (currentPlaylist.state != AudioService.PlaybackState.Preparing &&
-                                    currentPlaylist.state != AudioService.PlaybackState.Playing &&
-                                    currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                            if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                                    currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                                    currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistMode = 2;
+                                audioService.playerType = 2;
                             }
                         }
                     }
@@ -186,16 +186,16 @@ public class Podcast16222_Episode extends MivorioActivity {
                     // Opening onto a paused episode that the service is holding starts the time
                     // blinker at once, as a later Paused broadcast would.
                     if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                        if (audioService.state == AudioService.PlaybackState.Paused) {
+                        if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                             AudioItem audioItem = playlist.getCurrentItem();
-                            if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem())) {
+                            if (audioItem != null && audioItem.isSameTrack(audioService.getCurrentItem())) {
                                 stopProgressUpdates();
                             }
                         }
                     }
                 } else {
                     // No playlist of our own: adopt the service's playlist if it belongs to this activity
-                    Playlist currentPlaylist = audioService.getPlaylist();
+                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
                     // With no playlist of its own, the activity adopts the service's playlist only
                     // for player type 2. The playlist's ownerClassName must equal this class name,
                     // or this class name must contain its ownerName. The service's current track
@@ -204,7 +204,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                         if (audioService.getPlayerType() == 2) {
                             String className = Podcast16222_Episode.this.getClass().getName();
                             if (className.equals(currentPlaylist.ownerClassName)
-                                    || className.contains(currentPlaylist.ownerName)) {
+                                    || className.contains(currentPlaylist.classNameFragment)) {
                                 playlist = currentPlaylist;
                                 showTrack(playlist.getCurrentIndex());
                             }
@@ -271,13 +271,13 @@ public class Podcast16222_Episode extends MivorioActivity {
                                 // status is then saved, and the stored position is left as is.
                                 int seekTo = -1;
                                 if (audioService != null) {
-                                    seekTo = audioService.getPosition();
+                                    seekTo = audioService.getCurrentPosition();
                                 }
 
                                 if (seekTo != -1) {
-                                    cacheService.setSavedPositionAndStatus(fromUri, seekTo, CacheItem.CacheState.PLAYING);
+                                    cacheService.putIntWithType(fromUri, seekTo, CacheItem.CacheState.PLAYING);
                                 } else {
-                                    cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
 
@@ -291,13 +291,13 @@ public class Podcast16222_Episode extends MivorioActivity {
                             if (fromUri != null && cacheService != null && playlist != null) {
                                 int seekTo = -1;
                                 if (audioService != null) {
-                                    seekTo = audioService.getPosition();
+                                    seekTo = audioService.getCurrentPosition();
                                 }
 
                                 if (seekTo != -1) {
-                                    cacheService.setSavedPositionAndStatus(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
+                                    cacheService.putIntWithType(fromUri, seekTo, CacheItem.CacheState.DOWNLOADED);
                                 } else {
-                                    cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                    cacheService.putItemType(fromUri, CacheItem.CacheState.DOWNLOADED);
                                 }
                             }
                         }
@@ -324,12 +324,12 @@ public class Podcast16222_Episode extends MivorioActivity {
                                             setStatusState(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                setStatusState(cacheService.getStatus(getCurrentFileUri()));
+                                                setStatusState(cacheService.getItemType(getCurrentFileUri()));
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            setStatusState(cacheService.getStatus(getCurrentFileUri()));
+                                            setStatusState(cacheService.getItemType(getCurrentFileUri()));
                                         }
                                     }
 
@@ -404,14 +404,14 @@ public class Podcast16222_Episode extends MivorioActivity {
                     // A total of 0 or less means the size is unknown. Only the received byte count
                     // is shown, and the bar is left untouched.
                     if (total > 0) {
-                        String str = FormatUtils.formatByteProgress(context, processed, total,
+                        String str = TimeFormatter.formatDownloadProgress(context, processed, total,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(str);
 
                         // Both counts go through the same scaling, so max and progress share one
                         // unit within the int range ProgressBar takes.
-                        int progress = FormatUtils.scaleByteCount(processed);
-                        int max = FormatUtils.scaleByteCount(total);
+                        int progress = TimeFormatter.toKilobytes(processed);
+                        int max = TimeFormatter.toKilobytes(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -422,7 +422,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String str = FormatUtils.formatByteCount(context, processed,
+                        String str = TimeFormatter.formatDownloadBytes(context, processed,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusText(str);
                     }
@@ -520,30 +520,30 @@ public class Podcast16222_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
                 // Each connection loads this podcast's cache file before any status or position is
                 // read from it.
-                cacheService.loadCache("Podcast16222_cache.dat");
+                cacheService.requestCache("Podcast16222_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.uri);
+                        updateCacheStatus(audioItem.fileUri);
 
                         // Do progress update at same time
                         if (audioService != null) {
                             // If the service is playing this very track, its live position wins
                             // and the cached position is not applied over it. Otherwise the last
                             // saved position is restored onto the seek bar.
-                            boolean playingThis = playlist.isSameAs(audioService.getPlaylist())
+                            boolean playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                             if (!playingThis) {
-                                restoreCachedProgress(audioItem.uri);
+                                restoreCachedProgress(audioItem.fileUri);
                             }
                         } else {
-                            restoreCachedProgress(audioItem.uri);
+                            restoreCachedProgress(audioItem.fileUri);
                         }
                     }
 
@@ -578,12 +578,12 @@ public class Podcast16222_Episode extends MivorioActivity {
      */
     private void restoreCachedProgress(String fileUri) {
         if (cacheService != null) {
-            int cachedSeekPosition = cacheService.getSavedPosition(fileUri);
+            int cachedSeekPosition = cacheService.getInt(fileUri);
             if (cachedSeekPosition > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
                     seekBar.setProgress(cachedSeekPosition);
-                    setCurrentTime(FormatUtils.formatMillis(cachedSeekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(cachedSeekPosition));
                 }
             }
         }
@@ -644,10 +644,9 @@ public class Podcast16222_Episode extends MivorioActivity {
     private void applyToolbarColor(int color) {
         int mainColor = color;
         if (mainColor == -1) {
-            mainColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            mainColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (mainColor != 0) {
-                mainColor = ThemeUtils.getColor(this, mainColor);
-                mainColor = ThemeUtils.getForegroundColor(mainColor);
+                mainColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, mainColor));
 
                 tintColor = mainColor;
             }
@@ -694,7 +693,7 @@ public class Podcast16222_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean serviceBelongsIsMine = false;
             if (playlist != null) {
-                boolean playlistIsMine = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsMine = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 if (playlistIsMine) {
                     if (audioService.currentTrackIndex == trackIndex) {
                         serviceBelongsIsMine = true;
@@ -709,11 +708,11 @@ public class Podcast16222_Episode extends MivorioActivity {
             if (audioService.isPrepared() && serviceBelongsIsMine) {
                 seekBar.setMax(audioService.getDuration());
 
-                int currentSeekPosition = audioService.getPosition();
+                int currentSeekPosition = audioService.getCurrentPosition();
                 if (currentSeekPosition > 0) {
                     seekBar.setProgress(currentSeekPosition);
 
-                    time = FormatUtils.formatMillis(currentSeekPosition);
+                    time = TimeFormatter.formatTime(currentSeekPosition);
                     setCurrentTime(time);
                 } else {
                     seekBar.setProgress(0);
@@ -723,7 +722,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    time = FormatUtils.formatMillis(duration);
+                    time = TimeFormatter.formatTime(duration);
                     setTotalTime(time);
                 } else {
                     time = "0:00";
@@ -741,10 +740,10 @@ public class Podcast16222_Episode extends MivorioActivity {
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audioItem != null) {
-                    int currentSeekPosition = cacheService.getSavedPosition(audioItem.uri);
+                    int currentSeekPosition = cacheService.getInt(audioItem.fileUri);
                     if (currentSeekPosition > 0) {
                         seekBar.setProgress(currentSeekPosition);
-                        time = FormatUtils.formatMillis(currentSeekPosition);
+                        time = TimeFormatter.formatTime(currentSeekPosition);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -765,17 +764,17 @@ public class Podcast16222_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean playingThis = false;
                         if (playlist != null) {
-                            playingThis = playlist.isSameAs(audioService.getPlaylist())
+                            playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                                     && audioService.currentTrackIndex == trackIndex;
                         }
                         if (playingThis) {
                             audioService.seekTo(progress);
                         }
-                        String time = FormatUtils.formatMillis(progress);
+                        String time = TimeFormatter.formatTime(progress);
                         setCurrentTime(time);
 
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(getCurrentFileUri(), progress);
+                            cacheService.putInt(getCurrentFileUri(), progress);
                         }
                     }
                 }
@@ -842,12 +841,12 @@ public class Podcast16222_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     private boolean isCurrentTrackActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isCurrentFile(String checkFileUri) {
@@ -876,7 +875,7 @@ public class Podcast16222_Episode extends MivorioActivity {
         if (statusText != null) {
             CharSequence str = "";
             if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY) {
-                str = status.getLabel(this);
+                str = status.getDisplayText(this);
             }
             statusText.setText(str);
         }
@@ -888,7 +887,7 @@ public class Podcast16222_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String fromUri, CacheItem.CacheState defaultStatus) {
         CacheItem.CacheState status = CacheItem.CacheState.NONE;
         if (cacheService != null) {
-            status = cacheService.getStatus(fromUri);
+            status = cacheService.getItemType(fromUri);
         }
         if (status == CacheItem.CacheState.NONE) {
             status = defaultStatus;
@@ -951,7 +950,7 @@ public class Podcast16222_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int curTrackIndex = playlist.getCurrentIndex();
                 // Enabled only when the service has this playlist, its current index is set (not
                 // -1), and it is a different track from the one shown.
@@ -969,7 +968,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             String fileUri = getCurrentFileUri();
 
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isRemote() && !cacheService.isCached(fileUri)) {
+            if (currentItem != null && currentItem.isDownloadable() && !cacheService.isExpired(fileUri)) {
                 needsCache = true;
             }
 
@@ -984,7 +983,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 deleteItem.setVisible(needsCache
-                        && cacheService.isCached(getCurrentFileUri()));
+                        && cacheService.isExpired(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1005,7 +1004,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
     private boolean isQueuedOrDownloading(String fileUri) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(fileUri);
+            CacheItem.CacheState status = cacheService.getItemType(fileUri);
             // True only for QUEUED or DOWNLOADING. false when the cache service is not bound.
             return (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
         } else {
@@ -1015,7 +1014,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
     private boolean canDownload(String fileUri) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(fileUri);
+            CacheItem.CacheState status = cacheService.getItemType(fileUri);
             // Download is offered unless the file is queued, downloading, downloaded or playing.
             // false when the cache service is not bound.
             return (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
@@ -1126,18 +1125,18 @@ public class Podcast16222_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(audioItem.uri);
-                restoreCachedProgress(audioItem.uri);
+                updateCacheStatus(audioItem.fileUri);
+                restoreCachedProgress(audioItem.fileUri);
 
                 // Item duration is in seconds, while the seek bar works in milliseconds like the
                 // service positions. For example, a 95 s episode sets a max of 95000. A duration
                 // of 0 or less leaves both the total time and the max unchanged.
-                if (audioItem.duration > 0) {
-                    String time = FormatUtils.formatSeconds(audioItem.duration);
+                if (audioItem.durationSeconds > 0) {
+                    String time = TimeFormatter.formatDuration(audioItem.durationSeconds);
                     setTotalTime(time);
 
                     if (getSeekBar() != null) {
-                        seekBar.setMax(audioItem.duration * 1000);
+                        seekBar.setMax(audioItem.durationSeconds * 1000);
                     }
                 }
 
@@ -1149,7 +1148,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
                     // Brings the new screen up to the service's current state, with the same
                     // per-state handling as the STATE_CHANGED receiver.
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncPlayerState();
@@ -1168,8 +1167,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                         // Display buffering status message if needed
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.uri)) {
+                            if (item != null && item.isDownloadable()) {
+                                if (cacheService == null || !cacheService.isExpired(item.fileUri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1180,7 +1179,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 getActivityTitleForAnalytics();
 
                 StringBuilder trackName = new StringBuilder("Podcast (")
-                        .append(AppResources.getName(this, themeId))
+                        .append(AppResources.getActivityName(this, themeId))
                         .append(")");
             }
         }
@@ -1241,17 +1240,17 @@ public class Podcast16222_Episode extends MivorioActivity {
                 // Hands the service this activity's playlist in mode 2 with autoplay on before the
                 // PLAY intent arrives. This makes TRACK_INDEX in the intent refer to our playlist.
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setPlayOnReady(true);
             }
 
             AudioItem timelessItem = playlist.getItem(trackIndex);
             if (timelessItem != null) {
-                if (!timelessItem.isLocalFile() && !timelessItem.isContentUri()) {
-                    if (!timelessItem.isUnsupported() && timelessItem.isRemote()) {
+                if (!timelessItem.isLocalFile() && !timelessItem.isAsset()) {
+                    if (!timelessItem.isLiveStream() && timelessItem.isDownloadable()) {
                         // If we already have it in the cache, play it from there.
                         if (cacheService != null) {
-                            if (cacheService.isCached(timelessItem.uri)) {
+                            if (cacheService.isExpired(timelessItem.fileUri)) {
                                 Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
 
@@ -1263,10 +1262,10 @@ public class Podcast16222_Episode extends MivorioActivity {
                                 playIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
                                 playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
 
-                                cacheService.setSavedPosition(timelessItem.uri, seekTo);
+                                cacheService.putInt(timelessItem.fileUri, seekTo);
                                 // The status reads STREAMING if the service is already streaming
                                 // this same file, and PLAYING otherwise.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)
                                         && audioService.isStreaming()) {
                                     setStatusState(CacheItem.CacheState.STREAMING);
                                 } else {
@@ -1288,10 +1287,10 @@ public class Podcast16222_Episode extends MivorioActivity {
                                     playIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
                                     playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
 
-                                    cacheService.setSavedPosition(timelessItem.uri, seekTo);
+                                    cacheService.putInt(timelessItem.fileUri, seekTo);
                                     // The status reads PLAYING if the service is already playing
                                     // this file from local storage, and STREAMING otherwise.
-                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)
                                             && audioService.isPlayingLocalFile()) {
                                         setStatusState(CacheItem.CacheState.PLAYING);
                                     } else {
@@ -1299,12 +1298,12 @@ public class Podcast16222_Episode extends MivorioActivity {
                                     }
 
                                     startAndBindService(playIntent);
-                                } else if (canDownload(timelessItem.uri)) {
-                                    String fileUri = timelessItem.uri;
+                                } else if (canDownload(timelessItem.fileUri)) {
+                                    String fileUri = timelessItem.fileUri;
                                     if (fileUri != null && fileUri.length() > 0) {
                                         if (StorageUtils.isExternalStorageAvailable()) {
                                             int seekTo = getSeekPosition();
-                                            cacheService.setSavedPosition(timelessItem.uri, seekTo);
+                                            cacheService.putInt(timelessItem.fileUri, seekTo);
 
                                             // The third argument requests playback when the
                                             // download finishes. It matches the AUTOPLAY extra
@@ -1336,7 +1335,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                     playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
 
                     if (cacheService != null) {
-                        cacheService.setSavedPosition(timelessItem.uri, seekTo);
+                        cacheService.putInt(timelessItem.fileUri, seekTo);
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
 
@@ -1348,7 +1347,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean playingThis = playlist.isSameAs(audioService.getPlaylist())
+            boolean playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                     && audioService.currentTrackIndex == trackIndex;
 
             // Pause is sent only when the service is on this playlist's displayed track. PAUSED is
@@ -1356,7 +1355,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             if (playingThis) {
                 // Always force pause if we are playing this one
                 if (cacheService != null) {
-                    cacheService.setStatus(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+                    cacheService.putItemType(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
                 }
                 Intent pauseIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
@@ -1376,7 +1375,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean playingThis = false;
                 if (playlist != null) {
-                    playingThis = playlist.isSameAs(audioService.getPlaylist())
+                    playingThis = playlist.isSamePlaylist(audioService.getCurrentPlaylist())
                             && audioService.currentTrackIndex == trackIndex;
                 }
 
@@ -1384,11 +1383,11 @@ public class Podcast16222_Episode extends MivorioActivity {
 
                 // Only update the progress when this episode is the one playing
                 if (playingThis) {
-                    currentSeekPosition = audioService.getPosition();
+                    currentSeekPosition = audioService.getCurrentPosition();
                     if (currentSeekPosition > 0) {
                         seekBar.setProgress(currentSeekPosition);
 
-                        String time = FormatUtils.formatMillis(currentSeekPosition);
+                        String time = TimeFormatter.formatTime(currentSeekPosition);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -1407,7 +1406,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String fileUri) {
         if (cacheService != null) {
-            CacheItem.CacheState status = cacheService.getStatus(fileUri);
+            CacheItem.CacheState status = cacheService.getItemType(fileUri);
             setStatusState(status);
         }
     }
@@ -1422,8 +1421,8 @@ public class Podcast16222_Episode extends MivorioActivity {
             String fileUri = getCurrentFileUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
 
-            boolean needsCache = (audioItem != null && audioItem.isRemote()
-                    && !cacheService.isCached(fileUri)
+            boolean needsCache = (audioItem != null && audioItem.isDownloadable()
+                    && !cacheService.isExpired(fileUri)
             );
 
             boolean changed = false;
@@ -1441,7 +1440,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 boolean oldValue = cancelDownloadItem.isVisible();
                 boolean canCancel = false;
                 if (cacheService != null) {
-                    canCancel = (cacheService.getStatus(fileUri) == CacheItem.CacheState.DOWNLOADING);
+                    canCancel = (cacheService.getItemType(fileUri) == CacheItem.CacheState.DOWNLOADING);
                 }
                 boolean newValue = needsCache && canCancel;
                 if (oldValue != newValue) {
@@ -1452,7 +1451,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = needsCache && cacheService.isCached(getCurrentFileUri());
+                boolean newValue = needsCache && cacheService.isExpired(getCurrentFileUri());
                 if (oldValue != newValue) {
                     changed = true;
                     deleteItem.setVisible(newValue);
@@ -1524,7 +1523,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
         // The theme id is resolved once per instance. -1 means not yet resolved.
         if (themeId == -1) {
-            themeId = AppResources.getId(this, "com.mivorio.dev137436.app218649.Podcast16222");
+            themeId = AppResources.getActivityId(this, "com.mivorio.dev137436.app218649.Podcast16222");
         }
 
         if (savedInstanceState != null) {
@@ -1606,7 +1605,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (cacheService != null && playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
-                if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentFileUri())) {
+                if (audioItem != null && audioItem.isDownloadable() && !cacheService.isExpired(getCurrentFileUri())) {
                     if (firstRun && canDownload(getCurrentFileUri())) {
                         addMenuItem(menu, CONTEXT_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, CONTEXT_ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1618,7 +1617,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                     String stream = getCurrentFileUri();
                     boolean streamable = true;
                     if (cacheService != null) {
-                        CacheItem.CacheState state = cacheService.getStatus(stream);
+                        CacheItem.CacheState state = cacheService.getItemType(stream);
                         // Streaming is offered unless the file is already streaming, downloading,
                         // downloaded, playing or paused.
                         streamable = (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -1662,7 +1661,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                     addMenuItem(menu, CONTEXT_ITEM_REWIND, R.string.audio_context_menu_rewind);
                 }
 
-                if (cacheService.isCached(getCurrentFileUri())) {
+                if (cacheService.isExpired(getCurrentFileUri())) {
                     addMenuItem(menu, CONTEXT_ITEM_DELETE, R.string.audio_context_menu_delete);
                 }
             }
@@ -1707,7 +1706,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 break;
             case CONTEXT_ITEM_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1746,7 +1745,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSavedPosition(audioItem.uri, 0);
+                            cacheService.putInt(audioItem.fileUri, 0);
                         }
                     }
 
@@ -1832,7 +1831,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                         }
 
                         title += " ";
-                        title += audioItem.uri;
+                        title += audioItem.fileUri;
                         message = title;
                     }
                 } else {
@@ -1889,7 +1888,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setSavedPosition(audioItem.uri, 0);
+                            cacheService.putInt(audioItem.fileUri, 0);
                         }
                     }
 
@@ -1902,7 +1901,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 break;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteItem(getCurrentFileUri());
                 } else {
                     Intent serviceIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1927,7 +1926,7 @@ public class Podcast16222_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.uri;
+                result = item.fileUri;
             }
         }
         return result;
@@ -2006,7 +2005,7 @@ public class Podcast16222_Episode extends MivorioActivity {
 
         // The preference is re-read on every start, so a change made in PodcastPreferences applies
         // on return.
-        playerSource = PodcastPreferences.getPlayerType(this);
+        playerSource = PodcastPreferences.getDefaultPlayerType(this);
 
         // serviceBindRequested is set before binding, so a second onStart before the connection
         // callback does not bind twice. Both flags are cleared in onStop.

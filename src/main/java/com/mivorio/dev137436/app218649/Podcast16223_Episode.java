@@ -109,10 +109,10 @@ public class Podcast16223_Episode extends MivorioActivity {
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeResolver.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				// resolve theme reference and get color
-				this.toolbarColor = ThemeResolver.resolveColor(ThemeResolver.wrapTheme(this, toolbarTheme));
+				this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarColor = textColor;
@@ -188,18 +188,18 @@ public class Podcast16223_Episode extends MivorioActivity {
 				// have we been started?
 				Playlist suspendedPlaylist = null;
 				// see if we have a saved list
-				suspendedPlaylist = audioService.getPlaylist();
+				suspendedPlaylist = audioService.getCurrentPlaylist();
 				if (suspendedPlaylist != null && suspendedPlaylist.size() != 0) {
 					// check if matches playlist passed in externally
-					if (playlist.matches(suspendedPlaylist)) {
+					if (playlist.isSamePlaylist(suspendedPlaylist)) {
 						// set playlist from service (includes state)
 						playlist = suspendedPlaylist;
 					} else {
 						// not the same playlist, but is the state paused or
 						// playing?
-						if (suspendedPlaylist.state != PlaybackState.Preparing
-								&& suspendedPlaylist.state != PlaybackState.Playing
-								&& suspendedPlaylist.state != PlaybackState.Paused) {
+						if (suspendedPlaylist.playbackState != PlaybackState.Preparing
+								&& suspendedPlaylist.playbackState != PlaybackState.Playing
+								&& suspendedPlaylist.playbackState != PlaybackState.Paused) {
 							// not paused or playing, so we can update service
 							// playlist to reflect the one from intent
 							audioService.setPlaylist(playlist);
@@ -218,15 +218,15 @@ public class Podcast16223_Episode extends MivorioActivity {
 
 				// update the blinking timer display
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.playbackState == PlaybackState.Paused) {
 					AudioItem playlistItem = playlist.getCurrentItem();
-					if (playlistItem != null && playlistItem.isSameAs(audioService.getCurrentItem())) {
+					if (playlistItem != null && playlistItem.isSameTrack(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
 			} else {
 				// load playlist from audio service
-				Playlist suspendedPlaylist = audioService.getPlaylist();
+				Playlist suspendedPlaylist = audioService.getCurrentPlaylist();
 				// With no playlist of its own, the screen adopts the service's list only if it is
 				// non-empty, has player type 2, and was created by this activity class, matched by
 				// full class name or by activityKey contained in the name.
@@ -234,8 +234,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 					&& audioService.getPlayerType() == 2) {
 					// is this the same activity that created the playlist?
 					String className = getClass().getName();
-					String activityName = suspendedPlaylist.activityName;
-					String activityKey = suspendedPlaylist.activityKey;
+					String activityName = suspendedPlaylist.ownerClassName;
+					String activityKey = suspendedPlaylist.classNameFragment;
 					if (className.equals(activityName) || className.contains(activityKey)) {
 						// show track
 						playlist = suspendedPlaylist;
@@ -299,21 +299,21 @@ public class Podcast16223_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// update cache status, etc.
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.fileUri);
 
                         // if service is playing this same episode, then leave progress
                         // otherwise, restore from saved state in cache
                         boolean stateRestored = false;
                         if (audioService != null)
                         {
-                            if (playlist.matches(audioService.getPlaylist()) &&
+                            if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) &&
                                     audioService.currentTrackIndex == trackIndex)
                             {
                                 stateRestored = true;
                             }
                         }
                         if (!stateRestored) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.fileUri);
                         }
 					}
 					// update download menu items
@@ -356,7 +356,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getLabel(this));
+				statusText.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -374,12 +374,12 @@ public class Podcast16223_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlayOnReady(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
 				// check if file is local
-				if (item.isLocal() || item.isUnavailable()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					// build play intent
 					Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -398,7 +398,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 					// restoreProgress and the cache receiver see the same position the play intent
 					// carries.
 					if (audioCache != null) {
-						audioCache.putInt(item.url, seek);
+						audioCache.putInt(item.fileUri, seek);
 					}
 
 					// we are playing
@@ -406,14 +406,14 @@ public class Podcast16223_Episode extends MivorioActivity {
 
 					// play local file via service
 					startAudioService(playIntent);
-				} else if (!item.isStreamable() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					// show download when item is not streamable but is
 					// downloadable
 
 					// check cache
 					if (audioCache != null) {
 						// check cache entry
-						if (audioCache.isExpired(item.url)) {
+						if (audioCache.isExpired(item.fileUri)) {
 							// build play intent
 							Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -427,10 +427,10 @@ public class Podcast16223_Episode extends MivorioActivity {
 							int seek = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seek);
 
-							audioCache.putInt(item.url, seek);
+							audioCache.putInt(item.fileUri, seek);
 
 							// check if we are streaming this file
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)
 									&& audioService.isStreaming()) {
 								// we are streaming
 								showCacheStatus(CacheState.STREAMING);
@@ -455,11 +455,11 @@ public class Podcast16223_Episode extends MivorioActivity {
 							int seek = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seek);
 
-							audioCache.putInt(item.url, seek);
+							audioCache.putInt(item.fileUri, seek);
 
 							// check if we are playing a cached copy
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-									&& audioService.isCachedPlayback()) {
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri)
+									&& audioService.isPlayingLocalFile()) {
 								// we are playing
 								showCacheStatus(CacheState.PLAYING);
 							} else {
@@ -471,18 +471,18 @@ public class Podcast16223_Episode extends MivorioActivity {
 							startAudioService(playIntent);
 						} else {
 							// downloading from cache
-							if (canDownload(item.url)) {
+							if (canDownload(item.fileUri)) {
 								// get the url to download
-								String uri = item.url;
+								String uri = item.fileUri;
 
 								// if valid uri
 								if (uri != null && uri.length() > 0) {
 									// if storage available
-									if (StorageUtils.isAvailable()) {
+									if (StorageUtils.isExternalStorageAvailable()) {
 										// save the seek position in the cache
 										// so that it will be loaded
 										// when the download is complete.
-										audioCache.putInt(item.url, getSeekPosition());
+										audioCache.putInt(item.fileUri, getSeekPosition());
 
 										// start the download and autoplay (will complete in
 										// broadcast listener); display error if unable
@@ -598,8 +598,8 @@ public class Podcast16223_Episode extends MivorioActivity {
                 String dateText = "";
                 // An unparseable date string is shown as is. A parsed one becomes an abbreviated
                 // relative span at minute resolution.
-                if (playlistItem.date != null && playlistItem.date.length() > 0) {
-                    Date itemDate = DateParser.parse(playlistItem.date);
+                if (playlistItem.pubDate != null && playlistItem.pubDate.length() > 0) {
+                    Date itemDate = DateParser.parse(playlistItem.pubDate);
                     Date today = new Date();
 					if (itemDate != null) {
 						// generate relative date string
@@ -607,7 +607,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 								DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
-                        dateText = playlistItem.date;
+                        dateText = playlistItem.pubDate;
                     }
 				}
 
@@ -682,17 +682,17 @@ public class Podcast16223_Episode extends MivorioActivity {
 					}
 				}
 				// show status text
-				updateCacheStatus(playlistItem.url);
+				updateCacheStatus(playlistItem.fileUri);
 
 				// restore progress
-				restoreProgress(playlistItem.url);
+				restoreProgress(playlistItem.fileUri);
 
 				// The item duration is multiplied by 1000 for the bar's maximum, so 90 gives
 				// 90000. A duration of 0 or less leaves the total time and maximum unchanged.
-				if (playlistItem.duration > 0) {
-					setTotalTime(TimeFormatter.formatDuration(playlistItem.duration));
+				if (playlistItem.durationSeconds > 0) {
+					setTotalTime(TimeFormatter.formatDuration(playlistItem.durationSeconds));
 					if (getSeekBar() != null) {
-						seekBar.setMax(playlistItem.duration * 1000);
+						seekBar.setMax(playlistItem.durationSeconds * 1000);
 					}
 				}
 
@@ -708,7 +708,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 					// the cache state through resolveCacheState. Preparing shows buffering only
 					// for a downloadable track for which isExpired is false.
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState playbackState = audioService.getState();
+					PlaybackState playbackState = audioService.getPlaybackState();
 					if (playbackState == PlaybackState.Playing) {
 						updatePlaybackUi();
 						startBlinking();
@@ -733,7 +733,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
 								if (item.isDownloadable()) {
-									boolean expired = audioCache != null ? audioCache.isExpired(item.url) : false;
+									boolean expired = audioCache != null ? audioCache.isExpired(item.fileUri) : false;
 									if (!expired) {
 										setStatusText(getString(R.string.buffering));
 									}
@@ -745,7 +745,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 
 				// analytics
 				getActivityTitleForAnalytics();
-				String analyticsTitle = "Podcast (" + AppResources.getName(this, episodeId) + ")";
+				String analyticsTitle = "Podcast (" + AppResources.getActivityName(this, episodeId) + ")";
 			}
 		}
 	}
@@ -772,7 +772,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 	private BlinkTask blinker = new BlinkTask(new BlinkRunner());
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	private boolean isQueuedOrDownloading(String fileUri) {
@@ -791,7 +791,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 	 * result implies audioService is non-null.
 	 */
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -808,7 +808,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		// pause only if the shown track is the one in the service playlist
-		boolean current = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+		boolean current = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 
 		// do nothing if playlists do not match
@@ -860,7 +860,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 	 * Returns an empty string without a playlist, which never matches any incoming URI.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).url : "";
+		return playlist != null ? playlist.getItem(trackIndex).fileUri : "";
 	}
 
 	/**
@@ -995,15 +995,15 @@ public class Podcast16223_Episode extends MivorioActivity {
 			if (audioService != null) {
 				// Changes to UI are needed when a track needs to displayed that
 				// is different than the one the service is playing
-				boolean matchedPlaylist = playlist != null && playlist.matches(audioService.getPlaylist())
+				boolean matchedPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 						&& audioService.currentTrackIndex == trackIndex;
 
 				// Live service values are used only for the shown track with a known duration.
 				// Otherwise the bar shows the cached position, or 0.
-				if (audioService.isDurationKnown() && matchedPlaylist) {
+				if (audioService.isPrepared() && matchedPlaylist) {
 					seekBar.setMax(audioService.getDuration());
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1033,7 +1033,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 					}
 					if (audioCache != null && item != null) {
 						// resume from prior progress (if exists)
-						int savedPosition = audioCache.getInt(item.url);
+						int savedPosition = audioCache.getInt(item.fileUri);
 						if (savedPosition > 0) {
 							seekBar.setProgress(savedPosition);
 							setCurrentTime(TimeFormatter.formatTime(savedPosition));
@@ -1052,7 +1052,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 						// seek the service only when it plays the shown track
 						if (fromUser && audioService != null) {
 							boolean matchedPlaylist = playlist != null
-									&& playlist.matches(audioService.getPlaylist())
+									&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 									&& audioService.currentTrackIndex == trackIndex;
 							if (matchedPlaylist) {
 								audioService.seekTo(progress);
@@ -1091,13 +1091,13 @@ public class Podcast16223_Episode extends MivorioActivity {
 			// only while playing or paused
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				// matches playlist to service playlist
-				boolean matchedPlaylist = playlist != null && playlist.matches(audioService.getPlaylist())
+				boolean matchedPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 						&& audioService.currentTrackIndex == trackIndex;
 
 				// check if showing audio item
 				if (matchedPlaylist) {
 					// set current time & seek position
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1205,7 +1205,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 		}
 
 		// show banner ads on layout
-		ActivityHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// volume keys control music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1378,7 +1378,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
-						audioCache.putInt(item.url, 0);
+						audioCache.putInt(item.fileUri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1492,7 +1492,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.putInt(currentItem.url, 0);
+						audioCache.putInt(currentItem.fileUri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1539,12 +1539,12 @@ public class Podcast16223_Episode extends MivorioActivity {
 			String description = "";
 			String appName = getTitle().toString();
 			if(playlist != null) {
-				AudioItem item = playlist.getItem(trackIndex);
-				if(item != null) {
-					String title = item.title;
-					String artist = item.artist;
-					String album = item.album;
-					String date = item.date;
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if(audioItem != null) {
+					String title = audioItem.title;
+					String artist = audioItem.artist;
+					String album = audioItem.album;
+					String date = audioItem.pubDate;
 					boolean hasArtists = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = date != null && date.length() > 0;
@@ -1578,10 +1578,10 @@ public class Podcast16223_Episode extends MivorioActivity {
 						}
 						description += ")";
 						// add track as URL
-						description += " " + item.url;
+						description += " " + audioItem.fileUri;
 					} else {
 						// add track as URL
-						description = title + " " + item.url;
+						description = title + " " + audioItem.fileUri;
 					}
 				}
 			} else {
@@ -1605,7 +1605,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 		// enable/disable goto current track
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+				boolean playlistMatch = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				boolean currentTrackValid = currentTrackIndex != -1;
 				boolean differentTrackPlaying = currentTrackIndex != trackIndex;
@@ -1724,7 +1724,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 		}
 
 		// player type from preferences
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// bind the audio service
 		if (!audioBound && !audioBinding) {
@@ -1929,7 +1929,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                 if (type == 2 && playlist != null && item != null) {
                     // check if this track is being played
                     if (playlist.getCurrentIndex() != trackIndex ||
-                            !item.isSameAs(playlist.getCurrentItem())) {
+                            !item.isSameTrack(playlist.getCurrentItem())) {
                         resetProgress();
                         updatePlayPauseButtons(false);
                         startBlinking();
@@ -1979,7 +1979,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                         if (trackItem != null) {
                             // is downloadable
                             if (trackItem.isDownloadable()) {
-                                boolean expired = audioCache != null ? audioCache.isExpired(trackItem.url) : false;
+                                boolean expired = audioCache != null ? audioCache.isExpired(trackItem.fileUri) : false;
                                 if (!expired) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -2086,7 +2086,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                         showCacheStatus(CacheState.PLAYING);
                         // cache the playing status
                         if (audioCache != null && playlist != null) {
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 // save the position in the cache with playing
                                 // status
@@ -2111,7 +2111,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                         if (audioCache != null && playlist != null) {
                             // The same position rule applies to the DOWNLOADED type: -1 means no
                             // bound service, and only the type is updated.
-                            int position = audioService != null ? audioService.getPosition() : -1;
+                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 // save the position in the cache with downloaded
                                 // status
@@ -2233,8 +2233,8 @@ public class Podcast16223_Episode extends MivorioActivity {
                         setStatusText(str);
 
                         // format
-                        int intProgress = TimeFormatter.scaleProgress(progressBytes);
-                        int intMax = TimeFormatter.scaleProgress(totalBytes);
+                        int intProgress = TimeFormatter.toKilobytes(progressBytes);
+                        int intMax = TimeFormatter.toKilobytes(totalBytes);
 
                         // get progress bar ref
                         if (downloadProgress == null) {

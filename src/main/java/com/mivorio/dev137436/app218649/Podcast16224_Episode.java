@@ -119,7 +119,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if ((audioCacheService != null) && (playlist != null)) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.putInt(audioItem.url, 0);
+						audioCacheService.putInt(audioItem.fileUri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -252,7 +252,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 
 		// -1 means unresolved. The id is looked up by name once.
 		if (podcastId == -1) {
-			podcastId = AppResources.getIdByName(Podcast16224_Episode.this, "com.mivorio.dev137436.app218649.Podcast16224");
+			podcastId = AppResources.getActivityId(Podcast16224_Episode.this, "com.mivorio.dev137436.app218649.Podcast16224");
 		}
 
 		// The restored index is what onStart reloads once the playlist is fetched.
@@ -273,7 +273,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 		}
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -452,7 +452,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 					String songName = audioItem.title;
 					final String artist = audioItem.artist;
 					final String album = audioItem.album;
-					final String dateStr = audioItem.date;
+					final String dateStr = audioItem.pubDate;
 					boolean hasArtist = false;
 					boolean hasAlbum = false;
 					boolean hasDate = false;
@@ -503,7 +503,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						songName += ")";
 					}
 
-					shareMessage = songName + " " + audioItem.url;
+					shareMessage = songName + " " + audioItem.fileUri;
 				}
 			} else {
 				shareMessage = activityTitle;
@@ -531,7 +531,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if ((audioCacheService != null) && (playlist != null)) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.putInt(audioItem.url, 0);
+						audioCacheService.putInt(audioItem.fileUri, 0);
 					}
 				}
 				if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -593,7 +593,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				}
 			}
 		}
-		playMode = PodcastPreferences.toolbar(this);
+		playMode = PodcastPreferences.getDefaultPlayerType(this);
 
 		// The binding flag blocks a second bindService while the first connection is still
 		// pending.
@@ -751,10 +751,9 @@ public class Podcast16224_Episode extends MivorioActivity {
 	 */
 	private void applyToolbarColor(final int title) {
 		if (title == -1) {
-			final int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				tintColor = ThemeUtils.getThemeValue(this, toolbarThemeId);
-				tintColor = ThemeUtils.getColor(tintColor);
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			tintColor = title;
@@ -812,12 +811,12 @@ public class Podcast16224_Episode extends MivorioActivity {
 				// TRACK_INDEX extra refers to the same list the service holds.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlaylistChanged(true);
+				audioService.setPlayOnReady(true);
 			}
 
 			final AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isStreamOnly()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					final Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 					intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -826,21 +825,21 @@ public class Podcast16224_Episode extends MivorioActivity {
 					final int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.putInt(item.url, seekPosition);
+						audioCacheService.putInt(item.fileUri, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBind(intent);
-				} else if (!item.isBlocked() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isExpired(item.url)) {
+						if (audioCacheService.isExpired(item.fileUri)) {
 							// play the file from the cache
 							final Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
-							audioCacheService.putInt(item.url, seekPosition);
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+							audioCacheService.putInt(item.fileUri, seekPosition);
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
 								showCacheStatus(CacheItem.CacheState.STREAMING);
 							} else {
 								showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -852,21 +851,21 @@ public class Podcast16224_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							final int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
-							audioCacheService.putInt(item.url, seekPosition);
-							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocal()) {
+							audioCacheService.putInt(item.fileUri, seekPosition);
+							if ((audioService != null) && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
 								showCacheStatus(CacheItem.CacheState.PLAYING);
 							} else {
 								showCacheStatus(CacheItem.CacheState.STREAMING);
 							}
 							startAndBind(intent);
-						} else if (isDownloadable(item.url)) {
+						} else if (isDownloadable(item.fileUri)) {
 							// download first, then play
-							final String url = item.url;
+							final String url = item.fileUri;
 							// An empty URL starts nothing. Without external storage only a toast
 							// is shown and no download is queued.
 							if ((url != null) && (url.length() > 0)) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.putInt(item.url, getSeekPosition());
+									audioCacheService.putInt(item.fileUri, getSeekPosition());
 									// download returns false when it could not start, and that
 									// case is reported to the user.
 									if (!audioCacheService.download(url, false, true)) {
@@ -929,15 +928,15 @@ public class Podcast16224_Episode extends MivorioActivity {
 				// state. A different list is replaced only while it is not preparing, playing or
 				// paused, so another episode list that is playing is never cut off.
 				if (playlist != null) {
-					final Playlist servicePlaylist = audioService.getPlaylist();
+					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					} else {
-						if (playlist.isSameAs(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
-						} else if ((servicePlaylist.state != PlaybackState.Preparing) && (servicePlaylist.state != PlaybackState.Playing)
-							&& (servicePlaylist.state != PlaybackState.Paused)) {
+						} else if ((servicePlaylist.playbackState != PlaybackState.Preparing) && (servicePlaylist.playbackState != PlaybackState.Playing)
+							&& (servicePlaylist.playbackState != PlaybackState.Paused)) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -950,10 +949,10 @@ public class Podcast16224_Episode extends MivorioActivity {
 						// Blinking marks a track that is not running. Here the service is paused
 						// on the displayed item, so the time label is left steady.
 						if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() == trackIndex)) {
-							if (audioService.state == PlaybackState.Paused) {
+							if (audioService.playbackState == PlaybackState.Paused) {
 								final AudioItem currentItem = currentPlaylist.getCurrentItem();
 								if (currentItem != null) {
-									if (currentItem.matches(audioService.getCurrentItem())) {
+									if (currentItem.isSameTrack(audioService.getCurrentItem())) {
 										stopBlink();
 									}
 								}
@@ -964,11 +963,11 @@ public class Podcast16224_Episode extends MivorioActivity {
 					// With no playlist of its own, the activity takes the service's list, but only
 					// for player type 2 and only when the list's className matches this class or
 					// its classKey occurs in the class name.
-					final Playlist servicePlaylist = audioService.getPlaylist();
+					final Playlist servicePlaylist = audioService.getCurrentPlaylist();
 					if (servicePlaylist != null) {
 						if ((servicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
 							final String activityClassName = Podcast16224_Episode.this.getClass().getName();
-							if (activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classKey)) {
+							if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.classNameFragment)) {
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -1004,12 +1003,12 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.fileUri);
 
 						boolean isPlaying = false;
 						if (audioService != null) {
-							if (playlist.isSameAs(audioService.getPlaylist())) {
-								if (audioService.currentIndex == trackIndex) {
+							if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+								if (audioService.currentTrackIndex == trackIndex) {
 									isPlaying = true;
 								}
 							}
@@ -1018,7 +1017,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						// live position. The stored position is restored only when the track is
 						// idle.
 						if (!isPlaying) {
-							restoreDownloadProgress(item.url);
+							restoreDownloadProgress(item.fileUri);
 						}
 					}
 
@@ -1097,7 +1096,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 	 * broadcast matches then.
 	 */
 	private String getCurrentFileUrl() {
-		return (playlist != null) ? playlist.getItem(trackIndex).url : "";
+		return (playlist != null) ? playlist.getItem(trackIndex).fileUri : "";
 	}
 
 	/**
@@ -1191,16 +1190,16 @@ public class Podcast16224_Episode extends MivorioActivity {
 			boolean playing = false;
 			final Playlist playList = playlist;
 			if (playList != null) {
-				if (playList.isSameAs(audioService.getPlaylist())) {
-					if (audioService.currentIndex == trackIndex) {
+				if (playList.isSamePlaylist(audioService.getCurrentPlaylist())) {
+					if (audioService.currentTrackIndex == trackIndex) {
 						playing = true;
 					}
 				}
 			}
 
-			if (audioService.isReady() && playing) {
+			if (audioService.isPrepared() && playing) {
 				seekBar.setMax(audioService.getDuration());
-				final int position = audioService.getPosition();
+				final int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1227,7 +1226,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				}
 
 				if ((audioCacheService != null) && (audioItem != null)) {
-					final int seekPosition = audioCacheService.getInt(audioItem.url);
+					final int seekPosition = audioCacheService.getInt(audioItem.fileUri);
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
@@ -1251,8 +1250,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 					if (fromUser) {
 						if (audioService != null) {
 							boolean isPlaying = false;
-							if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-								if (audioService.currentIndex == trackIndex) {
+							if ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+								if (audioService.currentTrackIndex == trackIndex) {
 									isPlaying = true;
 								}
 							}
@@ -1290,15 +1289,15 @@ public class Podcast16224_Episode extends MivorioActivity {
 
 					boolean isPlaying = false;
 					if (playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (audioService.currentIndex == trackIndex) {
+						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+							if (audioService.currentTrackIndex == trackIndex) {
 								isPlaying = true;
 							}
 						}
 					}
 
 					if (isPlaying) {
-						final int position = audioService.getPosition();
+						final int position = audioService.getCurrentPosition();
 
 						if (position > 0) {
 							seekBar.setProgress(position);
@@ -1324,8 +1323,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		boolean isCurrent = false;
 		if (audioService != null) {
-			if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-				if (audioService.currentIndex == trackIndex) {
+			if ((playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
+				if (audioService.currentTrackIndex == trackIndex) {
 					isCurrent = true;
 				}
 			}
@@ -1345,7 +1344,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentTrackActive() {
 		boolean isCurrent = false;
-		if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentIndex == trackIndex)) {
+		if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
 			isCurrent = true;
 		}
 		return isCurrent;
@@ -1356,7 +1355,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 	}
 
 	/**
@@ -1389,7 +1388,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 			if ((cacheState == CacheItem.CacheState.STOPPED) || (cacheState == CacheItem.CacheState.READY)) {
 				statusText.setText("");
 			} else {
-				statusText.setText(cacheState.getLabel(this));
+				statusText.setText(cacheState.getDisplayText(this));
 			}
 		}
 	}
@@ -1497,7 +1496,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrent = (playlist.isSameAs(audioService.getPlaylist()));
+				boolean isCurrent = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				boolean isCurrentTrack = (currentTrackIndex != -1);
 				gotoCurrentItem.setVisible(isCurrent && isCurrentTrack && (currentTrackIndex != trackIndex));
@@ -1556,15 +1555,15 @@ public class Podcast16224_Episode extends MivorioActivity {
 				final String description = track.description;
 
 				String dateText = "";
-				if ((track.date != null) && (track.date.length() > 0)) {
-					final Date date = DateParser.parse(track.date);
+				if ((track.pubDate != null) && (track.pubDate.length() > 0)) {
+					final Date date = DateParser.parse(track.pubDate);
 					final Date now = new Date();
 					if (date != null) {
 						dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 								DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						// A date that does not parse is shown as the raw text.
-						dateText = track.date;
+						dateText = track.pubDate;
 					}
 				}
 
@@ -1638,16 +1637,16 @@ public class Podcast16224_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(track.url);
-				restoreDownloadProgress(track.url);
+				updateCacheStatus(track.fileUri);
+				restoreDownloadProgress(track.fileUri);
 
 				{
-					if (track.duration > 0) {
-						setTotalTimeText(TimeFormatter.formatDuration(track.duration));
+					if (track.durationSeconds > 0) {
+						setTotalTimeText(TimeFormatter.formatDuration(track.durationSeconds));
 						if (getSeekBar() != null) {
 							// duration is in seconds and the seek bar works in milliseconds: 90
 							// becomes a maximum of 90000.
-							seekBar.setMax(track.duration * 1000);
+							seekBar.setMax(track.durationSeconds * 1000);
 						}
 					}
 				}
@@ -1658,7 +1657,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if (audioService != null) {
 					updatePlayPauseButtons(audioService.isPlaying());
 
-					final PlaybackState state = audioService.getState();
+					final PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();
@@ -1675,7 +1674,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ((audioItem != null) && audioItem.isDownloadable()) {
-								if ((audioCacheService == null) || !audioCacheService.isExpired(audioItem.url)) {
+								if ((audioCacheService == null) || !audioCacheService.isExpired(audioItem.fileUri)) {
 									showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1685,7 +1684,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 
 				getActivityTitleForAnalytics();
 
-				final String trackName = AppResources.getNameById(this, podcastId);
+				final String trackName = AppResources.getActivityName(this, podcastId);
 				final String analyticsLabel = "Podcast (" + trackName + ")";
 			}
 		}
@@ -1751,7 +1750,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if (playerType == 2) {
 					if (playlist != null) {
 						if ((item != null) && (playlist.getCurrentIndex() == trackIndex)) {
-							if (item.matches(playlist.getCurrentItem())) {
+							if (item.isSameTrack(playlist.getCurrentItem())) {
 								isPlaying = true;
 							}
 						}
@@ -1781,7 +1780,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if ((audioItem != null) && (audioItem.isDownloadable())) {
-								if ((audioCacheService == null) || !audioCacheService.isExpired(audioItem.url)) {
+								if ((audioCacheService == null) || !audioCacheService.isExpired(audioItem.fileUri)) {
 									showStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1866,7 +1865,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 							if (audioCacheService != null && playlist != null) {
 								int position = -1;
 								if (audioService != null) {
-									position = audioService.getPosition();
+									position = audioService.getCurrentPosition();
 								}
 								if (position != -1) {
 									audioCacheService.putIntWithType(file, position, CacheState.PLAYING);
@@ -1886,7 +1885,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 							if (audioCacheService != null && playlist != null) {
 								int position = -1;
 								if (audioService != null) {
-									position = audioService.getPosition();
+									position = audioService.getCurrentPosition();
 								}
 								if (position != -1) {
 									audioCacheService.putIntWithType(file, position, CacheState.DOWNLOADED);
@@ -1985,11 +1984,11 @@ public class Podcast16224_Episode extends MivorioActivity {
 					// the progress bar is left alone.
 					if (total > 0) {
 						final String pattern = context.getString(R.string.downloading_x_of_y_bytesize);
-						final String text = TimeFormatter.formatProgress(context, progress, total, pattern);
+						final String text = TimeFormatter.formatDownloadProgress(context, progress, total, pattern);
 						showStatusText(text);
 
-						final int scaledProgress = TimeFormatter.scaleBytes(progress);
-						final int scaledTotal = TimeFormatter.scaleBytes(total);
+						final int scaledProgress = TimeFormatter.toKilobytes(progress);
+						final int scaledTotal = TimeFormatter.toKilobytes(total);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -2002,7 +2001,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 							downloadProgress.setVisibility((scaledProgress < scaledTotal) ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						final String text = TimeFormatter.formatDownloaded(context, progress, context.getString(R.string.downloading_x_bytesize));
+						final String text = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(text);
 					}
 

@@ -69,7 +69,7 @@ public class Podcast16225_Episode extends MivorioActivity
 					|| playlist == null
 					|| audio == null
 					|| playlist.getCurrentIndex() != trackIndex
-					|| !audio.matches(playlist.getCurrentItem()))
+					|| !audio.isSameTrack(playlist.getCurrentItem()))
 				{
 					resetProgressDisplay();
 					updatePlayPauseButtons(false);
@@ -106,7 +106,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							if (item != null
 								&& item.isDownloadable()
 								&& (audioCacheService == null
-									|| !audioCacheService.isExpired(item.uri)))
+									|| !audioCacheService.isExpired(item.fileUri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -212,7 +212,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							setStatusState(CacheState.PLAYING);
 							if (from != null && audioCacheService != null && playlist != null)
 							{
-								int dummyPosition = audioService != null ? audioService.getPosition() : -1;
+								int dummyPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (dummyPosition != -1)
 								{
 									audioCacheService.putIntWithType(from, dummyPosition, CacheState.PLAYING);
@@ -229,7 +229,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							setStatusState(CacheState.DOWNLOADED);
 							if (from != null && audioCacheService != null && playlist != null)
 							{
-								int dummyPosition = audioService != null ? audioService.getPosition() : -1;
+								int dummyPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (dummyPosition != -1)
 								{
 									audioCacheService.putIntWithType(from, dummyPosition, CacheState.DOWNLOADED);
@@ -337,12 +337,12 @@ public class Podcast16225_Episode extends MivorioActivity
 					// shown and the progress bar is left as is.
 					if (bytesTotal > 0)
 					{
-						setStatusText(TimeFormatter.formatProgress(context, progressBytes, bytesTotal,
+						setStatusText(TimeFormatter.formatDownloadProgress(context, progressBytes, bytesTotal,
 							context.getString(R.string.downloading_x_of_y_bytesize)));
 						// The byte counts are converted to ints for the progress bar, which hides
 						// itself once progress reaches the total.
-						int progress = TimeFormatter.formatBytes(progressBytes);
-						int total = TimeFormatter.formatBytes(bytesTotal);
+						int progress = TimeFormatter.toKilobytes(progressBytes);
+						int total = TimeFormatter.toKilobytes(bytesTotal);
 						if (downloadProgressBar == null)
 						{
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -355,7 +355,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						}
 					}
 					else
-						setStatusText(TimeFormatter.formatProgress(context, progressBytes,
+						setStatusText(TimeFormatter.formatDownloadBytes(context, progressBytes,
 							context.getString(R.string.downloading_x_bytesize)));
 					refreshMenuItems();
 				}
@@ -447,7 +447,7 @@ public class Podcast16225_Episode extends MivorioActivity
 				syncPlaybackUi();
 				if (playlist != null)
 				{
-					Playlist currentPlaylist = audioService.getPlaylist();
+					Playlist currentPlaylist = audioService.getCurrentPlaylist();
 					// An empty service playlist (null or size 0) is always replaced by this
 					// screen's playlist, tagged with player type 2.
 					if (currentPlaylist == null
@@ -456,13 +456,13 @@ public class Podcast16225_Episode extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
-					else if (playlist.matches(currentPlaylist))
+					else if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 					}
-					else if (currentPlaylist.state != PlaybackState.Preparing
-						&& currentPlaylist.state != PlaybackState.Playing
-						&& currentPlaylist.state != PlaybackState.Paused)
+					else if (currentPlaylist.playbackState != PlaybackState.Preparing
+						&& currentPlaylist.playbackState != PlaybackState.Playing
+						&& currentPlaylist.playbackState != PlaybackState.Paused)
 					{
 						// Only take over the service when it isn't busy with another playlist
 						audioService.setPlaylist(playlist);
@@ -471,13 +471,13 @@ public class Podcast16225_Episode extends MivorioActivity
 					supportInvalidateOptionsMenu();
 					if (audioService != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused)
+						&& audioService.playbackState == PlaybackState.Paused)
 					{
 						AudioItem currentAudio = playlist.getCurrentItem();
 						if (currentAudio != null)
 						{
 							AudioItem pausedAudio = audioService.getCurrentItem();
-							if (currentAudio.matches(pausedAudio))
+							if (currentAudio.isSameTrack(pausedAudio))
 							{
 								stopBlinking();
 							}
@@ -490,14 +490,14 @@ public class Podcast16225_Episode extends MivorioActivity
 					// when the player type is 2 and the playlist names this class. The name must
 					// equal fullClassName or contain classNameSuffix. The screen then jumps to
 					// that playlist's current track.
-					Playlist currentPlaylist = audioService.getPlaylist();
+					Playlist currentPlaylist = audioService.getCurrentPlaylist();
 					if (currentPlaylist != null && currentPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2)
 					{
 						Class<?> theClass = Podcast16225_Episode.this.getClass();
 						String elementName = theClass.getName();
-						if (elementName.equals(currentPlaylist.fullClassName)
-							|| elementName.contains(currentPlaylist.classNameSuffix))
+						if (elementName.equals(currentPlaylist.ownerClassName)
+							|| elementName.contains(currentPlaylist.classNameFragment))
 						{
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -531,7 +531,7 @@ public class Podcast16225_Episode extends MivorioActivity
 					AudioItem currentAudio = playlist.getItem(trackIndex);
 					if (currentAudio != null)
 					{
-						refreshCacheStatus(currentAudio.uri);
+						refreshCacheStatus(currentAudio.fileUri);
 						// A saved position is restored only when the service is not on this same
 						// track, because the service's live position takes precedence. If the
 						// cache service connects before the audio service, audioService is null
@@ -539,8 +539,8 @@ public class Podcast16225_Episode extends MivorioActivity
 						boolean sameTrackAsServicePlaying = false;
 						if (audioService != null)
 						{
-							Playlist playerPlaylist = audioService.getPlaylist();
-							if (playlist.matches(playerPlaylist)
+							Playlist playerPlaylist = audioService.getCurrentPlaylist();
+							if (playlist.isSamePlaylist(playerPlaylist)
 								&& audioService.currentTrackIndex == trackIndex)
 							{
 								sameTrackAsServicePlaying = true;
@@ -548,7 +548,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						}
 						if (!sameTrackAsServicePlaying)
 						{
-							restoreSavedProgress(currentAudio.uri);
+							restoreSavedProgress(currentAudio.fileUri);
 						}
 					}
 					refreshMenuItems();
@@ -597,7 +597,7 @@ public class Podcast16225_Episode extends MivorioActivity
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
 				boolean sameTrackAsServicePlaying = false;
-				if (playlist != null && playlist.matches(audioService.getPlaylist()))
+				if (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 				{
 					if (audioService.currentTrackIndex == trackIndex)
 					{
@@ -606,7 +606,7 @@ public class Podcast16225_Episode extends MivorioActivity
 				}
 				if (sameTrackAsServicePlaying)
 				{
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					// A position of 0 or less shows as 0:00.
 					if (seekPosition > 0)
 					{
@@ -656,10 +656,10 @@ public class Podcast16225_Episode extends MivorioActivity
 	{
 		if (color == -1)
 		{
-			int styleId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0)
 			{
-				int tint = ThemeUtils.resolveColor(ThemeUtils.resolveThemeValue(this, styleId));
+				int tint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, styleId));
 				toolbarTint = tint;
 			}
 		}
@@ -762,13 +762,13 @@ public class Podcast16225_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayOnStart(true);
+				audioService.setPlayOnReady(true);
 			}
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
 			{
-				if (currentItem.isLocal()
-					|| currentItem.isCachedLocally())
+				if (currentItem.isLocalFile()
+					|| currentItem.isAsset())
 				{
 					Intent audioServiceIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
@@ -777,12 +777,12 @@ public class Podcast16225_Episode extends MivorioActivity
 					audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
 					{
-						audioCacheService.putInt(currentItem.uri, seekPosition);
+						audioCacheService.putInt(currentItem.fileUri, seekPosition);
 					}
 					setStatusState(CacheState.PLAYING);
 					startAndBindService(audioServiceIntent);
 				}
-				else if (currentItem.isStreamOnly())
+				else if (currentItem.isLiveStream())
 				{
 				}
 				else if (currentItem.isDownloadable())
@@ -792,17 +792,17 @@ public class Podcast16225_Episode extends MivorioActivity
 						// When isExpired is true for the uri, the item plays through the service.
 						// The status reads STREAMING only if the service is already streaming this
 						// very track, and PLAYING otherwise.
-						if (audioCacheService.isExpired(currentItem.uri))
+						if (audioCacheService.isExpired(currentItem.fileUri))
 						{
 							Intent audioServiceIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 							audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
-							audioCacheService.putInt(currentItem.uri, seekPosition);
+							audioCacheService.putInt(currentItem.fileUri, seekPosition);
 							if (audioService != null
-								&& isCurrentTrack(audioService.getCurrentItem().uri)
-								&& audioService.isStreamingNow())
+								&& isCurrentTrack(audioService.getCurrentItem().fileUri)
+								&& audioService.isStreaming())
 							{
 								setStatusState(CacheState.STREAMING);
 							}
@@ -817,10 +817,10 @@ public class Podcast16225_Episode extends MivorioActivity
 							audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							audioServiceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekPosition);
-							audioCacheService.putInt(currentItem.uri, seekPosition);
+							audioCacheService.putInt(currentItem.fileUri, seekPosition);
 							if (audioService != null
-								&& isCurrentTrack(audioService.getCurrentItem().uri)
-								&& audioService.isCachingNow())
+								&& isCurrentTrack(audioService.getCurrentItem().fileUri)
+								&& audioService.isPlayingLocalFile())
 							{
 								setStatusState(CacheState.PLAYING);
 							}
@@ -828,15 +828,15 @@ public class Podcast16225_Episode extends MivorioActivity
 								setStatusState(CacheState.STREAMING);
 							startAndBindService(audioServiceIntent);
 						}
-						else if (isStreamable(currentItem.uri))
+						else if (isStreamable(currentItem.fileUri))
 						{
 							// Download first, then play when the download completes
-							String uri = currentItem.uri;
+							String uri = currentItem.fileUri;
 							if (uri != null && uri.length() > 0)
 							{
 								if (StorageUtils.isExternalStorageAvailable())
 								{
-									audioCacheService.putInt(currentItem.uri, getSeekPosition());
+									audioCacheService.putInt(currentItem.fileUri, getSeekPosition());
 									// A false result means no download started. Only a toast
 									// reports it, and the status stays unchanged.
 									boolean started = audioCacheService.download(uri, false, true);
@@ -924,12 +924,12 @@ public class Podcast16225_Episode extends MivorioActivity
 			String songTitle = audio.title;
 			String songDescription = audio.description;
 			String songDateText = "";
-			if (audio.date != null && audio.date.length() > 0)
+			if (audio.pubDate != null && audio.pubDate.length() > 0)
 			{
-				songDateText = audio.date;
+				songDateText = audio.pubDate;
 				// If the date does not parse, the raw date string is shown as is. Otherwise it
 				// appears relative to now at minute resolution with abbreviated units.
-				Date songDate = DateParser.parse(audio.date);
+				Date songDate = DateParser.parse(audio.pubDate);
 				Date now = new Date();
 				if (songDate != null)
 				{
@@ -1023,16 +1023,16 @@ public class Podcast16225_Episode extends MivorioActivity
 					}
 				}
 			}
-			refreshCacheStatus(audio.uri);
-			restoreSavedProgress(audio.uri);
-			if (audio.duration > 0)
+			refreshCacheStatus(audio.fileUri);
+			restoreSavedProgress(audio.fileUri);
+			if (audio.durationSeconds > 0)
 			{
-				setTotalTime(TimeFormatter.formatDuration(audio.duration));
+				setTotalTime(TimeFormatter.formatDuration(audio.durationSeconds));
 				if (getSeekBar() != null)
 				{
 					// The seek bar maximum is the item duration times 1000, so 125 gives 125000.
 					// syncPlaybackUi later replaces it with the service's own duration.
-					seekBar.setMax(audio.duration * 1000);
+					seekBar.setMax(audio.durationSeconds * 1000);
 				}
 			}
 			refreshGoToItem();
@@ -1042,7 +1042,7 @@ public class Podcast16225_Episode extends MivorioActivity
 			if (audioService != null)
 			{
 				updatePlayPauseButtons(audioService.isPlaying());
-				PlaybackState state = audioService.getState();
+				PlaybackState state = audioService.getPlaybackState();
 				if (state == PlaybackState.Playing)
 				{
 					syncPlaybackUi();
@@ -1069,7 +1069,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						if (item != null
 							&& item.isDownloadable()
 							&& (audioCacheService == null
-								|| !audioCacheService.isExpired(item.uri)))
+								|| !audioCacheService.isExpired(item.fileUri)))
 						{
 							setStatusText(getString(R.string.buffering));
 						}
@@ -1077,7 +1077,7 @@ public class Podcast16225_Episode extends MivorioActivity
 				}
 			}
 			getActivityTitleForAnalytics();
-			new StringBuilder("Podcast (").append(ResourceUtils.getResourceName(this, analyticsId)).append(")");
+			new StringBuilder("Podcast (").append(AppResources.getActivityName(this, analyticsId)).append(")");
 		}
 	}
 	private boolean isPlaylistActive()
@@ -1085,7 +1085,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		boolean playlistCurrent = false;
 		if (audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist()))
+			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 		{
 			playlistCurrent = true;
 		}
@@ -1113,7 +1113,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		boolean currentTrack = false;
 		if (audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist())
+			&& playlist.isSamePlaylist(audioService.getCurrentPlaylist())
 			&& audioService.currentTrackIndex == trackIndex)
 		{
 			currentTrack = true;
@@ -1139,7 +1139,7 @@ public class Podcast16225_Episode extends MivorioActivity
 			&& playlist != null)
 		{
 			boolean currentTrack = false;
-			if (playlist.matches(audioService.getPlaylist()))
+			if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 			{
 				if (audioService.currentTrackIndex == trackIndex)
 				{
@@ -1198,7 +1198,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		String file = "";
 		if (playlist != null)
 		{
-			file = playlist.getItem(trackIndex).uri;
+			file = playlist.getItem(trackIndex).fileUri;
 		}
 		return file;
 	}
@@ -1368,7 +1368,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		if (seekBar != null && audioService != null)
 		{
 			boolean sameTrackAsServicePlaying = false;
-			if (playlist != null && playlist.matches(audioService.getPlaylist()))
+			if (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 			{
 				if (audioService.currentTrackIndex == trackIndex)
 				{
@@ -1378,7 +1378,7 @@ public class Podcast16225_Episode extends MivorioActivity
 			if (audioService.isPrepared() && sameTrackAsServicePlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition > 0)
 				{
 					seekBar.setProgress(seekPosition);
@@ -1408,7 +1408,7 @@ public class Podcast16225_Episode extends MivorioActivity
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null)
 				{
-					int lastPosition = audioCacheService.getInt(item.uri);
+					int lastPosition = audioCacheService.getInt(item.fileUri);
 					if (lastPosition > 0)
 					{
 						seekBar.setProgress(lastPosition);
@@ -1437,7 +1437,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						if (audioService != null)
 						{
 							boolean sameTrackAsServicePlaying = false;
-							if (playlist != null && playlist.matches(audioService.getPlaylist()))
+							if (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 							{
 								if (audioService.currentTrackIndex == trackIndex)
 								{
@@ -1525,7 +1525,7 @@ public class Podcast16225_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled()
@@ -1557,7 +1557,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
 							{
-								audioCacheService.putInt(currentItem.uri, 0);
+								audioCacheService.putInt(currentItem.fileUri, 0);
 							}
 						}
 						if (getSeekBar() != null)
@@ -1685,7 +1685,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		// Resolved once per instance. Later onCreate calls keep the value.
 		if (analyticsId == -1)
 		{
-			analyticsId = ResourceUtils.getResourceId(this, "com.mivorio.dev137436.app218649.Podcast16225");
+			analyticsId = AppResources.getActivityId(this, "com.mivorio.dev137436.app218649.Podcast16225");
 		}
 		// The restored index takes precedence over the intent's TRACK_INDEX in onStart, which only
 		// reads the intent while trackIndex is -1.
@@ -1707,7 +1707,7 @@ public class Podcast16225_Episode extends MivorioActivity
 				showTrack(index);
 			}
 		}
-		ActivityHelper.attachAdBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1889,7 +1889,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							title = audioItem.title;
 							String artist = audioItem.artist;
 							String album = audioItem.album;
-							String date = audioItem.date;
+							String date = audioItem.pubDate;
 							boolean hasArtistInfo = artist != null && artist.length() > 0;
 							boolean hasAlbumInfo = album != null && album.length() > 0;
 							boolean hasDateInfo = date != null && date.length() > 0;
@@ -1943,7 +1943,7 @@ public class Podcast16225_Episode extends MivorioActivity
 								title += ")";
 							}
 							title += " ";
-							title += audioItem.uri;
+							title += audioItem.fileUri;
 							answer = title;
 						}
 					}
@@ -2010,7 +2010,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
 						{
-							audioCacheService.putInt(currentItem.uri, 0);
+							audioCacheService.putInt(currentItem.fileUri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -2058,7 +2058,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean playlistCurrent = playlist.matches(audioService.getPlaylist());
+				boolean playlistCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				goToTrackItem.setVisible(playlistCurrent && currentIndex != -1
 					&& currentIndex != trackIndex);
@@ -2156,7 +2156,7 @@ public class Podcast16225_Episode extends MivorioActivity
 		}
 		// Read on every start so a change made in the preferences screen applies when the user
 		// returns.
-		playMode = PodcastPreferences.getPlayerType(this);
+		playMode = PodcastPreferences.getDefaultPlayerType(this);
 		// The pending flags stop a second bind while the first connection is still on its way.
 		// onStop clears them with the binding.
 		if (!audioBound

@@ -66,7 +66,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 							Intent service = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							setCacheStatus(CacheItem.CacheState.PLAYING);
 							if (audioCacheService != null && playlist != null) {
-								int position = audioService != null ? audioService.getPosition() : -1;
+								int position = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (position != -1) {
 									audioCacheService.putIntWithType(fromUri, position, CacheItem.CacheState.PLAYING);
 								} else {
@@ -79,7 +79,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						} else { //just cached
 							setCacheStatus(CacheItem.CacheState.DOWNLOADED);
 							if (audioCacheService != null && playlist != null) {
-								int position = audioService != null ? audioService.getPosition() : -1;
+								int position = audioService != null ? audioService.getCurrentPosition() : -1;
 								if (position != -1) {
 									audioCacheService.putIntWithType(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 								} else {
@@ -178,7 +178,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				// the track shown here and the broadcast item is that same item. Any other state
 				// change resets the seek bar, shows the play button and stops blinking, so
 				// playback of another track leaves this screen looking idle.
-				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameTrack(playlist.getCurrentItem())) {
 					// Unknown or missing state names give null and the broadcast is ignored.
 					AudioService.PlaybackState state = parsePlaybackState(stateStr);
 					if (state == null) {
@@ -202,7 +202,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.url))) {
+							if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.fileUri))) {
 								String text = getString(R.string.buffering);
 								setStatusText(text);
 							}
@@ -263,7 +263,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						// A total of 0 or less means the size is unknown, so only the byte count
 						// is shown and the progress bar is left alone.
 						if (total > 0) {
-							String status = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+							String status = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusText(status);
 							// The bar works in units from toKilobytes because long byte counts do
 							// not fit its int range. It hides itself once progress reaches max.
@@ -278,7 +278,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(prog < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String status = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+							String status = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusText(status);
 						}
 						updateMenuItems();
@@ -346,7 +346,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 
 	private static final String CacheFilename = "Podcast16226_cache.dat";
 	private static boolean downloadEnabled = true;
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 	private AudioService audioService;
 	private boolean audioBound;
 	private boolean audioBindPending;
@@ -439,9 +439,9 @@ public class Podcast16226_Episode extends MivorioActivity {
 	 */
 	private void applyTextColor(int color) {
 		if (color == View.NO_ID) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveAttrValue(this, attr));
+				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		} else {
 			textColor = color;
@@ -493,7 +493,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -564,7 +564,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY) {
 				statusView.setText("");
 			} else {
-				statusView.setText(state.getLabel(Podcast16226_Episode.this));
+				statusView.setText(state.getDisplayText(Podcast16226_Episode.this));
 			}
 		}
 	}
@@ -582,11 +582,11 @@ public class Podcast16226_Episode extends MivorioActivity {
 				// Every play request tags the service and the intent with player type 2;
 				// AudioServiceReceiver ignores state broadcasts carrying any other value.
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setPlayOnReady(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (item.isLocal() || item.isInvalid()) {
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent service = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					service.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 					service.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -595,20 +595,20 @@ public class Podcast16226_Episode extends MivorioActivity {
 					int position = getSeekPosition();
 					service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
 					if (audioCacheService != null) {
-						audioCacheService.putInt(item.url, position);
+						audioCacheService.putInt(item.fileUri, position);
 					}
 					setCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(service);
-				} else if (!item.isBlocked() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isExpired(item.url)) {
+						if (audioCacheService.isExpired(item.fileUri)) {
 							Intent service = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							service.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 							service.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
-							audioCacheService.putInt(item.url, position);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback()) {
+							audioCacheService.putInt(item.fileUri, position);
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
 								setCacheStatus(CacheItem.CacheState.STREAMING);
 							} else {
 								setCacheStatus(CacheItem.CacheState.PLAYING);
@@ -620,18 +620,18 @@ public class Podcast16226_Episode extends MivorioActivity {
 							service.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 							int position = getSeekPosition();
 							service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
-							audioCacheService.putInt(item.url, position);
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamPlayback()) {
+							audioCacheService.putInt(item.fileUri, position);
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
 								setCacheStatus(CacheItem.CacheState.PLAYING);
 							} else {
 								setCacheStatus(CacheItem.CacheState.STREAMING);
 							}
 							startAudioService(service);
-						} else if (canDownload(item.url)) {
-							String urlString = item.url;
+						} else if (canDownload(item.fileUri)) {
+							String urlString = item.fileUri;
 							if (urlString != null && urlString.length() > 0) {
 								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.putInt(item.url, getSeekPosition());
+									audioCacheService.putInt(item.fileUri, getSeekPosition());
 									// The third argument matches the AUTOPLAY extra used by the
 									// fallback intents: true here, false for a plain download.
 									if (!audioCacheService.download(urlString, false, true)) {
@@ -704,7 +704,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				String name = item.title;
 				String description = item.description;
 				String artistName = "";
-				String trackDate = item.date;
+				String trackDate = item.pubDate;
 				if (trackDate != null && trackDate.length() > 0) {
 					// A date that DateParser cannot read is shown as the raw string. A parsed one
 					// becomes a relative span with minute resolution, abbreviated month and
@@ -782,9 +782,9 @@ public class Podcast16226_Episode extends MivorioActivity {
 				}
 				// Cache status and the saved position are applied before the service state below,
 				// so a live Playing or Paused status wins over the stored one.
-				updateCacheStatus(item.url);
-				restoreSavedPosition(item.url);
-				int duration = item.duration;
+				updateCacheStatus(item.fileUri);
+				restoreSavedPosition(item.fileUri);
+				int duration = item.durationSeconds;
 				String trackDuration;
 				if (duration > 0) {
 					trackDuration = TimeFormatter.formatDuration(duration);
@@ -819,7 +819,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						stopBlink();
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getItem(Podcast16226_Episode.this.trackIndex);
-							if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.url))) {
+							if (currentItem != null && currentItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(currentItem.fileUri))) {
 								String text = getString(R.string.buffering);
 								setStatusText(text);
 							}
@@ -833,7 +833,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 	}
 
 	private boolean isServiceOnPlaylist() {
-		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 		return result;
 	}
 
@@ -849,7 +849,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 	}
 
 	private boolean isServiceOnTrack() {
-		boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return result;
 	}
 
@@ -868,7 +868,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean matchingPlaylists = playlist.matches(audioService.getPlaylist());
+			boolean matchingPlaylists = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 			boolean current = matchingPlaylists && audioService.currentTrackIndex == trackIndex;
 			if (current) {
 				if (audioCacheService != null) {
@@ -904,15 +904,15 @@ public class Podcast16226_Episode extends MivorioActivity {
 				audioBound = true;
 				refreshPlayback();
 				if (playlist != null) {
-					Playlist currentPlaylist = audioService.getPlaylist();
+					Playlist currentPlaylist = audioService.getCurrentPlaylist();
 					if (currentPlaylist == null || currentPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.matches(currentPlaylist)) {
+					} else if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 					} else {
 						//only replace a playlist that isn't active
-						AudioService.PlaybackState state = currentPlaylist.state;
+						AudioService.PlaybackState state = currentPlaylist.playbackState;
 						if (state != AudioService.PlaybackState.Preparing && state != AudioService.PlaybackState.Playing && state != AudioService.PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -925,18 +925,18 @@ public class Podcast16226_Episode extends MivorioActivity {
 						AudioService.PlaybackState state = audioService.playbackState;
 						if (state == AudioService.PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
 								startBlink();
 							}
 						}
 					}
 				} else {
-					Playlist currentPlaylist = audioService.getPlaylist();
+					Playlist currentPlaylist = audioService.getCurrentPlaylist();
 					if (currentPlaylist != null && currentPlaylist.size() > 0) {
 						int playerType = audioService.getPlayerType();
 						if (playerType == 2) {
 							String activityClass = Podcast16226_Episode.this.getClass().getName();
-							if (activityClass.equals(currentPlaylist.className) || activityClass.contains(currentPlaylist.classNameFragment)) {
+							if (activityClass.equals(currentPlaylist.ownerClassName) || activityClass.contains(currentPlaylist.classNameFragment)) {
 								playlist = currentPlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -967,14 +967,14 @@ public class Podcast16226_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateCacheStatus(item.url);
+						updateCacheStatus(item.fileUri);
 						if (audioService != null) {
-							boolean current = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							boolean current = playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 							if (!current) {
-								restoreSavedPosition(item.url);
+								restoreSavedPosition(item.fileUri);
 							}
 						} else {
-							restoreSavedPosition(item.url);
+							restoreSavedPosition(item.fileUri);
 						}
 					}
 					updateMenuItems();
@@ -1013,7 +1013,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				result = item.url;
+				result = item.fileUri;
 			}
 		}
 		return result;
@@ -1140,14 +1140,14 @@ public class Podcast16226_Episode extends MivorioActivity {
 	private void refreshPlayback() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean trackMatches = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean trackMatches = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			boolean current = audioService.isPrepared() && trackMatches;
 			// Live position and duration come from the service only when it is prepared and on
 			// this exact track. Otherwise the position saved for the URL is shown, and 0 when
 			// there is none.
 			if (current) {
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.formatTime(currentPosition));
@@ -1171,7 +1171,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 			} else {
 				AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
-					int currentPosition = audioCacheService.getInt(item.url);
+					int currentPosition = audioCacheService.getInt(item.fileUri);
 					if (currentPosition > 0) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.formatTime(currentPosition));
@@ -1198,7 +1198,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 					// track, but the position is always stored, so a later play starts from the
 					// dragged point.
 					if (fromUser && audioService != null) {
-						boolean current = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == Podcast16226_Episode.this.trackIndex;
+						boolean current = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == Podcast16226_Episode.this.trackIndex;
 						if (current) {
 							audioService.seekTo(progress);
 						}
@@ -1232,9 +1232,9 @@ public class Podcast16226_Episode extends MivorioActivity {
 			}
 			// The bar moves only for this track; while another track plays the loop keeps running
 			// without changing the display.
-			boolean trackMatches = playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			boolean trackMatches = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 			if (trackMatches) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
@@ -1350,7 +1350,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.putInt(currentItem.url, 0);
+							audioCacheService.putInt(currentItem.fileUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServiceOnTrack()) {
@@ -1415,7 +1415,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				loadTrack(trackIndex);
 			}
 		}
-		ActivityHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTextColor(View.NO_ID);
 	}
@@ -1555,7 +1555,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						name = currentItem.title;
 						String artistName = currentItem.artist;
 						String albumName = currentItem.album;
-						String releaseDate = currentItem.date;
+						String releaseDate = currentItem.pubDate;
 						boolean hasArtist = artistName != null && artistName.length() > 0;
 						boolean hasAlbum = albumName != null && albumName.length() > 0;
 						boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -1593,7 +1593,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 							name += ")";
 						}
 						name += " ";
-						name += currentItem.url;
+						name += currentItem.fileUri;
 						data = name;
 					}
 				} else {
@@ -1652,7 +1652,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.putInt(currentItem.url, 0);
+							audioCacheService.putInt(currentItem.fileUri, 0);
 						}
 					}
 					if (getSeekBar() != null && isServiceOnTrack()) {
@@ -1689,7 +1689,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoItem.setVisible(isCurrentPlaylist && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -1767,7 +1767,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 			}
 		}
 		// Read on every start, so a preference changed in PodcastPreferences applies on return.
-		playerType = PodcastPreferences.getPlayerType(Podcast16226_Episode.this);
+		playerType = PodcastPreferences.getDefaultPlayerType(Podcast16226_Episode.this);
 		// The pending flags are set before binding so a second onStart cannot bind again while the
 		// first connection is still outstanding.
 		if (!audioBound && !audioBindPending) {

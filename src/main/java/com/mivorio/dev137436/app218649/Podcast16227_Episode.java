@@ -65,7 +65,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app218649.extra.CURRENT_ITEM");
 
 				// If this is the current track of our playlist...
-				if(tempPlayerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+				if(tempPlayerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem()))
 				{
 					// Set the button state.
 					PlaybackState playbackState = PlaybackState.valueOf(stateChange);
@@ -102,7 +102,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						{
 							AudioItem item = playlist.getItem(trackIndex);
 							// Display "Buffering..." unless the cache reports the item.
-							if(item != null && item.isStreamable() && (audioCacheService == null || !audioCacheService.isExpired(item.fileUri)))
+							if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item.fileUri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -189,7 +189,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					// shown, and the progress bar is left as it is.
 					if(total > 0)
 					{
-						String message = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String message = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
 
 						if(downloadProgress == null)
@@ -199,8 +199,8 @@ public class Podcast16227_Episode extends MivorioActivity
 							// Both byte counts go through the same scaling because ProgressBar
 							// takes ints while the counts are longs; max and progress must stay on
 							// one scale.
-							int intProgress = TimeFormatter.scaledBytes(progress);
-							int intTotal = TimeFormatter.scaledBytes(total);
+							int intProgress = TimeFormatter.toKilobytes(progress);
+							int intTotal = TimeFormatter.toKilobytes(total);
 							downloadProgress.setMax(intTotal);
 							downloadProgress.setProgress(intProgress);
 							// The bar hides once progress reaches the total. For example, scaled
@@ -211,7 +211,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					// This runs on every progress broadcast; updateDownloadMenuItems rebuilds the
 					// menu only when a visibility flips.
@@ -309,7 +309,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						if(audioCacheService != null && playlist != null)
 						{
 							// Record the state, and the current position if there is one.
-							int recordPosition = audioService != null ? audioService.getPosition() : -1;
+							int recordPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 							// Without a bound audio service the position is -1 and only the state
 							// is stored. Otherwise the service's current position is stored with
 							// the state.
@@ -330,7 +330,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						if(audioCacheService != null && playlist != null)
 						{
 							// Record the state, and the current position if there is one.
-							int recordPosition = audioService != null ? audioService.getPosition() : -1;
+							int recordPosition = audioService != null ? audioService.getCurrentPosition() : -1;
 							if(recordPosition == -1)
 								audioCacheService.putItemType(fromUri, CacheItem.CacheState.DOWNLOADED);
 							else
@@ -541,7 +541,7 @@ public class Podcast16227_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
 			// Bind to the service.
-			audioService = (AudioService)((ServiceBinder)arg1).service.get();
+			audioService = (AudioService)((ServiceBinder)arg1).serviceReference.get();
 			// service.get() can return null; then nothing is marked bound and the rest is skipped.
 			if(audioService != null)
 			{
@@ -553,8 +553,8 @@ public class Podcast16227_Episode extends MivorioActivity
 				if(playlist != null)
 				{
 					// Get the current service's playlist.
-					Playlist servicePlaylist = audioService.getPlaylist();
-					if(servicePlaylist != null && servicePlaylist.getSize() != 0)
+					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					if(servicePlaylist != null && servicePlaylist.size() != 0)
 					{
 						// If this is the same playlist...
 						if(playlist.isSamePlaylist(servicePlaylist))
@@ -568,7 +568,7 @@ public class Podcast16227_Episode extends MivorioActivity
 							if(servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
 							{
 								audioService.setPlaylist(playlist);
-								audioService.pendingAction = 2;
+								audioService.playerType = 2;
 							}
 						}
 					}
@@ -576,33 +576,33 @@ public class Podcast16227_Episode extends MivorioActivity
 					{
 						// Set the new playlist.
 						audioService.setPlaylist(playlist);
-						audioService.pendingAction = 2;
+						audioService.playerType = 2;
 					}
 					// Menu visibility depends on the playlist just settled, so the options menu is
 					// rebuilt.
 					supportInvalidateOptionsMenu();
 
 					// If we are set to same index and "Paused", stop the ticker when we refresh UI.
-					if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
+					if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
 					{
 						AudioItem playlistItem = playlist.getCurrentItem();
 						AudioItem serviceItem = audioService.getCurrentItem();
-						if(playlistItem != null && playlistItem.isSameAs(serviceItem))
+						if(playlistItem != null && playlistItem.isSameTrack(serviceItem))
 							stopProgressTicker();
 					}
 				}
 				else
 				{
 					// Only attempt to bind if there is a playlist available.
-					Playlist servicePlaylist = audioService.getPlaylist();
-					if(servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2)
+					Playlist servicePlaylist = audioService.getCurrentPlaylist();
+					if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						// Only bind if this context is the same.
 						String thisActivityName = getClass().getName();
 						// The name matches either exactly or by containing activityClassFragment.
-						// String.contains throws on a null argument, so activityClassFragment must
+						// String.contains throws on a null argument, so classNameFragment must
 						// be set whenever the full name differs.
-						if(thisActivityName.equals(servicePlaylist.activityClassName) || thisActivityName.contains(servicePlaylist.activityClassFragment))
+						if(thisActivityName.equals(servicePlaylist.ownerClassName) || thisActivityName.contains(servicePlaylist.classNameFragment))
 						{
 							// Set our playlist to the same as the service's playlist.
 							playlist = servicePlaylist;
@@ -634,12 +634,12 @@ public class Podcast16227_Episode extends MivorioActivity
 		// Set the seekbar max and position based on the service duration position.
 		if(seekBar != null && audioService != null)
 		{
-			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean isSameIndex = isSamePlaylist && audioService.trackIndex == trackIndex;
+			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+			boolean isSameIndex = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 			if(audioService.isPrepared() && isSameIndex)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if(position > 0)
 				{
 					seekBar.setProgress(position);
@@ -716,8 +716,8 @@ public class Podcast16227_Episode extends MivorioActivity
 					// on the bar, so the next play sends it as SEEK_TO through getSeekPosition.
 					if(fromUser && audioService != null)
 					{
-						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isSameIndex = isSamePlaylist && audioService.trackIndex == trackIndex;
+						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+						boolean isSameIndex = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 						if(isSameIndex)
 							audioService.seekTo(progress);
 						setCurrentTime(TimeFormatter.formatTime(progress));
@@ -799,15 +799,15 @@ public class Podcast16227_Episode extends MivorioActivity
 			// The playlist is handed over first so that TRACK_INDEX in the PLAY intent refers to
 			// it.
 			audioService.setPlaylist(playlist);
-			audioService.pendingAction = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setPlayOnReady(true);
 		}
 		
 		// Get the item.
 		AudioItem item = playlist.getItem(trackIndex);
 		if(item != null)
 		{
-			if(item.isLocal() || item.isDownloadedFile())
+			if(item.isLocalFile() || item.isAsset())
 			{
 				Intent serviceIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -824,7 +824,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				showCacheStatus(CacheItem.CacheState.PLAYING);
 				startPlayback(serviceIntent);
 			}
-			else if(!item.isInvalid() && item.isStreamable())
+			else if(!item.isLiveStream() && item.isDownloadable())
 			{
 				// Get a reference to the audio cache.
 				if(audioCacheService != null)
@@ -842,7 +842,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						audioCacheService.putInt(item.fileUri, seekPosition);
 
 						// If we're streaming already, maintain this status.
-						if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreamingCurrent())
+						if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
 							showCacheStatus(CacheItem.CacheState.STREAMING);
 						else
 							showCacheStatus(CacheItem.CacheState.PLAYING);
@@ -864,7 +864,7 @@ public class Podcast16227_Episode extends MivorioActivity
 							audioCacheService.putInt(item.fileUri, seekPosition);
 
 							// If we're playing the item, show pause.
-							if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isCachedPlayback())
+							if(audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile())
 								showCacheStatus(CacheItem.CacheState.PLAYING);
 							else
 								showCacheStatus(CacheItem.CacheState.STREAMING);
@@ -883,7 +883,7 @@ public class Podcast16227_Episode extends MivorioActivity
 								// Divert to download.
 								if(fromUri != null && fromUri.length() > 0)
 								{
-									if(StorageUtils.isAvailable())
+									if(StorageUtils.isExternalStorageAvailable())
 									{
 										audioCacheService.putInt(item.fileUri, getSeekPosition());
 										// These are the same arguments the "download and play"
@@ -1023,7 +1023,7 @@ public class Podcast16227_Episode extends MivorioActivity
 			// Show download item if this is streaming.
 			AudioItem item = playlist.getItem(trackIndex);
 			// isTrackItem means a streamable item for which isExpired reports false.
-			boolean isTrackItem = item != null && item.isStreamable() && !audioCacheService.isExpired(fileUri);
+			boolean isTrackItem = item != null && item.isDownloadable() && !audioCacheService.isExpired(fileUri);
 			
 			// Clarify and set the download item.
 			if(downloadItem != null)
@@ -1119,7 +1119,7 @@ public class Podcast16227_Episode extends MivorioActivity
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -1130,7 +1130,7 @@ public class Podcast16227_Episode extends MivorioActivity
 	private boolean isPlayingCurrentTrack()
 	{
 		// Compares track indices only, so it is true for a paused or stopped service too.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	/**
@@ -1192,7 +1192,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					statusView.setText("");
 					break;
 				default:
-					statusView.setText(state.getLabel(this));
+					statusView.setText(state.getDisplayText(this));
 					break;
 			}
 		}
@@ -1209,7 +1209,7 @@ public class Podcast16227_Episode extends MivorioActivity
 		if(audioService != null && playlist != null)
 		{
 			// Pause only if we're playing this track.
-			if(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+			if(playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				// Record the paused state.
 				if(audioCacheService != null)
@@ -1348,9 +1348,9 @@ public class Podcast16227_Episode extends MivorioActivity
 
 				// Localize date.
 				String date = "";
-				if(currentItem.date != null && currentItem.date.length() > 0)
+				if(currentItem.pubDate != null && currentItem.pubDate.length() > 0)
 				{
-					Date parsedDate = DateParser.parse(currentItem.date);
+					Date parsedDate = DateParser.parse(currentItem.pubDate);
 					Date currentDate = new Date();
 					if(parsedDate != null)
 					{
@@ -1363,7 +1363,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					}
 					else
 					{
-						date = currentItem.date;
+						date = currentItem.pubDate;
 					}
 				}
 
@@ -1375,7 +1375,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				if(trackIndex != -1 && playlist != null)
 				{
 					// Shown 1-based: trackIndex 0 in a playlist of 12 passes 1 and 12.
-					String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+					String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 					if(trackIndexView != null)
 					{
 						trackIndexView.setText(trackNumberText);
@@ -1412,7 +1412,7 @@ public class Podcast16227_Episode extends MivorioActivity
 
 				// Load the extended fields.
 				String artist = "";
-				int trackDuration = currentItem.duration;
+				int trackDuration = currentItem.durationSeconds;
 
 				// If we have song/artist etc. info, show that in another view...
 				TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
@@ -1469,7 +1469,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					setPlaybackControls(tempIsPlaying);
 
 					// Show the state of the service.
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if(state == PlaybackState.Playing)
 					{ 
 						// Get any starting position information.
@@ -1496,7 +1496,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						{
 							AudioItem item = playlist.getItem(trackIndex);
 							// Display "Buffering..." unless the cache reports the item.
-							if(item != null && item.isStreamable() && (audioCacheService == null || !audioCacheService.isExpired(item.fileUri)))
+							if(item != null && item.isDownloadable() && (audioCacheService == null || !audioCacheService.isExpired(item.fileUri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1594,7 +1594,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// Load the instance.
-				playlist = Podcast16227_PlaylistManager.getPlaylist();
+				playlist = Podcast16227_PlaylistManager.getLoadedPlaylist();
 
 				// Load the new track.
 				loadTrack(newTrackIndex);
@@ -1603,7 +1603,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				
 		// Add the ad banner
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.setupAds(this, adLayout);
+		AdLoader.loadAd(this, adLayout);
 		
 		// Capture volume changes.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1627,7 +1627,7 @@ public class Podcast16227_Episode extends MivorioActivity
 		{
 			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeId != 0)
-				tintColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, themeId));
+				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
 		}
 		else
 		{
@@ -1690,7 +1690,7 @@ public class Podcast16227_Episode extends MivorioActivity
 			setIntent(intent);
 			// A null playlist from the manager keeps the current one, and a TRACK_INDEX of -1, or
 			// none, keeps the current track.
-			Playlist newPlaylist = Podcast16227_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast16227_PlaylistManager.getLoadedPlaylist();
 			if(newPlaylist != null)
 				playlist = newPlaylist;
 			int newTrackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1715,7 +1715,7 @@ public class Podcast16227_Episode extends MivorioActivity
 			{
 				AudioItem item = playlist.getItem(trackIndex);
 				// Streamable here means a streamable item for which isExpired reports false.
-				boolean isStreamable = item != null && item.isStreamable() && !audioCacheService.isExpired(getCurrentFileUri());
+				boolean isStreamable = item != null && item.isDownloadable() && !audioCacheService.isExpired(getCurrentFileUri());
 				if(isStreamable)
 				{
 					if(downloadsEnabled && isStreamable(getCurrentFileUri()))
@@ -1938,7 +1938,7 @@ public class Podcast16227_Episode extends MivorioActivity
 			// Only visible if there is a valid playlist and current track is different from this one.
 			if(playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean visible = samePlaylist && currentIndex != -1 && currentIndex != trackIndex;
 				gotoTrackItem.setVisible(visible);
@@ -1957,7 +1957,7 @@ public class Podcast16227_Episode extends MivorioActivity
 			
 			// Show download item if this is streaming.
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isTrackItem = item != null && item.isStreamable() && !audioCacheService.isExpired(fileUri);
+			boolean isTrackItem = item != null && item.isDownloadable() && !audioCacheService.isExpired(fileUri);
 			if(downloadItem != null)
 			{
 				downloadItem.setVisible(isTrackItem && isStreamable(fileUri));
@@ -2088,7 +2088,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						String title = currentItem.title;
 						String author = currentItem.artist;
 						String album = currentItem.album;
-						String date = currentItem.date;
+						String date = currentItem.pubDate;
 
 						boolean hasAuthorAndOrAlbum = (author != null && author.length() > 0) ||
 								(album != null && album.length() > 0) ||
@@ -2179,8 +2179,8 @@ public class Podcast16227_Episode extends MivorioActivity
 		// Get any shared playlist instance.  Then, if we have a track index and a playlist, load that track.
 		if(playlist == null)
 		{
-			playlist = Podcast16227_PlaylistManager.getPlaylist();
-			playlist = Podcast16227_PlaylistManager.getPlaylist();
+			playlist = Podcast16227_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast16227_PlaylistManager.getLoadedPlaylist();
 		}
 		
 		// Load the instance.
@@ -2205,7 +2205,7 @@ public class Podcast16227_Episode extends MivorioActivity
 		}
 		
 		// Set the default player type.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		// If the audio service is not yet bound AND we haven't made a request yet, bind.
 		if(!audioBound && !audioBindRequested)
@@ -2279,7 +2279,7 @@ public class Podcast16227_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName arg0, IBinder arg1)
 		{
 			// Bind to the service.
-			audioCacheService = (AudioCacheService)((ServiceBinder)arg1).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)arg1).serviceReference.get();
 			cacheBound = true;
 
 			// When we connect, request a cache load.
@@ -2297,8 +2297,8 @@ public class Podcast16227_Episode extends MivorioActivity
 						updateCacheStatus(item.fileUri);
 						if(audioService != null)
 						{
-							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							boolean isSameIndex = isSamePlaylist && audioService.trackIndex == trackIndex;
+							boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+							boolean isSameIndex = isSamePlaylist && audioService.currentTrackIndex == trackIndex;
 							// When the service holds this track its live position wins; the stored
 							// position is applied only otherwise.
 							if(!isSameIndex)
@@ -2409,10 +2409,10 @@ public class Podcast16227_Episode extends MivorioActivity
 			// reposts itself every second only while playing.
 			if(seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
-				boolean isSameIndex = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isSameIndex = playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				if(isSameIndex)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if(position > 0)
 					{
 						seekBar.setProgress(position);

@@ -121,7 +121,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 					title = currentItem.title;
 					String artist = currentItem.artist;
 					String album = currentItem.album;
-					String date = currentItem.date;
+					String date = currentItem.pubDate;
 					boolean haveArtist = (artist != null && artist.length() > 0);
 					boolean haveAlbum = (album != null && album.length() > 0);
 					boolean haveDate = (date != null && date.length() > 0);
@@ -157,7 +157,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 						}
 						title += ")";
 					}
-					extra = title + " " + currentItem.uri;
+					extra = title + " " + currentItem.fileUri;
 				}
 			} else {
 				extra = title;
@@ -212,7 +212,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 					if (currentItem != null) {
 						// This stores 0 for the item the service is playing, which may not be the
 						// one shown. The seek bar is reset only when it is the same.
-						audioCache.putInt(currentItem.uri, 0);
+						audioCache.putInt(currentItem.fileUri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -291,7 +291,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(samePlaylist && currentIndex != -1 && currentIndex != trackIndex);
 			} else {
@@ -378,7 +378,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 		// Get the category
 		if (categoryId == -1) {
 			// The category id is looked up once and kept across later calls.
-			categoryId = AppResources.getCategoryId(this, "com.mivorio.dev137436.app218649.Podcast16228");
+			categoryId = AppResources.getActivityId(this, "com.mivorio.dev137436.app218649.Podcast16228");
 		}
 
 		if (savedInstanceState != null) {
@@ -394,11 +394,11 @@ public class Podcast16228_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int trackIndexFromIntent = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast16228_PlaylistManager.getPlaylist();
+				playlist = Podcast16228_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndexFromIntent);
 			}
 		}
-		ActivityHelper.loadAds(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdLoader.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 		
 		// Make volume buttons adjust the music stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -561,7 +561,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				if (audioCache != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCache.putInt(currentItem.uri, 0);
+						audioCache.putInt(currentItem.fileUri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -618,7 +618,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 		
 		// Update the current playlist
 		if (intent != null) {
-			Playlist playlist = Podcast16228_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast16228_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -643,8 +643,8 @@ public class Podcast16228_Episode extends MivorioActivity {
 		super.onStart();
 		
 		if (playlist == null) {
-			playlist = Podcast16228_PlaylistManager.getPlaylist();
-			playlist = Podcast16228_PlaylistManager.getPlaylist();
+			playlist = Podcast16228_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast16228_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -664,7 +664,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 		}
 		
 		// Read on every start so a changed preference applies when returning to this screen.
-		streamType = PodcastPreferences.toolbar(this);
+		streamType = PodcastPreferences.getDefaultPlayerType(this);
 		
 		// Bind to the AudioService
 		if (!audioServiceBound && !audioServiceBindRequested) {
@@ -814,9 +814,9 @@ public class Podcast16228_Episode extends MivorioActivity {
 	private void applyColorScheme(int secondaryTextColor) {
 		// Without a given color, look up the theme that is in use and get the text color to use
 		if (secondaryTextColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconTint = ThemeUtils.getColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+				iconTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			iconTint = secondaryTextColor;
@@ -894,15 +894,15 @@ public class Podcast16228_Episode extends MivorioActivity {
 			String title = item.title;
 			String description = item.description;
 			String dateRelative = "";
-			if (item.date != null && item.date.length() > 0) {
-				Date dateAbsolute = DateParser.parse(item.date);
+			if (item.pubDate != null && item.pubDate.length() > 0) {
+				Date dateAbsolute = DateParser.parse(item.pubDate);
 				Date today = new Date();
 				if (dateAbsolute != null) {
 					// A parsed date is shown relative to now with minute resolution and
 					// abbreviated units. A date that does not parse is shown exactly as stored.
 					dateRelative = DateUtils.getRelativeTimeSpanString(dateAbsolute.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				} else {
-					dateRelative = item.date;
+					dateRelative = item.pubDate;
 				}
 			}
 
@@ -974,16 +974,16 @@ public class Podcast16228_Episode extends MivorioActivity {
 
 			// Both calls do nothing until the cache service is bound. onServiceConnected of the
 			// cache connection repeats them.
-			refreshStatusFor(item.uri);
-			restoreSeekPosition(item.uri);
+			refreshStatusFor(item.fileUri);
+			restoreSeekPosition(item.fileUri);
 			
 			// Scaled by 1000 so the maximum is in the same units as the positions the service
 			// reports. For example, a duration of 90 gives a maximum of 90000.
-			if (item.duration > 0) {
-				String totalTimeText = TimeFormatter.formatDuration(item.duration);
+			if (item.durationSeconds > 0) {
+				String totalTimeText = TimeFormatter.formatDuration(item.durationSeconds);
 				setTotalTimeText(totalTimeText);
 				if (getSeekBar() != null) {
-					seekBar.setMax(item.duration * 1000);
+					seekBar.setMax(item.durationSeconds * 1000);
 				}
 			}
 
@@ -1013,7 +1013,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 						if (track != null) {
 							// Buffering is shown only for a downloadable track whose isExpired
 							// check is false, or while the cache is not bound.
-							boolean isDownloading = track.isDownloadable() && (audioCache == null || !audioCache.isExpired(track.uri));
+							boolean isDownloading = track.isDownloadable() && (audioCache == null || !audioCache.isExpired(track.fileUri));
 							if (isDownloading) {
 								setStatusMessage(getString(R.string.buffering));
 							}
@@ -1024,7 +1024,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 
 			getActivityTitleForAnalytics();
 			
-			new StringBuilder("Podcast (").append(AppResources.getCategoryName(this, categoryId)).append(")");
+			new StringBuilder("Podcast (").append(AppResources.getActivityName(this, categoryId)).append(")");
 
 		}
 	}	
@@ -1076,7 +1076,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Only pauses when the service plays this playlist at the shown index. PAUSED is written
 		// to the cache before the command is sent.
-		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentIndex == trackIndex)) {
+		if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (audioService.currentTrackIndex == trackIndex)) {
 			// Save the state of the current track
 			if (audioCache != null) {
 				audioCache.putItemType(getCurrentFileUri(), CacheState.PAUSED);
@@ -1143,7 +1143,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				uri = item.uri;
+				uri = item.fileUri;
 			}
 		}
 		return uri;
@@ -1165,12 +1165,12 @@ public class Podcast16228_Episode extends MivorioActivity {
 				// is an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setPlayOnReady(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				String fileName = item.uri;
-				if (item.isLocal() || item.isStreamable()) {
+				String fileName = item.fileUri;
+				if (item.isLocalFile() || item.isAsset()) {
 					Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			    	intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			    	intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -1181,23 +1181,23 @@ public class Podcast16228_Episode extends MivorioActivity {
 			    	offset = getSeekPosition();
 		    		intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", offset);
 		    		if (audioCache != null) {
-		    			audioCache.putInt(item.uri, offset);
+		    			audioCache.putInt(item.fileUri, offset);
 		    		}
 
 			    	setStatusText(CacheState.PLAYING);
 		    		startAndBindService(intent);
-				} else if (!item.isStreamDisabled() && item.isDownloadable()) {
+				} else if (!item.isLiveStream() && item.isDownloadable()) {
 					if (audioCache != null) {
-						if (audioCache.isExpired(item.uri)) {
+						if (audioCache.isExpired(item.fileUri)) {
 			    			Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					    	intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 					    	intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 					    	int offset = 0;
 					    	offset = getSeekPosition();
 				    		intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", offset);
-				    		audioCache.putInt(item.uri, offset);
+				    		audioCache.putInt(item.fileUri, offset);
 
-				    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
+				    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
 				    			setStatusText(CacheState.STREAMING);
 				    		} else {
 				    			setStatusText(CacheState.PLAYING);
@@ -1210,22 +1210,22 @@ public class Podcast16228_Episode extends MivorioActivity {
 					    	int offset = 0;
 					    	offset = getSeekPosition();
 				    		intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", offset);
-				    		audioCache.putInt(item.uri, offset);
+				    		audioCache.putInt(item.fileUri, offset);
 
-				    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isFullyBuffered()) {
+				    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
 				    			setStatusText(CacheState.PLAYING);
 				    		} else {
 				    			setStatusText(CacheState.STREAMING);
 				    		}
 				    		startAndBindService(intent);
-						} else if (isDownloadable(item.uri)) {
+						} else if (isDownloadable(item.fileUri)) {
 							if (fileName != null && fileName.length() > 0) {
 								// Downloads require external storage; without it only a toast is
 								// shown.
-								if (StorageUtils.isExternalAvailable()) {
+								if (StorageUtils.isExternalStorageAvailable()) {
 				    				// The position is saved before the download so that autoplay
 				    				// after the download can find it in the cache.
-				    				audioCache.putInt(item.uri, getSeekPosition());
+				    				audioCache.putInt(item.fileUri, getSeekPosition());
 									boolean downloadStarted = audioCache.download(fileName, false, true);
 									if (!downloadStarted) {
 							    		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1284,9 +1284,9 @@ public class Podcast16228_Episode extends MivorioActivity {
 		public void run() {
 			// If the track is not still playing, stop updating the progress bar
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-            	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+            	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
             	if (isCurrentTrack) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of 0 or less is shown as 0:00 with an empty bar.
 					if (pos > 0) {
 						seekBar.setProgress(pos);
@@ -1329,7 +1329,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 	// Return true if this Activity's playlist is the one loaded in the AudioService
 	private boolean isPlaylistPlaying() {
 		boolean ret = false;
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist())) {
 			ret = true;
 		}
 		return ret;
@@ -1338,7 +1338,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 	// Return true if the selected track is the one that is actually playing
 	private boolean isCurrentTrackPlaying() {
 		boolean ret = false;
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			ret = true;
 		}
 		return ret;
@@ -1365,7 +1365,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
 				statusTextView.setText("");
 			} else {
-				statusTextView.setText(status.getLabel(this));
+				statusTextView.setText(status.getDisplayText(this));
 			}
 		}
 	}
@@ -1493,16 +1493,16 @@ public class Podcast16228_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+			boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
 			// For the track the service is playing, maximum and position come from the service.
 			// For any other track, the position saved in the cache is shown, and 0:00 when none is
 			// saved.
-			if (audioService.isReady() && isCurrentTrack) {
+			if (audioService.isPrepared() && isCurrentTrack) {
 				// The service duration replaces the maximum that loadTrack derived from
 				// item.duration.
 				int max = audioService.getDuration();
 				seekBar.setMax(max);
-				int pos = audioService.getPosition();
+				int pos = audioService.getCurrentPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
 					String totalTimeText = TimeFormatter.formatTime(pos);
@@ -1528,7 +1528,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				}
 				// Try to load the saved seek position and update the UI to display this time
 				if (audioCache != null && item != null) {
-					int pos = audioCache.getInt(item.uri);
+					int pos = audioCache.getInt(item.fileUri);
 					if (pos > 0) {
 						seekBar.setProgress(pos);
 						String totalTimeText = TimeFormatter.formatTime(pos);
@@ -1552,7 +1552,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser) {
 						if (audioService != null) {
-						 	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+						 	boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
 							if (isCurrentTrack) {							
 								// Seeks only when the service plays this exact track. For any
 								// other track the dragged position is just stored in the cache as
@@ -1597,7 +1597,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				audioServiceBound = true;
 				syncWithService();
 				if (playlist != null) {
-					Playlist serviceList = audioService.getPlaylist();
+					Playlist serviceList = audioService.getCurrentPlaylist();
 					// Playlist hand-over rules. If the service has no playlist or an empty one, it
 					// gets this screen's playlist. If it holds the same playlist, this screen
 					// adopts the service's instance so both share the current index and state. If
@@ -1626,21 +1626,21 @@ public class Podcast16228_Episode extends MivorioActivity {
 						// stopped so the current time stays visible.
 						if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
-							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+							if (currentItem != null && currentItem.isSameTrack(audioService.getCurrentItem())) {
 								stopBlinking();
 							}
 						}
 					}
 				} else {
 					// Without a playlist of its own, this screen takes over a non-empty service
-					// playlist of player type 2. This only happens when the playlist's className
+					// playlist of player type 2. This only happens when the playlist's ownerClassName
 					// equals this class's name or its classNameFragment occurs in that name. The
 					// service's current track is then shown.
-					Playlist serviceList = audioService.getPlaylist();
+					Playlist serviceList = audioService.getCurrentPlaylist();
 					if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
 						// Take over the service playlist if it belongs to this Activity
-						String className = Podcast16228_Episode.this.getClass().getName();
-						if (className.equals(serviceList.className) || className.contains(serviceList.classNameFragment)) {
+						String activityName = Podcast16228_Episode.this.getClass().getName();
+						if (activityName.equals(serviceList.ownerClassName) || activityName.contains(serviceList.classNameFragment)) {
 							playlist = serviceList;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -1669,18 +1669,18 @@ public class Podcast16228_Episode extends MivorioActivity {
             	if (playlist != null) {
             		final AudioItem item = playlist.getItem(trackIndex);
             		if (item != null) {
-	            		refreshStatusFor(item.uri);
+	            		refreshStatusFor(item.fileUri);
 	            		
 	            		// Apply the cached seek position, but only if the selected track is not the one playing
 	            		if (audioService != null) {
 		            		// For the track the service is playing, the position comes from the
 		            		// service; the cached one is used only for other tracks.
-		            		boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+		            		boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		            		if (!isCurrentTrack) {
-		            			restoreSeekPosition(item.uri);
+		            			restoreSeekPosition(item.fileUri);
 		    				}
 	            		} else {
-	            			restoreSeekPosition(item.uri);
+	            			restoreSeekPosition(item.fileUri);
 	            		}
             		}
             		
@@ -1708,7 +1708,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				final int playerType = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 0);
 				final AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app218649.extra.CURRENT_ITEM");
 				// Check if this screen is currently displaying the updated item
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameTrack(playlist.getCurrentItem())) {
 					// STATE must hold the name of a PlaybackState constant; Enum.valueOf throws on
 					// any other string, including null.
 					PlaybackState playbackState = PlaybackState.valueOf(stateString);
@@ -1729,7 +1729,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem track = playlist.getItem(trackIndex);
 							if (track != null) {
-								boolean isDownloading = track.isDownloadable() && (audioCache == null || !audioCache.isExpired(track.uri));
+								boolean isDownloading = track.isDownloadable() && (audioCache == null || !audioCache.isExpired(track.fileUri));
 								if (isDownloading) {
 									setStatusMessage(getString(R.string.buffering));
 								}
@@ -1794,7 +1794,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown. Then only the byte count is shown
 					// and the progress bar is left unchanged.
 					if (totalBytes > 0) {
-						String progress = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progress = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(progress);
 						// Update the download progress bar
 						int progress2 = TimeFormatter.toKilobytes(progressBytes);
@@ -1808,7 +1808,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 							downloadProgressBar.setVisibility(progress2 < total2 ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						String progress = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String progress = TimeFormatter.formatDownloadBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(progress);
 					}
 					updateDownloadMenuItems();
@@ -1894,7 +1894,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				    			// is stored with the state.
 				    			int seekTo = -1;
 				    			if (audioService != null) {
-				    				seekTo = audioService.getPosition();
+				    				seekTo = audioService.getCurrentPosition();
 				    			}
 				    			if (seekTo != -1) {
 				    				audioCache.putIntWithType(downloadFileName, seekTo, CacheState.PLAYING);
@@ -1916,7 +1916,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				    		if (audioCache != null && playlist != null) {
 				    			int seekTo = -1;
 				    			if (audioService != null) {
-				    				seekTo = audioService.getPosition();
+				    				seekTo = audioService.getCurrentPosition();
 				    			}
 				    			if (seekTo != -1) {
 				    				audioCache.putIntWithType(downloadFileName, seekTo, CacheState.DOWNLOADED);
