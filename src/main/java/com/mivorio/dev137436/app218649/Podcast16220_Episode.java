@@ -480,21 +480,21 @@ public class Podcast16220_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(View.GONE);
 					}
 					updateDownloadMenuItems();
-					// With autoplay, the service's position is stored with the PLAYING state
-					// before PLAY is sent. When the service is unbound (-1), only the state is
-					// updated and any stored position is kept.
+					// The service's position counts only while it is on this file (else -1: only the
+					// state changes), so the start position saved before the download stays for PLAY.
 					boolean shouldAutoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 					if (shouldAutoplay) {
 						Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						setStatusText(CacheState.PLAYING);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int lastPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int lastPos = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 							if (lastPos != -1) {
 								audioCacheService.putIntWithType(fromUri, lastPos, CacheState.PLAYING);
 							}
 							else {
 								audioCacheService.putItemType(fromUri, CacheState.PLAYING);
 							}
+							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 						}
 						// The field trackIndex is used here; this receiver has no local of that
 						// name.
@@ -505,7 +505,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 					else {
 						setStatusText(CacheState.DOWNLOADED);
 						if ((audioCacheService != null) && (playlist != null)) {
-							int lastPos = (audioService != null) ? audioService.getCurrentPosition() : -1;
+							int lastPos = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 							if (lastPos != -1) {
 								audioCacheService.putIntWithType(fromUri, lastPos, CacheState.DOWNLOADED);
 							}
@@ -862,7 +862,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 	 */
 	private String getCurrentFileUri() {
 		String uri = "";
-		if (playlist != null) {
+		// getItem is null for an index with no item, e.g. -1 while no track is shown.
+		if ((playlist != null) && (playlist.getItem(trackIndex) != null)) {
 			uri = playlist.getItem(trackIndex).fileUri;
 		}
 		return uri;
@@ -942,7 +943,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = downloadable && audioCacheService.isExpired(getCurrentFileUri());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean shouldShow = audioCacheService.isExpired(getCurrentFileUri());
 				if (deleteItem.isVisible() != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					updateMenu = true;
@@ -1635,6 +1637,10 @@ public class Podcast16220_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			audioCacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
@@ -2003,7 +2009,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCacheService.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		}
 		else {

@@ -534,6 +534,10 @@ public class Podcast16221_Episode extends MivorioActivity {
 
 		if (audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
@@ -692,7 +696,8 @@ public class Podcast16221_Episode extends MivorioActivity {
 	private String getCurrentFileUri() {
 		// This returns an empty string without a playlist. Callers compare it with broadcast URIs,
 		// which they already require to be non-empty.
-		return playlist != null ? playlist.getItem(trackIndex).fileUri : ""; //$NON-NLS-1$
+		// getItem is null for an index with no item, e.g. -1 while no track is shown.
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).fileUri : ""; //$NON-NLS-1$
 	}
 	
 	/**
@@ -893,6 +898,8 @@ public class Podcast16221_Episode extends MivorioActivity {
                     startAudioService(intent);
                 } else if (!currentItem.isLiveStream() && currentItem.isDownloadable()) {
                     if (audioCache != null) {
+                        // isExpired (file stored) here and in every download check: isCached, written here
+                        // before, only says that the cache knows the URI.
                         if (audioCache.isExpired(currentItem.fileUri)) {
                             // File is cached - play the file in the cache using a service
                             Intent intent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1383,7 +1390,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 				gotoCurrentItem.setVisible(false);
 		}
 		
-		// Download, cancel and delete all require a remote episode that is not cached. Unbound
+		// Download and cancel require a remote episode that is not cached, delete a cached one. Unbound
 		// cache, a missing playlist or disabled downloads hide all three.
 		if (downloadsEnabled && audioCache != null && playlist != null)
 		{
@@ -1401,7 +1408,8 @@ public class Podcast16221_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCache.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCache.isExpired(getCurrentFileUri()));
 			}
 		}
 		else
@@ -1696,7 +1704,8 @@ public class Podcast16221_Episode extends MivorioActivity {
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean needVisible = isPodcastFile && audioCache.isExpired(getCurrentFileUri());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean needVisible = audioCache.isExpired(getCurrentFileUri());
 				if (visible != needVisible) {
 					deleteItem.setVisible(needVisible);
 					menuChanged = true;
@@ -1933,16 +1942,16 @@ public class Podcast16221_Episode extends MivorioActivity {
 	        				Intent intentPlay = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            		setStatusState(CacheState.PLAYING);
 		            		if (fromUri != null && audioCache != null && playlist != null) {
-		            			// The service position is used when the service is bound. -1 means
-		            			// unbound, and then only the state changes, so the stored seek
-		            			// position is kept.
-		            			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+		            			// The service's position counts only while it is on this file (else -1: only the
+		            			// state changes), so the start position saved before the download stays for PLAY.
+		            			int seekPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 		            			if (seekPosition != -1) {
 			            			audioCache.putIntWithType(fromUri, seekPosition, CacheState.PLAYING);
 		            			}
 		            			else {
 		            				audioCache.putItemType(fromUri, CacheState.PLAYING);
 		            			}
+		            			intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(fromUri));
 		            		}
 		    				intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 		    				intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -1952,7 +1961,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 	            			setStatusState(CacheState.DOWNLOADED);
 	            			if (fromUri != null && audioCache != null && playlist != null)
 		            		{
-		            			int seekPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+		            			int seekPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 		            			if (seekPosition != -1) {
 			            			audioCache.putIntWithType(fromUri, seekPosition, CacheState.DOWNLOADED);
 		            			}

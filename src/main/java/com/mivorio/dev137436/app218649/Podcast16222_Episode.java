@@ -267,10 +267,10 @@ public class Podcast16222_Episode extends MivorioActivity {
 
                             // Save the new status, with the current position if there is one
                             if (fromUri != null && cacheService != null && playlist != null) {
-                                // -1 means no bound service to read a position from. Only the
-                                // status is then saved, and the stored position is left as is.
+                                // The service's position counts only while it is on this file (else -1: only the
+                                // state changes), so the start position saved before the download stays for PLAY.
                                 int seekTo = -1;
-                                if (audioService != null) {
+                                if (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) {
                                     seekTo = audioService.getCurrentPosition();
                                 }
 
@@ -279,6 +279,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                                 } else {
                                     cacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
                                 }
+                                playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", cacheService.getInt(fromUri));
                             }
 
                             playIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
@@ -290,7 +291,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                             // Save the new status, with the current position if there is one
                             if (fromUri != null && cacheService != null && playlist != null) {
                                 int seekTo = -1;
-                                if (audioService != null) {
+                                if (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) {
                                     seekTo = audioService.getCurrentPosition();
                                 }
 
@@ -525,6 +526,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             if (cacheService != null) {
                 // Each connection loads this podcast's cache file before any status or position is
                 // read from it.
+                // requestCache, not loadCache: it saves the cache held before switching to this one.
                 cacheService.requestCache("Podcast16222_cache.dat");
 
                 if (playlist != null) {
@@ -982,8 +984,8 @@ public class Podcast16222_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(needsCache
-                        && cacheService.isExpired(getCurrentFileUri()));
+                // The flag tested here before excluded stored files, so Delete never showed.
+                deleteItem.setVisible(cacheService.isExpired(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1250,6 +1252,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                     if (!timelessItem.isLiveStream() && timelessItem.isDownloadable()) {
                         // If we already have it in the cache, play it from there.
                         if (cacheService != null) {
+                            // isExpired (file stored) here and in every download check: isCached, written here
+                            // before, only says that the cache knows the URI.
                             if (cacheService.isExpired(timelessItem.fileUri)) {
                                 Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
                                         getApplicationContext(), AudioService.class);
@@ -1451,7 +1455,8 @@ public class Podcast16222_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean oldValue = deleteItem.isVisible();
-                boolean newValue = needsCache && cacheService.isExpired(getCurrentFileUri());
+                // The flag tested here before excluded stored files, so Delete never showed.
+                boolean newValue = cacheService.isExpired(getCurrentFileUri());
                 if (oldValue != newValue) {
                     changed = true;
                     deleteItem.setVisible(newValue);
@@ -1816,9 +1821,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                                             DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
-                        }
-
-                        if (hasDate) {
+                        } else if (hasDate) {
+                            // Only without artist and album: those branches add the date already.
                             Date pubDate = DateParser.parse(dateStr);
                             if (pubDate != null) {
                                 title += DateUtils.formatDateTime(this, pubDate.getTime(),
@@ -2054,6 +2058,10 @@ public class Podcast16222_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+            // LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+            // was not refreshed when the cache finished loading or a download started.
+            filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");

@@ -860,7 +860,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 	 * Returns an empty string without a playlist, which never matches any incoming URI.
 	 */
 	private String getCurrentFileUri() {
-		return playlist != null ? playlist.getItem(trackIndex).fileUri : "";
+		// getItem is null for an index with no item, e.g. -1 while no track is shown.
+		return playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).fileUri : "";
 	}
 
 	/**
@@ -950,7 +951,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 			// show/hide delete item
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean isVisibleNew = downloadable && audioCache.isExpired(getCurrentFileUri());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean isVisibleNew = audioCache.isExpired(getCurrentFileUri());
 				if (isVisible != isVisibleNew) {
 					deleteItem.setVisible(isVisibleNew);
 					menuChange = true;
@@ -1639,7 +1641,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 			}
 			// show/hide delete item
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCache.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			// hide download related menu items since cache not available
@@ -1768,6 +1771,10 @@ public class Podcast16223_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
@@ -2074,10 +2081,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 
                     // set the cache state before starting playback
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
-                    // With autoplay, the cache entry is marked PLAYING before the play intent goes
-                    // out. The service position is stored with it when the service is bound. A
-                    // position of -1 means unbound, so only the type is changed and any saved
-                    // position is kept.
+                    // The service's position counts only while it is on this file (else -1: only the
+                    // state changes), so the start position saved before the download stays for PLAY.
                     if (autoplay) {
                         // build play intent
                         Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
@@ -2086,7 +2091,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                         showCacheStatus(CacheState.PLAYING);
                         // cache the playing status
                         if (audioCache != null && playlist != null) {
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            int position = (audioService != null && fileUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 // save the position in the cache with playing
                                 // status
@@ -2094,6 +2099,7 @@ public class Podcast16223_Episode extends MivorioActivity {
                             } else {
                                 audioCache.putItemType(fileUri, CacheState.PLAYING);
                             }
+                            playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(fileUri));
                         }
 
                         // send the track index to play
@@ -2109,9 +2115,9 @@ public class Podcast16223_Episode extends MivorioActivity {
                         showCacheStatus(CacheState.DOWNLOADED);
                         // cache the downloaded status preserving progress.
                         if (audioCache != null && playlist != null) {
-                            // The same position rule applies to the DOWNLOADED type: -1 means no
-                            // bound service, and only the type is updated.
-                            int position = audioService != null ? audioService.getCurrentPosition() : -1;
+                            // The same position rule applies to the DOWNLOADED type: -1 means the
+                            // service is not on this file, and only the type is updated.
+                            int position = (audioService != null && fileUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
                             if (position != -1) {
                                 // save the position in the cache with downloaded
                                 // status

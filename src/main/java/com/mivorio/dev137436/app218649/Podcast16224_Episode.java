@@ -649,6 +649,10 @@ public class Podcast16224_Episode extends MivorioActivity {
 		if (audioCacheServiceReceiver == null) {
 			// Create a new filter for the broadcast to register
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
@@ -1096,7 +1100,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 	 * broadcast matches then.
 	 */
 	private String getCurrentFileUrl() {
-		return (playlist != null) ? playlist.getItem(trackIndex).fileUri : "";
+		// getItem is null for an index with no item, e.g. -1 while no track is shown.
+		return (playlist != null) && (playlist.getItem(trackIndex) != null) ? playlist.getItem(trackIndex).fileUri : "";
 	}
 
 	/**
@@ -1466,7 +1471,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean isVisible = isDownloadable && audioCacheService.isExpired(getCurrentFileUrl());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				final boolean isVisible = audioCacheService.isExpired(getCurrentFileUrl());
 				if (visible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					update = true;
@@ -1522,7 +1528,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(file));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isExpired(getCurrentFileUrl()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1854,9 +1861,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 					updateMenuItems();
 
 					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
-					// With autoplay, the downloaded file is recorded as PLAYING. The service
-					// position is stored with it when a service is bound (-1 stands for none), and
-					// playback starts at the displayed track with no SEEK_TO extra.
+					// The service's position counts only while it is on this file (else -1: only the
+					// state changes), so the start position saved before the download stays for PLAY.
 					if (autoplay) {
 						final Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1864,7 +1870,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						if (file != null) {
 							if (audioCacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (audioService != null && file.equals(audioService.getCurrentItem().fileUri)) {
 									position = audioService.getCurrentPosition();
 								}
 								if (position != -1) {
@@ -1872,6 +1878,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 								} else {
 									audioCacheService.putItemType(file, CacheState.PLAYING);
 								}
+								playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(file));
 							}
 						}
 
@@ -1884,7 +1891,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 						if (file != null) {
 							if (audioCacheService != null && playlist != null) {
 								int position = -1;
-								if (audioService != null) {
+								if (audioService != null && file.equals(audioService.getCurrentItem().fileUri)) {
 									position = audioService.getCurrentPosition();
 								}
 								if (position != -1) {

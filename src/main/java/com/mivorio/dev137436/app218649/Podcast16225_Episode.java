@@ -201,10 +201,8 @@ public class Podcast16225_Episode extends MivorioActivity
 							downloadProgressBar.setVisibility(View.GONE);
 						}
 						refreshMenuItems();
-						// On completion with AUTOPLAY, the service is started on this track with
-						// player type 2. The cache records PLAYING together with the service
-						// position when one is bound. A position of -1 means no service, and then
-						// only the state is stored.
+						// The service's position counts only while it is on this file (else -1: only the
+						// state changes), so the start position saved before the download stays for PLAY.
 						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 						if (autoPlay)
 						{
@@ -212,13 +210,14 @@ public class Podcast16225_Episode extends MivorioActivity
 							setStatusState(CacheState.PLAYING);
 							if (from != null && audioCacheService != null && playlist != null)
 							{
-								int dummyPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+								int dummyPosition = (audioService != null && from.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 								if (dummyPosition != -1)
 								{
 									audioCacheService.putIntWithType(from, dummyPosition, CacheState.PLAYING);
 								}
 								else
 									audioCacheService.putItemType(from, CacheState.PLAYING);
+								playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(from));
 							}
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -229,7 +228,7 @@ public class Podcast16225_Episode extends MivorioActivity
 							setStatusState(CacheState.DOWNLOADED);
 							if (from != null && audioCacheService != null && playlist != null)
 							{
-								int dummyPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+								int dummyPosition = (audioService != null && from.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 								if (dummyPosition != -1)
 								{
 									audioCacheService.putIntWithType(from, dummyPosition, CacheState.DOWNLOADED);
@@ -1196,7 +1195,8 @@ public class Podcast16225_Episode extends MivorioActivity
 	private String getCurrentFile()
 	{
 		String file = "";
-		if (playlist != null)
+		// getItem is null for an index with no item, e.g. -1 while no track is shown.
+		if (playlist != null && playlist.getItem(trackIndex) != null)
 		{
 			file = playlist.getItem(trackIndex).fileUri;
 		}
@@ -1293,7 +1293,8 @@ public class Podcast16225_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				boolean visible = podcastDownloadable && audioCacheService.isExpired(getCurrentFile());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean visible = audioCacheService.isExpired(getCurrentFile());
 				if (deleteItem.isVisible() != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2089,7 +2090,8 @@ public class Podcast16225_Episode extends MivorioActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(podcastDownloadable && audioCacheService.isExpired(getCurrentFile()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFile()));
 			}
 		}
 		else
@@ -2208,6 +2210,10 @@ public class Podcast16225_Episode extends MivorioActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");

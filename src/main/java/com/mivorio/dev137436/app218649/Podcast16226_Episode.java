@@ -58,20 +58,19 @@ public class Podcast16226_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(View.GONE);
 						}
 						updateMenuItems();
-						// With AUTOPLAY the finished download starts playback right away and
-						// records PLAYING. The service position is stored with it when the service
-						// is bound; otherwise only the state is stored, because the position is -1
-						// then.
+						// The service's position counts only while it is on this file (else -1: only the
+						// state changes), so the start position saved before the download stays for PLAY.
 						if (intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false)) {
 							Intent service = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							setCacheStatus(CacheItem.CacheState.PLAYING);
 							if (audioCacheService != null && playlist != null) {
-								int position = audioService != null ? audioService.getCurrentPosition() : -1;
+								int position = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 								if (position != -1) {
 									audioCacheService.putIntWithType(fromUri, position, CacheItem.CacheState.PLAYING);
 								} else {
 									audioCacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
 								}
+								service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 							}
 							service.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", Podcast16226_Episode.this.trackIndex);
 							service.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -79,7 +78,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 						} else { //just cached
 							setCacheStatus(CacheItem.CacheState.DOWNLOADED);
 							if (audioCacheService != null && playlist != null) {
-								int position = audioService != null ? audioService.getCurrentPosition() : -1;
+								int position = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 								if (position != -1) {
 									audioCacheService.putIntWithType(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 								} else {
@@ -608,6 +607,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 							int position = getSeekPosition();
 							service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
 							audioCacheService.putInt(item.fileUri, position);
+							// STREAMING only while the service streams this file (the tests were swapped).
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
 								setCacheStatus(CacheItem.CacheState.STREAMING);
 							} else {
@@ -621,6 +621,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 							int position = getSeekPosition();
 							service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
 							audioCacheService.putInt(item.fileUri, position);
+							// The two service tests were swapped here and above, which swapped the labels.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingLocalFile()) {
 								setCacheStatus(CacheItem.CacheState.PLAYING);
 							} else {
@@ -1088,7 +1089,8 @@ public class Podcast16226_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean deleteVisible = isDownloadable && audioCacheService.isExpired(getCurrentUrl());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean deleteVisible = audioCacheService.isExpired(getCurrentUrl());
 				if (visible != deleteVisible) {
 					deleteItem.setVisible(deleteVisible);
 					needInvalidate = true;
@@ -1582,8 +1584,8 @@ public class Podcast16226_Episode extends MivorioActivity {
 										name = name + ", " + DateUtils.formatDateTime(this, parsed.getTime(), flags);
 									}
 								}
-							}
-							if (hasDate) {
+							} else if (hasDate) {
+								// Only without artist and album: those branches add the date already.
 								Date parsed = DateParser.parse(releaseDate);
 								if (parsed != null) {
 									int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL;
@@ -1710,7 +1712,8 @@ public class Podcast16226_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(url));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isExpired(getCurrentUrl()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentUrl()));
 			}
 
 		} else {
@@ -1808,6 +1811,10 @@ public class Podcast16226_Episode extends MivorioActivity {
 		}
 		if (audioCacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");

@@ -309,14 +309,14 @@ public class Podcast16227_Episode extends MivorioActivity
 						if(audioCacheService != null && playlist != null)
 						{
 							// Record the state, and the current position if there is one.
-							int recordPosition = audioService != null ? audioService.getCurrentPosition() : -1;
-							// Without a bound audio service the position is -1 and only the state
-							// is stored. Otherwise the service's current position is stored with
-							// the state.
+							int recordPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
+							// The service's position counts only while it is on this file (else -1: only the
+							// state changes), so the start position saved before the download stays for PLAY.
 							if(recordPosition == -1)
 								audioCacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
 							else
 								audioCacheService.putIntWithType(fromUri, recordPosition, CacheItem.CacheState.PLAYING);
+							serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 						}
 
 						// Send messages for what to play and who to use for playback.
@@ -330,7 +330,7 @@ public class Podcast16227_Episode extends MivorioActivity
 						if(audioCacheService != null && playlist != null)
 						{
 							// Record the state, and the current position if there is one.
-							int recordPosition = audioService != null ? audioService.getCurrentPosition() : -1;
+							int recordPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 							if(recordPosition == -1)
 								audioCacheService.putItemType(fromUri, CacheItem.CacheState.DOWNLOADED);
 							else
@@ -957,10 +957,9 @@ public class Podcast16227_Episode extends MivorioActivity
 	 */
 	private String getCurrentFileUri()
 	{
-		// With a playlist, getItem(trackIndex) must return an item, because its fileUri is read
-		// without a null check. Without a playlist the result is empty, which the length checks in
-		// isCurrentFile and the receivers never match.
-		String fileUri = playlist != null ? playlist.getItem(trackIndex).fileUri : "";
+		// Without a playlist or an item at trackIndex (getItem is null, e.g. for -1) the result is
+		// empty, which the length checks in isCurrentFile and the receivers never match.
+		String fileUri = playlist != null && playlist.getItem(trackIndex) != null ? playlist.getItem(trackIndex).fileUri : "";
 		return fileUri;
 	}
 
@@ -1053,7 +1052,8 @@ public class Podcast16227_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean deleteVisible = deleteItem.isVisible();
-				boolean deleteViewCheck = isTrackItem && audioCacheService.isExpired(getCurrentFileUri());
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean deleteViewCheck = audioCacheService.isExpired(getCurrentFileUri());
 				if(deleteVisible != deleteViewCheck)
 				{
 					deleteItem.setVisible(deleteViewCheck);
@@ -1968,7 +1968,8 @@ public class Podcast16227_Episode extends MivorioActivity
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(isTrackItem && audioCacheService.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCacheService.isExpired(getCurrentFileUri()));
 			}
 		}
 		else
@@ -2255,6 +2256,10 @@ public class Podcast16227_Episode extends MivorioActivity
 		if(audioCacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");

@@ -313,7 +313,8 @@ public class Podcast16228_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(downloadable && isDownloadPending(fileName));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable && audioCache.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				deleteItem.setVisible(audioCache.isExpired(getCurrentFileUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -711,6 +712,10 @@ public class Podcast16228_Episode extends MivorioActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter audioCacheIntentFilter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			// LOADED and DOWNLOADING have handlers in the receiver; without them here the menu
+			// was not refreshed when the cache finished loading or a download started.
+			audioCacheIntentFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
 			audioCacheIntentFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheIntentFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
@@ -1472,7 +1477,8 @@ public class Podcast16228_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean setVisible = (downloadable && audioCache.isExpired(getCurrentFileUri()));
+				// The flag tested here before excluded stored files, so Delete never showed.
+				boolean setVisible = audioCache.isExpired(getCurrentFileUri());
 				if (isVisible != setVisible) {
 					deleteItem.setVisible(setVisible);
 					build = true;
@@ -1889,11 +1895,10 @@ public class Podcast16228_Episode extends MivorioActivity {
 			    		// Save the playback position and state of the downloaded file
 			    		if (downloadFileName != null) {
 				    		if (audioCache != null && playlist != null) {
-				    			// -1 means no bound service. Then only the state is stored and the
-				    			// saved position is kept; otherwise the service's current position
-				    			// is stored with the state.
+				    			// The service's position counts only while it is on this file (else -1: only the
+				    			// state changes), so the start position saved before the download stays for PLAY.
 				    			int seekTo = -1;
-				    			if (audioService != null) {
+				    			if (audioService != null && downloadFileName.equals(audioService.getCurrentItem().fileUri)) {
 				    				seekTo = audioService.getCurrentPosition();
 				    			}
 				    			if (seekTo != -1) {
@@ -1901,12 +1906,13 @@ public class Podcast16228_Episode extends MivorioActivity {
 				    			} else {
 				    				audioCache.putItemType(downloadFileName, CacheState.PLAYING);
 				    			}
+				    			serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(downloadFileName));
 				    		}
 			    		}
 			    		
 			    		serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			    		serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
-			    		// This intent has no SEEK_TO extra.
+			    		// SEEK_TO goes with it from the cache, see above.
 			    		startAndBindService(serviceIntent);
 		    		} else {
 		    			setStatusText(CacheState.DOWNLOADED);
@@ -1915,7 +1921,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 			    		if (downloadFileName != null) {
 				    		if (audioCache != null && playlist != null) {
 				    			int seekTo = -1;
-				    			if (audioService != null) {
+				    			if (audioService != null && downloadFileName.equals(audioService.getCurrentItem().fileUri)) {
 				    				seekTo = audioService.getCurrentPosition();
 				    			}
 				    			if (seekTo != -1) {
