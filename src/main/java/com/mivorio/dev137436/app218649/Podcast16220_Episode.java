@@ -480,8 +480,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 						downloadProgress.setVisibility(View.GONE);
 					}
 					updateDownloadMenuItems();
-					// The service's position counts only while it is on this file (else -1: only the
-					// state changes), so the start position saved before the download stays for PLAY.
+					// The service's position counts only while it is on this file (else -1: only the state
+					// changes); the start position saved before the download stays, and PLAY starts there.
 					boolean shouldAutoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 					if (shouldAutoplay) {
 						Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -494,7 +494,6 @@ public class Podcast16220_Episode extends MivorioActivity {
 							else {
 								audioCacheService.putItemType(fromUri, CacheState.PLAYING);
 							}
-							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 						}
 						// The field trackIndex is used here; this receiver has no local of that
 						// name.

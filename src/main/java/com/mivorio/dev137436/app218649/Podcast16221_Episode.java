@@ -1942,8 +1942,8 @@ public class Podcast16221_Episode extends MivorioActivity {
 	        				Intent intentPlay = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		            		setStatusState(CacheState.PLAYING);
 		            		if (fromUri != null && audioCache != null && playlist != null) {
-		            			// The service's position counts only while it is on this file (else -1: only the
-		            			// state changes), so the start position saved before the download stays for PLAY.
+		            			// The service's position counts only while it is on this file (else -1: only the state
+		            			// changes); the start position saved before the download stays, and PLAY starts there.
 		            			int seekPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
 		            			if (seekPosition != -1) {
 			            			audioCache.putIntWithType(fromUri, seekPosition, CacheState.PLAYING);
@@ -1951,7 +1951,6 @@ public class Podcast16221_Episode extends MivorioActivity {
 		            			else {
 		            				audioCache.putItemType(fromUri, CacheState.PLAYING);
 		            			}
-		            			intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(fromUri));
 		            		}
 		    				intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 		    				intentPlay.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);

@@ -267,8 +267,8 @@ public class Podcast16222_Episode extends MivorioActivity {
 
                             // Save the new status, with the current position if there is one
                             if (fromUri != null && cacheService != null && playlist != null) {
-                                // The service's position counts only while it is on this file (else -1: only the
-                                // state changes), so the start position saved before the download stays for PLAY.
+                                // The service's position counts only while it is on this file (else -1: only the state
+                                // changes); the start position saved before the download stays, and PLAY starts there.
                                 int seekTo = -1;
                                 if (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) {
                                     seekTo = audioService.getCurrentPosition();
@@ -279,7 +279,6 @@ public class Podcast16222_Episode extends MivorioActivity {
                                 } else {
                                     cacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
                                 }
-                                playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", cacheService.getInt(fromUri));
                             }
 
                             playIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);

@@ -2081,8 +2081,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 
                     // set the cache state before starting playback
                     boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
-                    // The service's position counts only while it is on this file (else -1: only the
-                    // state changes), so the start position saved before the download stays for PLAY.
+                    // The service's position counts only while it is on this file (else -1: only the state
+                    // changes); the start position saved before the download stays, and PLAY starts there.
                     if (autoplay) {
                         // build play intent
                         Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
@@ -2099,7 +2099,6 @@ public class Podcast16223_Episode extends MivorioActivity {
                             } else {
                                 audioCache.putItemType(fileUri, CacheState.PLAYING);
                             }
-                            playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(fileUri));
                         }
 
                         // send the track index to play

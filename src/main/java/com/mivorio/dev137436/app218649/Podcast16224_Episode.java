@@ -1861,8 +1861,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 					updateMenuItems();
 
 					final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
-					// The service's position counts only while it is on this file (else -1: only the
-					// state changes), so the start position saved before the download stays for PLAY.
+					// The service's position counts only while it is on this file (else -1: only the state
+					// changes); the start position saved before the download stays, and PLAY starts there.
 					if (autoplay) {
 						final Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
@@ -1878,7 +1878,6 @@ public class Podcast16224_Episode extends MivorioActivity {
 								} else {
 									audioCacheService.putItemType(file, CacheState.PLAYING);
 								}
-								playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(file));
 							}
 						}
 

@@ -201,8 +201,8 @@ public class Podcast16225_Episode extends MivorioActivity
 							downloadProgressBar.setVisibility(View.GONE);
 						}
 						refreshMenuItems();
-						// The service's position counts only while it is on this file (else -1: only the
-						// state changes), so the start position saved before the download stays for PLAY.
+						// The service's position counts only while it is on this file (else -1: only the state
+						// changes); the start position saved before the download stays, and PLAY starts there.
 						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 						if (autoPlay)
 						{
@@ -217,7 +217,6 @@ public class Podcast16225_Episode extends MivorioActivity
 								}
 								else
 									audioCacheService.putItemType(from, CacheState.PLAYING);
-								playIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(from));
 							}
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);

@@ -58,8 +58,8 @@ public class Podcast16226_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(View.GONE);
 						}
 						updateMenuItems();
-						// The service's position counts only while it is on this file (else -1: only the
-						// state changes), so the start position saved before the download stays for PLAY.
+						// The service's position counts only while it is on this file (else -1: only the state
+						// changes); the start position saved before the download stays, and PLAY starts there.
 						if (intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false)) {
 							Intent service = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							setCacheStatus(CacheItem.CacheState.PLAYING);
@@ -70,7 +70,6 @@ public class Podcast16226_Episode extends MivorioActivity {
 								} else {
 									audioCacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
 								}
-								service.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 							}
 							service.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", Podcast16226_Episode.this.trackIndex);
 							service.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);

@@ -310,13 +310,12 @@ public class Podcast16227_Episode extends MivorioActivity
 						{
 							// Record the state, and the current position if there is one.
 							int recordPosition = (audioService != null && fromUri.equals(audioService.getCurrentItem().fileUri)) ? audioService.getCurrentPosition() : -1;
-							// The service's position counts only while it is on this file (else -1: only the
-							// state changes), so the start position saved before the download stays for PLAY.
+							// The service's position counts only while it is on this file (else -1: only the state
+							// changes); the start position saved before the download stays, and PLAY starts there.
 							if(recordPosition == -1)
 								audioCacheService.putItemType(fromUri, CacheItem.CacheState.PLAYING);
 							else
 								audioCacheService.putIntWithType(fromUri, recordPosition, CacheItem.CacheState.PLAYING);
-							serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCacheService.getInt(fromUri));
 						}
 
 						// Send messages for what to play and who to use for playback.

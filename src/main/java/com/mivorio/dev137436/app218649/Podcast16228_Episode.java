@@ -1895,8 +1895,8 @@ public class Podcast16228_Episode extends MivorioActivity {
 			    		// Save the playback position and state of the downloaded file
 			    		if (downloadFileName != null) {
 				    		if (audioCache != null && playlist != null) {
-				    			// The service's position counts only while it is on this file (else -1: only the
-				    			// state changes), so the start position saved before the download stays for PLAY.
+				    			// The service's position counts only while it is on this file (else -1: only the state
+				    			// changes); the start position saved before the download stays, and PLAY starts there.
 				    			int seekTo = -1;
 				    			if (audioService != null && downloadFileName.equals(audioService.getCurrentItem().fileUri)) {
 				    				seekTo = audioService.getCurrentPosition();
@@ -1906,13 +1906,12 @@ public class Podcast16228_Episode extends MivorioActivity {
 				    			} else {
 				    				audioCache.putItemType(downloadFileName, CacheState.PLAYING);
 				    			}
-				    			serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", audioCache.getInt(downloadFileName));
 				    		}
 			    		}
 			    		
 			    		serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			    		serviceIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
-			    		// SEEK_TO goes with it from the cache, see above.
+			    		// This intent has no SEEK_TO extra.
 			    		startAndBindService(serviceIntent);
 		    		} else {
 		    			setStatusText(CacheState.DOWNLOADED);
