@@ -4,12 +4,14 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset off the main thread. The result goes to the callback only if the task
  * was not cancelled.
  */
 public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements
-		AsyncCallback {
+		TrackInfoTask {
 	private InfoCallback callback;
 
 	public MetadataLoader(InfoCallback cb) {
@@ -30,7 +32,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 	@Override
 	protected void onPostExecute(TrackInfo track) {
 		if (!isCancelled() && callback != null) {
-			callback.onInfoLoaded(track);
+			callback.onTrackInfoLoaded(track);
 		}
 	}
 
@@ -58,7 +60,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
 				e.printStackTrace();
 			} finally {
 				// Runs on every path, including after the successful return.
-				metaRetriver.release();
+				try {
+					metaRetriver.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		// Reached when the descriptor is null or extraction threw.

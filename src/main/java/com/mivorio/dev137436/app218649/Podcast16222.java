@@ -55,7 +55,7 @@ public class Podcast16222
 extends MivorioActivity
 implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ItemStateListener
+PlaylistAdapter.ItemContextMenuListener
 {
     //----------------- local data ------------------
 
@@ -212,7 +212,7 @@ PlaylistAdapter.ItemStateListener
 
         if(defaultIconIndex == -1)
         {
-            defaultIconIndex = AppResources.getDefaultIconIndex(this);
+            defaultIconIndex = AppResources.getActivityId(this);
         }
 
         // Get the state to restore, if any
@@ -253,7 +253,7 @@ PlaylistAdapter.ItemStateListener
         if(!Podcast16222_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Load it from resources
-            playlistIsExpandable = Playlist.loadFromResources(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Podcast16222_track_types, R.array.Podcast16222_track_files);
             // An expandable playlist arrives asynchronously from the LOAD request.
             // PlaylistManagerReceiver falls back to expandPlaylist on PLAYLIST_NOT_LOADED.
@@ -286,10 +286,10 @@ PlaylistAdapter.ItemStateListener
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                     R.array.Podcast16222_track_files, R.array.Podcast16222_track_titles,
                     R.array.Podcast16222_track_descriptions, R.array.Podcast16222_track_types);
-                resourceBuilder.source = Playlist.SourceType.MANUAL;
+                resourceBuilder.sourceType = Playlist.SourceType.MANUAL;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev137436.app218649.Podcast16222_Episode";
+                resourceBuilder.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16222_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -302,7 +302,7 @@ PlaylistAdapter.ItemStateListener
             if(savedInstanceState == null)
             {
                 playlistIsExpandable
-                    = Playlist.loadFromResources(this, R.array.Podcast16222_track_types, R.array.Podcast16222_track_files);
+                    = Playlist.isExpandable(this, R.array.Podcast16222_track_types, R.array.Podcast16222_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
 
@@ -319,7 +319,7 @@ PlaylistAdapter.ItemStateListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdLoader.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -359,7 +359,7 @@ PlaylistAdapter.ItemStateListener
 
         // Read on every start, so a player type changed in PodcastPreferences applies when the
         // user returns.
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayerType(this);
 
         // Bind to the service
         startAudioService();
@@ -465,7 +465,7 @@ PlaylistAdapter.ItemStateListener
             // Only an expandable playlist is refreshed on restart. An EXPANDED status re-expands
             // it. A SAVED status reloads the saved copy if it is at most one day old (86,400,000
             // ms).
-            AdLoader.reload();
+            AdLoader.onActivityRestarted();
 
             PlaylistStatus status = Podcast16222_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
@@ -515,7 +515,7 @@ PlaylistAdapter.ItemStateListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -583,7 +583,7 @@ PlaylistAdapter.ItemStateListener
 
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the list position, player state and current
@@ -626,7 +626,7 @@ PlaylistAdapter.ItemStateListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if(adapter != null)
         {
-            adapter.setCache(null);
+            adapter.setCacheSource(null);
         }
 
         if(audioCacheBound)
@@ -1117,20 +1117,20 @@ PlaylistAdapter.ItemStateListener
             final AudioItem item = pendingTrackInfoItem;
             if(item != null)
             {
-                if(item.stream.isStream())
+                if(item.trackType.isLiveStream())
                 {
                     // Get the stream html
-                    if(isNewTrackHtml(item.url))
+                    if(isNewTrackHtml(item.fileUri))
                     {
                         // A stream only has listener metadata to fetch, and only when this url has
                         // not already failed. A repeat of the last failed url goes straight to
                         // empty info without a network call.
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.MetadataFetchTaskListener listener
-                            = new MetadataFetchTask.MetadataFetchTaskListener()
+                        InfoCallback listener
+                            = new InfoCallback()
                         {
                             @Override
-                            public void onMetadataFetched(TrackInfo2 trackInfo)
+                            public void onTrackInfoLoaded(TrackInfo trackInfo)
                             {
                                 showTrackInfo(item, trackInfo);
                             }
@@ -1139,22 +1139,22 @@ PlaylistAdapter.ItemStateListener
                         // Get the shoutcast metadata
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(item.url);
+                        fetchTask.execute(item.fileUri);
                     }
                     else
                     {
                         // Use the empty info
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     // Get the audio track information
                     pendingTrackInfoItem = item;
-                    MetadataLoaderListener listener = new MetadataLoaderListener()
+                    InfoCallback listener = new InfoCallback()
                     {
                         @Override
-                        public void onMetadataLoaded(TrackInfo2 trackInfo)
+                        public void onTrackInfoLoaded(TrackInfo trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -1170,8 +1170,8 @@ PlaylistAdapter.ItemStateListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and url "ep1.mp3" open "audio/ep1.mp3". An empty or null
                             // folder uses the url as is.
-                            String fileName = item.url;
-                            String folder = playlist.folder;
+                            String fileName = item.fileUri;
+                            String folder = playlist.assetFolder;
                             if(folder != null && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;
@@ -1209,7 +1209,7 @@ PlaylistAdapter.ItemStateListener
                     {
                         RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTrackInfoTask;
-                        remoteTrackInfoTask.execute(item.url);
+                        remoteTrackInfoTask.execute(item.fileUri);
                     }
                 }
             }
@@ -1249,7 +1249,7 @@ PlaylistAdapter.ItemStateListener
             {
                 // The go-to item is shown only when the service is playing this same playlist and
                 // a current index is set.
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int currIndex = playlist.getCurrentIndex();
                 if(isSamePlaylist && currIndex != -1)
                 {
@@ -1330,7 +1330,7 @@ PlaylistAdapter.ItemStateListener
             case R.id.share:
             {
                 String shareText = "";
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title. In that case only the url
@@ -1348,7 +1348,7 @@ PlaylistAdapter.ItemStateListener
                         {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.fileUri;
                     }
                 }
                 else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1360,7 +1360,7 @@ PlaylistAdapter.ItemStateListener
                 // listening-to text.
                 if(shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppResources.getIconName(this, defaultIconIndex));
+                    shareText = getString(R.string.listening_to, AppResources.getActivityName(this, defaultIconIndex));
                 }
 
                 // Open a dialog to share the player link
@@ -1429,7 +1429,7 @@ PlaylistAdapter.ItemStateListener
             case R.id.goto_current_track:
                 if(playlist != null && audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     int currIndex = playlist.getCurrentIndex();
                     if(isSamePlaylist && currIndex != -1)
                     {
@@ -1465,7 +1465,7 @@ PlaylistAdapter.ItemStateListener
     //******************  Context Menu Methods  ******************
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every entry uses the list position as its item id and the action as its group id.
         // onContextItemSelected reads them back the same way.
@@ -1485,11 +1485,11 @@ PlaylistAdapter.ItemStateListener
             {
                 // Local, non-remote or expired items get playback entries. Remote items still
                 // valid in the cache get download and stream entries instead.
-                if(item == null || !item.isRemote() || item.isLocal() || audioCacheService.isExpired(item.url))
+                if(item == null || !item.isDownloadable() || item.isLocalFile() || audioCacheService.isExpired(item.fileUri))
                 {
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist());
-                    isCurrent = isCurrent && playlist.isCurrent(position);
-                    AudioService.PlaybackState state = playlist.playerState;
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    isCurrent = isCurrent && playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if(!isCurrent || state != AudioService.PlaybackState.Playing)
                     {
                         // Play
@@ -1510,7 +1510,7 @@ PlaylistAdapter.ItemStateListener
                             menu.add(C_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if(audioService != null && audioService.getPosition() > 0)
+                        if(audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             // Rewind
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1519,14 +1519,14 @@ PlaylistAdapter.ItemStateListener
                     else
                     {
                         // Rewind
-                        if(audioCacheService.getInt(item.url) > 0)
+                        if(audioCacheService.getInt(item.fileUri) > 0)
                         {
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
 
 
-                    if(item != null && audioCacheService.isExpired(item.url))
+                    if(item != null && audioCacheService.isExpired(item.fileUri))
                     {
                         // Delete from the cache
                         menu.add(C_GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
@@ -1537,7 +1537,7 @@ PlaylistAdapter.ItemStateListener
                     // Download options
                     if(showDownloadOptions)
                     {
-                        CacheItem.CacheState state = audioCacheService.getItemType(item.url);
+                        CacheItem.CacheState state = audioCacheService.getItemType(item.fileUri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is also withheld
                         // while it is streaming.
@@ -1547,7 +1547,7 @@ PlaylistAdapter.ItemStateListener
                             && state != CacheItem.CacheState.PLAYING;
                         if(canDownload)
                         {
-                            if(audioCacheService.getItemType(item.url) != CacheItem.CacheState.STREAMING)
+                            if(audioCacheService.getItemType(item.fileUri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(C_GROUP_ID_DOWNLOAD_AND_PLAY, position, 0,
                                     R.string.audio_context_menu_download_and_play);
@@ -1556,13 +1556,13 @@ PlaylistAdapter.ItemStateListener
                         }
                     }
 
-                    if(audioCacheService.getItemType(item.url) == CacheItem.CacheState.DOWNLOADING)
+                    if(audioCacheService.getItemType(item.fileUri) == CacheItem.CacheState.DOWNLOADING)
                     {
                         // Cancel the download
                         menu.add(C_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getItemType(item.url);
+                    CacheItem.CacheState streamState = audioCacheService.getItemType(item.fileUri);
                     // Stream is withheld while the item streams, downloads, is downloaded or
                     // plays.
                     if(streamState != CacheItem.CacheState.STREAMING
@@ -1575,8 +1575,8 @@ PlaylistAdapter.ItemStateListener
                     }
 
                     // Is this item current?
-                    boolean isCurrent = audioService != null && playlist.matches(audioService.getPlaylist());
-                    isCurrent = isCurrent && playlist.isCurrent(position);
+                    boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                    isCurrent = isCurrent && playlist.isCurrentIndex(position);
 
                     if(isCurrent && audioService.isPlaying())
                     {
@@ -1590,7 +1590,7 @@ PlaylistAdapter.ItemStateListener
                         menu.add(C_GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
 
                         // Determine if we need a rewind
-                        if(audioService != null && audioService.getPosition() > 0)
+                        if(audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             // Rewind
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
@@ -1599,7 +1599,7 @@ PlaylistAdapter.ItemStateListener
                     else
                     {
                         // Determine if we need a rewind
-                        if(audioCacheService.getInt(item.url) > 0)
+                        if(audioCacheService.getInt(item.fileUri) > 0)
                         {
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1685,7 +1685,7 @@ PlaylistAdapter.ItemStateListener
                                 String shareText = buildNowPlayingText(track);
                                 if(shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppResources.getIconName(this, defaultIconIndex));
+                                    shareText = getString(R.string.listening_to, AppResources.getActivityName(this, defaultIconIndex));
                                 }
 
                                 // Open a dialog to share the text
@@ -1716,7 +1716,7 @@ PlaylistAdapter.ItemStateListener
                         AudioItem track = playlist.getItem(position);
                         if(track != null)
                         {
-                            track.stream.isStream();
+                            track.trackType.isLiveStream();
                             pendingTrackInfoItem = track;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1727,7 +1727,7 @@ PlaylistAdapter.ItemStateListener
                     if(playlist != null)
                     {
                         AudioItem track = playlist.getItem(position);
-                        if(track != null && track.isRemote() && !track.stream.isStream())
+                        if(track != null && track.isDownloadable() && !track.trackType.isLiveStream())
                         {
                             // With the cache service bound, the download is started directly.
                             // Otherwise the cache service is started with an intent. The AUTOPLAY
@@ -1735,14 +1735,14 @@ PlaylistAdapter.ItemStateListener
                             // AudioCacheServiceReceiver plays the track.
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(track.url, false, true);
+                                audioCacheService.download(track.fileUri, false, true);
                             }
                             else
                             {
                                 // Start downloading, and play when completed.
                                 service = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.url);
+                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.fileUri);
                                 service.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
                                 startService(service);
                             }
@@ -1757,17 +1757,17 @@ PlaylistAdapter.ItemStateListener
                     if(playlist != null)
                     {
                         AudioItem track = playlist.getItem(position);
-                        if(track != null && track.isRemote() && !track.stream.isStream())
+                        if(track != null && track.isDownloadable() && !track.trackType.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.download(track.url, false, false);
+                                audioCacheService.download(track.fileUri, false, false);
                             }
                             else
                             {
                                 service = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.url);
+                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.fileUri);
                                 service.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
                                 startService(service);
                             }
@@ -1781,7 +1781,7 @@ PlaylistAdapter.ItemStateListener
                         AudioItem track = playlist.getItem(position);
                         if(track != null)
                         {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.fileUri);
                         }
                     }
                     break;
@@ -1802,8 +1802,8 @@ PlaylistAdapter.ItemStateListener
                     // Determine if this is the current track
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        isCurrent = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        isCurrent = isCurrent && playlist.isCurrentIndex(position);
                         // Pause and stop act only on the track the service is playing from this
                         // playlist. Other rows are ignored.
                         if(isCurrent)
@@ -1821,8 +1821,8 @@ PlaylistAdapter.ItemStateListener
                     // Determine if this is the current track
                     if(audioService != null && playlist != null)
                     {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        isCurrent = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        isCurrent = isCurrent && playlist.isCurrentIndex(position);
                         if(isCurrent)
                         {
                             // Call stop
@@ -1838,8 +1838,8 @@ PlaylistAdapter.ItemStateListener
                     if(audioService != null && playlist != null)
                     {
                         boolean updateTile = false;
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        isCurrent = isCurrent && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        isCurrent = isCurrent && playlist.isCurrentIndex(position);
                         // For the current track the player seeks to 0 and the saved position is
                         // cleared. For any other track only the saved position is cleared. The
                         // list is redrawn so the progress shown on the row updates.
@@ -1853,13 +1853,13 @@ PlaylistAdapter.ItemStateListener
                             // Save the value in the audio cache
                             if(audioCacheService != null)
                             {
-                                audioCacheService.putInt(playlist.getFile(position), 0);
+                                audioCacheService.putInt(playlist.getUrl(position), 0);
                             }
                             updateTile = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.putInt(playlist.getFile(position), 0);
+                            audioCacheService.putInt(playlist.getUrl(position), 0);
                             updateTile = true;
                         }
 
@@ -1883,13 +1883,13 @@ PlaylistAdapter.ItemStateListener
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(track.url);
+                                audioCacheService.deleteItem(track.fileUri);
                             }
                             else
                             {
                                 service = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.url);
+                                service.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", track.fileUri);
                                 startService(service);
                             }
                         }
@@ -1921,7 +1921,28 @@ PlaylistAdapter.ItemStateListener
     }
 
 
-    protected void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    /** Drops the finished info request (TrackInfoCallback, TrackInfoUpdater). */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+
+    /** The info dialog's fields are new: it opens at the top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+
+    /** Nothing to prepare before the info dialog shows. */
+    void prepareTrackInfoDialog()
+    {
+    }
+
+
+    protected void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1942,12 +1963,12 @@ PlaylistAdapter.ItemStateListener
                     // the listener summary. It has five lines: online or offline, current and
                     // unique listeners, peak, maximum and bitrate, joined by the platform line
                     // separator.
-                    if(trackInfo != null && trackInfo != TrackInfo2.empty())
+                    if(trackInfo != null && trackInfo != TrackInfo.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        if(trackInfo.getDescription().length() > 0)
+                        if(trackInfo.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + separator + separator + trackInfo.getDescription();
+                            trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
                         }
                         else
                         {
@@ -1955,7 +1976,7 @@ PlaylistAdapter.ItemStateListener
                         }
 
                         trackInfoShoutcast
-                            = (trackInfo.online != 0
+                            = (trackInfo.streamStatus != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline))
                                 + separator
@@ -1982,7 +2003,7 @@ PlaylistAdapter.ItemStateListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewTrackHtml(item.url);
+                    isNewTrackHtml(item.fileUri);
                 }
             });
         }
@@ -2046,7 +2067,7 @@ PlaylistAdapter.ItemStateListener
                 if(isPlayingThisPlaylist())
                 {
                     // The audio service is already playing this one, so change the track.
-                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(service);
                 }
                 else if(playlist != null)
@@ -2141,7 +2162,7 @@ PlaylistAdapter.ItemStateListener
             intent.putExtra("TRACK_INDEX", position);
             Podcast16222_PlaylistManager.setPlaylist(playlist);
             // The episode screen starts after the interstitial, through ActivityStarter.
-            AdLoader.showInter(this, new ActivityStarter(this, intent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -2178,7 +2199,7 @@ PlaylistAdapter.ItemStateListener
             service.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", position);
             if(audioCacheService != null)
             {
-                int seekTo = audioCacheService.getInt(item.url);
+                int seekTo = audioCacheService.getInt(item.fileUri);
                 // Only a non-negative saved position is sent as the start offset.
                 if(seekTo >= 0)
                 {
@@ -2210,7 +2231,7 @@ PlaylistAdapter.ItemStateListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if(item != null)
                 {
-                    if(!item.stream.isStream())
+                    if(!item.trackType.isLiveStream())
                     {
                         // Make sure the device has a phone
                         boolean onSim = true;
@@ -2234,7 +2255,7 @@ PlaylistAdapter.ItemStateListener
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", item);
                             service.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.assetFolder);
                             service.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(service);
                         }
@@ -2266,7 +2287,7 @@ PlaylistAdapter.ItemStateListener
     private boolean isPlayingThisPlaylist()
     {
         // Determine if this is the playlist that is currently playing.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
     }
 
 
@@ -2290,7 +2311,7 @@ PlaylistAdapter.ItemStateListener
                     adapter.setPlaylist(playlist);
                     if(audioCacheService != null)
                     {
-                        adapter.setCache(audioCacheService);
+                        adapter.setCacheSource(audioCacheService);
                     }
                 }
             }
@@ -2309,7 +2330,7 @@ PlaylistAdapter.ItemStateListener
 
             if(refreshPlaylistPending && playlist != null && audioService != null)
             {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
                 // !isSamePlaylist). A preparing service always gets track 0 here. A paused one
                 // gets it only when it holds a different playlist.
@@ -2360,10 +2381,10 @@ PlaylistAdapter.ItemStateListener
         // Hand the playlist over through the static api
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistName = PLAYLIST_NAME;
-        builder.source = Playlist.SourceType.MANUAL;
+        builder.sourceType = Playlist.SourceType.MANUAL;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev137436.app218649.Podcast16222_Episode";
+        builder.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16222_Episode";
         Podcast16222_PlaylistManager.setPlaylist(builder.build());
         service.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast16222_track_files);
@@ -2693,7 +2714,7 @@ PlaylistAdapter.ItemStateListener
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
 
@@ -2711,16 +2732,16 @@ PlaylistAdapter.ItemStateListener
         // Keep the service's current track when it plays an equivalent playlist
         if(audioService != null && newPlaylist != null)
         {
-            Playlist oldPlaylist = audioService.getPlaylist();
+            Playlist oldPlaylist = audioService.getCurrentPlaylist();
             if(oldPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds this very playlist, nothing needs remapping. When
                 // it holds one that does not match the new list at all, the method returns early
                 // and the service keeps its playlist.
-                if(!oldPlaylist.sameAs((Object) playlist))
+                if(!oldPlaylist.isSameInstance(playlist))
                 {
-                    if(!oldPlaylist.matches(newPlaylist))
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2739,7 +2760,7 @@ PlaylistAdapter.ItemStateListener
                             index = newPlaylist.indexOf(current);
                             if(index == -1)
                             {
-                                index = newPlaylist.indexOfFile(current.url);
+                                index = newPlaylist.indexOfUrl(current.fileUri);
                             }
                         }
                         else
@@ -2755,7 +2776,7 @@ PlaylistAdapter.ItemStateListener
                 }
                 // Copy the service's playback state so the list shows the right play or pause
                 // marks after the swap.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2852,7 +2873,7 @@ PlaylistAdapter.ItemStateListener
             {
                 String artist = item.artist;
                 String album = item.album;
-                String pubDate = item.date;
+                String pubDate = item.pubDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -2899,16 +2920,16 @@ PlaylistAdapter.ItemStateListener
                 {
                     nowPlaying += " ";
                 }
-                nowPlaying += item.url;
+                nowPlaying += item.fileUri;
             }
             else
             {
                 // Without a title only the url is used. With neither, an empty string is formatted
                 // into the listening-to text.
-                String url = item.url;
+                String url = item.fileUri;
                 if(url != null && url.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.fileUri;
                 }
             }
         }
@@ -2957,7 +2978,7 @@ PlaylistAdapter.ItemStateListener
                     int index;
                     if(playlist != null)
                     {
-                        index = playlist.indexOfFile(url);
+                        index = playlist.indexOfUrl(url);
                     }
                     else
                     {
@@ -2990,7 +3011,7 @@ PlaylistAdapter.ItemStateListener
             else if("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED".equals(action))
             {
                 String url = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
-                if(url != null && url.length() > 0 && playlist != null && playlist.indexOfFile(url) != -1)
+                if(url != null && url.length() > 0 && playlist != null && playlist.indexOfUrl(url) != -1)
                 {
                     // Notify the user that the file has been deleted
                     Toast.makeText(Podcast16222.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -3148,7 +3169,7 @@ PlaylistAdapter.ItemStateListener
             {
                 // The service gets the new playlist if it has none or plays the current one
                 playNow = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are re-applied because the loaded or expanded playlist
                 // carries its own saved values.
@@ -3195,7 +3216,7 @@ PlaylistAdapter.ItemStateListener
             {
                 // The service gets the new playlist if it has none or plays the current one
                 playNow = !(audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                    || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
@@ -3269,11 +3290,11 @@ PlaylistAdapter.ItemStateListener
             if(playlist != null && audioCacheService != null)
             {
                 // Go through the playlist and fix any out of date cache status flags
-                boolean isKeepCached = StorageUtils.isKeepCached();
-                boolean isAutoDownload = StorageUtils.isAutoDownload();
+                boolean isKeepCached = StorageUtils.isExternalStorageMounted();
+                boolean isAutoDownload = StorageUtils.isAutoDownloadEnabled();
                 if(audioService != null)
                 {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     // When the service plays another playlist, the empty item stands in as
                     // current, so no row counts as the playing track.
                     AudioItem currentItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3285,14 +3306,14 @@ PlaylistAdapter.ItemStateListener
                         AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.fileUri;
                             boolean isThisTrack = item.isSameTrack(currentItem);
                             if(audioCacheService.isCached(url))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
 
                                 // Uncache a stale item unless its file is kept and still exists
-                                if(cacheItem.stale && !(isKeepCached && isCachedFilePresent(url)))
+                                if(cacheItem.downloaded && !(isKeepCached && isCachedFilePresent(url)))
                                 {
                                     audioCacheService.putBoolean(url, false);
                                     modified = true;
@@ -3303,9 +3324,9 @@ PlaylistAdapter.ItemStateListener
                                 // Starting a download does not set modified.
                                 if(isAutoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isRemote() && !item.stream.isStream())
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        audioCacheService.download(item.url, false, false);
+                                        audioCacheService.download(item.fileUri, false, false);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3352,8 +3373,8 @@ PlaylistAdapter.ItemStateListener
                         AudioItem item = playlist.getItem(i);
                         if(item != null)
                         {
-                            String filename = item.url;
-                            if(audioCacheService.isCached(filename) && audioCacheService.getItem(filename).stale
+                            String filename = item.fileUri;
+                            if(audioCacheService.isCached(filename) && audioCacheService.getItem(filename).downloaded
                                 && !(isKeepCached && isCachedFilePresent(filename)))
                             {
                                 audioCacheService.putBoolean(filename, false);
@@ -3405,7 +3426,7 @@ PlaylistAdapter.ItemStateListener
         {
             // This is called when the connection with the service has been established, giving us the object we can
             // use to interact with the service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // The reference comes from the binder's service holder. serviceBound tells onStop to
             // unbind.
             serviceBound = true;
@@ -3414,7 +3435,7 @@ PlaylistAdapter.ItemStateListener
             if(playlist != null && audioService != null)
             {
                 // Get the current playlist
-                Playlist serviceList = audioService.getPlaylist();
+                Playlist serviceList = audioService.getCurrentPlaylist();
 
                 // Reuse the service's own instance when it already plays a matching playlist, so
                 // the activity and the service share one current index and one player state. An
@@ -3422,7 +3443,7 @@ PlaylistAdapter.ItemStateListener
                 // one is left in place, and this screen keeps its own copy.
                 if(serviceList != null && serviceList.size() != 0)
                 {
-                    if(playlist.matches(serviceList))
+                    if(playlist.isSamePlaylist(serviceList))
                     {
                         // Use the running playlist
                         playlist = serviceList;
@@ -3478,7 +3499,7 @@ PlaylistAdapter.ItemStateListener
         {
             // This is called when the connection with the service has been established, giving us the object we can
             // use to interact with the service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
 
             // Load up the current cache
@@ -3486,7 +3507,7 @@ PlaylistAdapter.ItemStateListener
             shouldPlayOnReady();
 
             // See if we were currently playing this playlist
-            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
             {
                 // Playback of this playlist resumes automatically when the player is ready.
                 audioService.setPlayOnReady(true);
@@ -3495,7 +3516,7 @@ PlaylistAdapter.ItemStateListener
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if(adapter != null)
             {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             startRefreshTask();
@@ -3526,7 +3547,7 @@ PlaylistAdapter.ItemStateListener
             if(adapter != null)
             {
                 PageCache cache = null;
-                adapter.setCache(cache);
+                adapter.setCacheSource(cache);
             }
 
         }
@@ -3567,7 +3588,7 @@ PlaylistAdapter.ItemStateListener
             {
                 if(seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means no position is known. The bar gets -1, which SeekBar clamps to its
                     // minimum, and the time text shows 0:00.
                     if(pos != -1)

@@ -49,7 +49,7 @@ import java.io.IOException;
  * loads the playlist from a saved file or expands it from resource arrays, and reports back by
  * broadcast.
  */
-public class Podcast16223 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemStateListener
+public class Podcast16223 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
     /**
      * The cache file the cache service loads for this activity; LOADED broadcasts are matched
@@ -172,19 +172,19 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         {
             // The binder carries a reference to the service instance, which is only possible
             // because the service runs in this process.
-            Podcast16223.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Podcast16223.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Podcast16223.this.audioServiceBound = true;
             if (Podcast16223.this.playlist != null && Podcast16223.this.audioService != null)
             {
-                final Playlist existingPlaylist = Podcast16223.this.audioService.getPlaylist();
+                final Playlist existingPlaylist = Podcast16223.this.audioService.getCurrentPlaylist();
                 if (existingPlaylist != null && existingPlaylist.size() != 0)
                 {
-                    if (Podcast16223.this.playlist.isSameAs(existingPlaylist))
+                    if (Podcast16223.this.playlist.isSamePlaylist(existingPlaylist))
                     {
                         // existing playlist should be preferred
                         Podcast16223.this.playlist = existingPlaylist;
                         Podcast16223.this.audioService.playerType = 2;
-                        Podcast16223.this.audioService.setPlayingRequested(true);
+                        Podcast16223.this.audioService.setPlayOnReady(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) Podcast16223.this.list.getAdapter();
                         if (adapter != null)
                         {
@@ -198,7 +198,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 {
                     Podcast16223.this.audioService.setPlaylist(Podcast16223.this.playlist);
                     Podcast16223.this.audioService.playerType = 2;
-                    Podcast16223.this.audioService.setPlayingRequested(true);
+                    Podcast16223.this.audioService.setPlayOnReady(true);
                 }
 
                 // Cleanup marks the current item's state through the service, so it is rerun now
@@ -228,7 +228,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            Podcast16223.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Podcast16223.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Podcast16223.this.cacheServiceBound = true;
             // Asks the service to load this activity's cache file. The LOADED broadcast for
             // CACHE_FILENAME later reruns cleanup and redraws the list.
@@ -237,9 +237,9 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             {
                 if (Podcast16223.this.playlist != null)
                 {
-                    if (Podcast16223.this.playlist.isSameAs(Podcast16223.this.audioService.getPlaylist()))
+                    if (Podcast16223.this.playlist.isSamePlaylist(Podcast16223.this.audioService.getCurrentPlaylist()))
                     {
-                        Podcast16223.this.audioService.setPlayingRequested(true);
+                        Podcast16223.this.audioService.setPlayOnReady(true);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
             {
                 // Rows read download state and resume positions through the cache.
-                adapter.setCache(Podcast16223.this.audioCacheService);
+                adapter.setCacheSource(Podcast16223.this.audioCacheService);
             }
 
             Podcast16223.this.startCacheCleanup();
@@ -262,7 +262,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
             {
                 // The cast selects the PageCache overload for the null argument.
-                adapter.setCache((PageCache) null);
+                adapter.setCacheSource((PageCache) null);
             }
         }
     };
@@ -302,12 +302,12 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (Podcast16223.this.audioService != null) {
                 if (Podcast16223.this.seekBar != null) {
-                    int position = Podcast16223.this.audioService.getPosition();
+                    int position = Podcast16223.this.audioService.getCurrentPosition();
                     // A position of -1 means the service has none. The bar is still set, since
                     // ProgressBar clamps values below 0 to 0, and the time shows 0:00.
                     if (position != -1) {
                         Podcast16223.this.seekBar.setProgress(position);
-                        Podcast16223.this.setTimeCurrentText(TimeFormatter.format(position));
+                        Podcast16223.this.setTimeCurrentText(TimeFormatter.formatTime(position));
                     } else {
                         Podcast16223.this.seekBar.setProgress(position);
                         Podcast16223.this.setTimeCurrentText("0:00");
@@ -338,7 +338,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 metaData = title;
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.pubDate;
                 // The bracket lists only the non-empty parts, comma-separated, in the order
                 // artist, album, date.
                 boolean hasArtist = (artist != null && artist.length() > 0);
@@ -384,14 +384,14 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 {
                     metaData += " ";
                 }
-                metaData += item.uri;
+                metaData += item.fileUri;
             }
             else
             {
-                String uri = item.uri;
+                String uri = item.fileUri;
                 if (uri != null && uri.length() > 0)
                 {
-                    metaData = item.uri;
+                    metaData = item.fileUri;
                 }
             }
         }
@@ -494,7 +494,25 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
      * no longer saves a pending item. It then uses the handler to swap the progress dialog (3) for
      * the info dialog (2), scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    /** Ends the finished info request (Podcast16223InfoCallback, Podcast16223ShowInfoTask). */
+    void endTrackInfoRequest()
+    {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** The info dialog's fields are new: it opens at the top. */
+    void ensureImageUrl()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to lay out before the info dialog shows. */
+    void ensureInfoLayout()
+    {
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -512,7 +530,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     Podcast16223.this.trackInfoScrollY = 0;
                     Podcast16223.this.showingTrackInfo = true;
                     Podcast16223.this.showDialog(2);
-                    Podcast16223.this.isDifferentFromLastBad(item.uri);
+                    Podcast16223.this.isDifferentFromLastBad(item.fileUri);
                 }
             });
         }
@@ -570,19 +588,19 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
      * Fills the fields that onPrepareDialog(2) shows. Artist, album and year are always cleared,
      * so those sections stay hidden; the description comes from the item.
      */
-    private void applyTrackInfo(AudioItem item, TrackInfo2 trackInfo)
+    private void applyTrackInfo(AudioItem item, TrackInfo trackInfo)
     {
-        // The comparison is by reference, so only the exact object returned by TrackInfo2.empty()
+        // The comparison is by reference, so only the exact object returned by TrackInfo.empty()
         // counts as no info.
-        if (trackInfo != null && trackInfo != TrackInfo2.empty())
+        if (trackInfo != null && trackInfo != TrackInfo.empty())
         {
             // Platform line separator. For a title, "Ep 1" plus two separators plus the stream
             // title leaves a blank line between them.
             String crlf = System.getProperty("line.separator");
 
-            if (trackInfo.getTitle().length() > 0)
+            if (trackInfo.getSongTitle().length() > 0)
             {
-                this.trackInfoTitle = item.title + crlf + crlf + trackInfo.getTitle();
+                this.trackInfoTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
             }
             else
             {
@@ -707,25 +725,25 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     {
         if (this.audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = this.audioService.getPlaylist();
+            Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
                 // If the service already holds this very object, the index search is skipped and
                 // only the playback state below is copied.
-                if (!servicePlaylist.isSameObject(this.playlist))
+                if (!servicePlaylist.isSameInstance(this.playlist))
                 {
                     // A service busy with a different playlist is left alone. Returning here also
                     // skips setPlaylist at the end, so the service keeps its own list.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // The service list's current index is reused only while it still points at the
                     // item the service reports as current. An index of -1 or a mismatch falls back
                     // to searching the new list.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
@@ -736,7 +754,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.fileUri);
                             }
                         }
                         else
@@ -746,7 +764,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     }
                     // An index of -1 or one outside the new list leaves the new playlist's own
                     // current index untouched.
-                    if (newPlaylist.isValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -802,7 +820,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayingRequested(true);
+                this.audioService.setPlayOnReady(true);
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                         this.audioService.getClass());
@@ -812,7 +830,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 {
                     // A stored position of 0 or more is sent as SEEK_TO. A negative value sends no
                     // seek at all.
-                    int cachePosition = audioCacheService.getInt(item.uri);
+                    int cachePosition = audioCacheService.getInt(item.fileUri);
                     if (cachePosition >= 0)
                     {
                         intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", cachePosition);
@@ -848,14 +866,14 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             AudioItem item = null;
             if (this.playlist != null)
             {
-                if (this.playlist.isValid(trackIndex))
+                if (this.playlist.isValidIndex(trackIndex))
                 {
-                    item = this.playlist.itemAt(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
                     // Live streams are refused for every sound type.
-                    boolean isLiveStream = item.streamInfo.isLive();
+                    boolean isLiveStream = item.trackType.isLiveStream();
                     if (isLiveStream)
                     {
                         Toast.makeText(
@@ -888,7 +906,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             // ERROR broadcast.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                            intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
                             intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             this.startService(intent);
                         }
@@ -964,11 +982,11 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast16223_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileName = RINGTONE_PLAYLIST;
+        expander.playlistName = RINGTONE_PLAYLIST;
         expander.sourceType = Playlist.SourceType.MANUAL;
         expander.shuffleMode = playlistOrderMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev137436.app218649.Podcast16223_Episode";
+        expander.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16223_Episode";
         Playlist expandedPlaylist = expander.build();
         Podcast16223_PlaylistManager.setLoadedPlaylist(expandedPlaylist);
 
@@ -1011,7 +1029,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     adapter.setPlaylist(this.playlist);
                     if (this.audioCacheService != null)
                     {
-                        adapter.setCache(this.audioCacheService);
+                        adapter.setCacheSource(this.audioCacheService);
                     }
                 }
             }
@@ -1030,7 +1048,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
 
             if (this.startPlaybackWhenReady && this.playlist != null && this.audioService != null)
             {
-                boolean playingPlaylistObject = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingPlaylistObject = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                 // Playback starts when the service is still preparing, or when it is paused on
                 // some other playlist.
                 boolean startPlayback = this.audioService.isPreparing() || (this.audioService.isPaused() && !playingPlaylistObject);
@@ -1088,7 +1106,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null)
                     {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
                     // returns.
@@ -1118,7 +1136,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     {
         if ((this.audioService != null) && (this.playlist != null))
         {
-            return this.playlist.isSameAs(this.audioService.getPlaylist());
+            return this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
         }
         return false;
     }
@@ -1217,7 +1235,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
 
             Podcast16223_PlaylistManager.setLoadedPlaylist(this.playlist);
 
-            AdLoader.launchWithAd(this, new ActivityStarter(this, intent));
+            AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -1228,11 +1246,11 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
      * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position)
+    public void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
-        if ((this.playlist != null) && this.playlist.isValid(position))
+        if ((this.playlist != null) && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1246,7 +1264,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // Downloadable remote items whose cache entry has not expired get the download and
                 // stream choices. Local, non-downloadable or expired items fall through to the
                 // plain play controls.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isExpired(item.uri))
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !this.audioCacheService.isExpired(item.fileUri))
                 {
                     // Download/Stream section:
                     if (downloadingEnabled)
@@ -1254,17 +1272,17 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                         boolean canDownload = false;
                         if (this.audioCacheService != null)
                         {
-                            CacheItem.State state = this.audioCacheService.getItemState(item.uri);
+                            CacheItem.CacheState state = this.audioCacheService.getItemType(item.fileUri);
                             // Download is offered only when the item isn't already queued,
                             // downloading, downloaded or playing.
-                            canDownload = (state != CacheItem.State.QUEUED) && (state != CacheItem.State.DOWNLOADING)
-                                    && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING);
+                            canDownload = (state != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING)
+                                    && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                         }
                         if (canDownload)
                         {
                             // Download-and-play is hidden while the item is streaming; plain
                             // download stays available.
-                            if (this.audioCacheService.getItemState(item.uri) != CacheItem.State.STREAMING)
+                            if (this.audioCacheService.getItemType(item.fileUri) != CacheItem.CacheState.STREAMING)
                             {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1273,7 +1291,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     }
 
                     boolean isDownloading = (this.audioCacheService != null)
-                            && (this.audioCacheService.getItemState(item.uri) == CacheItem.State.DOWNLOADING);
+                            && (this.audioCacheService.getItemType(item.fileUri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading)
                     {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
@@ -1282,9 +1300,9 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     boolean canStream = false;
                     if (this.audioCacheService != null)
                     {
-                        CacheItem.State state = this.audioCacheService.getItemState(item.uri);
-                        canStream = (state != CacheItem.State.STREAMING) && (state != CacheItem.State.DOWNLOADING)
-                                && (state != CacheItem.State.DOWNLOADED) && (state != CacheItem.State.PLAYING);
+                        CacheItem.CacheState state = this.audioCacheService.getItemType(item.fileUri);
+                        canStream = (state != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING)
+                                && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                     }
                     if (canStream)
                     {
@@ -1295,9 +1313,9 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     // isCurrent can only become true with a non-null audioService, so the
                     // isPlaying and isPaused calls below are reached only when a service is
                     // present.
-                    if ((this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                    if ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()))
                     {
-                        isCurrent = this.playlist.isCurrent(position);
+                        isCurrent = this.playlist.isCurrentIndex(position);
                     }
                     if (isCurrent && this.audioService.isPlaying())
                     {
@@ -1306,12 +1324,12 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused()))
                     {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0)
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getInt(item.uri) > 0)
+                    else if (this.audioCacheService.getInt(item.fileUri) > 0)
                     {
                         // A non-current item with a saved resume position above 0 can be rewound
                         // to the start.
@@ -1321,9 +1339,9 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 else
                 {
                     boolean isCurrent = false;
-                    if ((this.audioService != null) && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                    if ((this.audioService != null) && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()))
                     {
-                        isCurrent = this.playlist.isCurrent(position);
+                        isCurrent = this.playlist.isCurrentIndex(position);
                     }
                     // This branch reads the playback state stored on the activity's playlist
                     // rather than asking the service.
@@ -1349,14 +1367,14 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getPosition() > 0)
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0)
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                     else
                     {
-                        int resumePoint = this.audioCacheService.getInt(item.uri);
+                        int resumePoint = this.audioCacheService.getInt(item.fileUri);
                         boolean canResume = (resumePoint > 0);
                         if (canResume)
                         {
@@ -1364,7 +1382,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     // Delete is offered only for expired cache entries.
-                    if ((item != null) && this.audioCacheService.isExpired(item.uri))
+                    if ((item != null) && this.audioCacheService.isExpired(item.fileUri))
                     {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
@@ -1411,7 +1429,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = themeHelper.check(this, "material");
+        boolean reachable = themeHelper.isReachable(this, "material");
         return reachable;
     }
 
@@ -1473,7 +1491,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     int index = 0;
                     if (this.playlist != null)
                     {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", index);
                     intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
@@ -1505,7 +1523,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // the local cursor moves and the rows are redrawn, with no playback.
                 if (isServicePlayingPlaylist())
                 {
-                    Intent audioIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent audioIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(audioIntent);
                 }
                 else
@@ -1637,13 +1655,13 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                         Intent sendIntent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem item2 = this.playlist.itemAt(position);
+                            AudioItem item2 = this.playlist.getItem(position);
                             if (item2 != null)
                             {
                                 String metaText = buildNowPlayingText(item2);
                                 if (metaText.length() == 0)
                                 {
-                                    metaText = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+                                    metaText = getString(R.string.listening_to, AppResources.getActivityName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1669,10 +1687,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 6:
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null)
                         {
-                            item2.streamInfo.isLive();
+                            item2.trackType.isLiveStream();
 
                             // This must be set before showDialog(3), because onPrepareDialog reads
                             // it to decide which info task to start.
@@ -1684,8 +1702,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.itemAt(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.streamInfo.isLive())
+                        AudioItem item2 = this.playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && ! item2.trackType.isLiveStream())
                         {
                             // A bound cache service downloads directly; otherwise an intent starts
                             // the service. Group 11 asks for autoplay and group 12 does not, and
@@ -1693,13 +1711,13 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             // broadcast carries AUTOPLAY.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(item2.fileUri, false, true);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -1712,18 +1730,18 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.itemAt(position);
-                        if (item2 != null && item2.isDownloadable() && ! item2.streamInfo.isLive())
+                        AudioItem item2 = this.playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && ! item2.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(item2.fileUri, false, false);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1733,10 +1751,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 13:
                     if ((this.playlist != null) && (this.audioCacheService != null))
                     {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null)
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.fileUri);
                         }
                     }
                     break;
@@ -1755,15 +1773,15 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     {
                         if (this.playlist != null)
                         {
-                            boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                            boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                             if (isCurrent)
                             {
-                                isCurrent = this.playlist.isCurrent(position);
+                                isCurrent = this.playlist.isCurrentIndex(position);
                             }
                             if (isCurrent)
                             {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlayingRequested(true);
+                                this.audioService.setPlayOnReady(true);
                                 Intent intent = new Intent(this.audioService.getPauseAction(),
                                         null, this, this.audioService.getClass());
                                 startService(intent);
@@ -1776,15 +1794,15 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     {
                         if (this.playlist != null)
                         {
-                            boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                            boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                             if (isCurrent)
                             {
-                                isCurrent = this.playlist.isCurrent(position);
+                                isCurrent = this.playlist.isCurrentIndex(position);
                             }
                             if (isCurrent)
                             {
                                 this.audioService.playerType = 2;
-                                this.audioService.setPlayingRequested(true);
+                                this.audioService.setPlayOnReady(true);
                                 Intent serviceIntent = new Intent(this.audioService.getStopAction(),
                                         null, this, this.audioService.getClass());
                                 startService(serviceIntent);
@@ -1795,10 +1813,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null))
                     {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
                         if (isCurrent)
                         {
-                            isCurrent = this.playlist.isCurrent(position);
+                            isCurrent = this.playlist.isCurrentIndex(position);
                         }
                         // The current track is also sought to 0 in the player. In both branches
                         // the stored resume position becomes 0, so playTrack sends SEEK_TO 0 next
@@ -1806,11 +1824,11 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                         if (isCurrent)
                         {
                             this.audioService.playerType = 2;
-                            this.audioService.setPlayingRequested(true);
+                            this.audioService.setPlayOnReady(true);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.putInt(this.playlist.uriAt(position), 0);
+                                audioCacheService.putInt(this.playlist.getUrl(position), 0);
                             }
                             startAsyncTask = true;
                         }
@@ -1820,7 +1838,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             // clear, so nothing changes and the list isn't redrawn.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.putInt(this.playlist.uriAt(position), 0);
+                                audioCacheService.putInt(this.playlist.getUrl(position), 0);
                                 startAsyncTask = true;
                             }
                         }
@@ -1837,18 +1855,18 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 case 19:
                     if (this.playlist != null)
                     {
-                        AudioItem item2 = this.playlist.itemAt(position);
+                        AudioItem item2 = this.playlist.getItem(position);
                         if (item2 != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(item2.fileUri);
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -1880,7 +1898,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         this.list.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1)
-            this.themeColor = AppResources.getThemeColor(this);
+            this.themeColor = AppResources.getActivityId(this);
 
         // True when the saved state had a track-info fetch or dialog open; it selects the load age
         // below.
@@ -1918,7 +1936,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         // computed for the refresh action.
         if (Podcast16223_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistIsExpandable = Playlist.hasStoredTracks(this,
+                this.playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Podcast16223_track_types,
                         R.array.Podcast16223_track_files);
                 this.needRefreshAction = this.playlistIsExpandable;
@@ -1928,7 +1946,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             }
         } else {
 
-            this.playlistIsExpandable = Playlist.hasStoredTracks(this, R.array.Podcast16223_track_types, R.array.Podcast16223_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast16223_track_types, R.array.Podcast16223_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
 
@@ -1940,7 +1958,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // Without stored tracks the playlist is built directly from the resource arrays,
                 // and no refresh action is shown.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileName = RINGTONE_PLAYLIST;
+                expander.playlistName = RINGTONE_PLAYLIST;
                 expander = expander.withResources(this, R.array.Podcast16223_track_files,
                         R.array.Podcast16223_track_titles,
                         R.array.Podcast16223_track_descriptions,
@@ -1948,7 +1966,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 expander.sourceType = Playlist.SourceType.MANUAL;
                 expander.shuffleMode = playlistOrderMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.itemClassName = "com.mivorio.dev137436.app218649.Podcast16223_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16223_Episode";
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1957,7 +1975,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2110,9 +2128,9 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 String metaData = "";
                 // While the service is active, the share text uses the service's title, skipping
                 // the no_track placeholder, followed by the current URI.
-                if (this.audioService != null && this.audioService.isActive())
+                if (this.audioService != null && this.audioService.hasCurrentTrack())
                 {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track)))
                     {
@@ -2125,21 +2143,21 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                         {
                             metaData += " ";
                         }
-                        metaData += currentItem.uri;
+                        metaData += currentItem.fileUri;
                     }
                 }
                 else if (this.playlist != null)
                 {
-                    if (this.playlist.currentIndex() != -1)
+                    if (this.playlist.getCurrentIndex() != -1)
                     {
-                        metaData = buildNowPlayingText(this.playlist.item());
+                        metaData = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 }
 
                 // The fallback text is listening_to with the theme name.
                 if (metaData.length() == 0)
                 {
-                    metaData = getString(R.string.listening_to, AppResources.getThemeName(this, this.themeColor));
+                    metaData = getString(R.string.listening_to, AppResources.getActivityName(this, this.themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2207,8 +2225,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if ((this.playlist != null) && (this.audioService != null))
                 {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int index = this.playlist.currentIndex();
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    int index = this.playlist.getCurrentIndex();
                     if (isCurrent && (index != -1))
                     {
                         Intent intent = new Intent(this, Podcast16223_Episode.class);
@@ -2390,49 +2408,49 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.streamInfo.isLive())
+                if (item.trackType.isLiveStream())
                 {
-                    if (isDifferentFromLastBad(item.uri))
+                    if (isDifferentFromLastBad(item.fileUri))
                     {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        InfoCallback listener = new InfoCallback()
                         {
                             @Override
-                            public void onTrackInfoReady(TrackInfo2 info)
+                            public void onTrackInfoLoaded(TrackInfo info)
                             {
                                 Podcast16223.this.showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.fileUri});
                     }
                     else
                     {
                         // For a known bad stream the fetch is skipped and an empty info sheet is
                         // shown.
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else
                 {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                    InfoCallback listener = new InfoCallback()
                     {
                         @Override
-                        public void onTrackInfoReady(TrackInfo2 info)
+                        public void onTrackInfoLoaded(TrackInfo info)
                         {
                             Podcast16223.this.showTrackInfo(item, info);
                         }
                     };
                     if (item.isAsset())
                     {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        MetadataLoader task = new MetadataLoader(listener);
                         this.trackInfoTask = task;
                         try
                         {
-                            String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String uri = item.fileUri;
+                            String folder = this.playlist.assetFolder;
                             // Example: folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3"; a
                             // null or empty folder gives "ep1.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2454,7 +2472,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run()
                                     {
-                                        Podcast16223.this.showTrackInfo(item, TrackInfo2.empty());
+                                        Podcast16223.this.showTrackInfo(item, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -2464,7 +2482,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.fileUri});
                     }
                 }
             }
@@ -2497,8 +2515,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             {
                 if (this.audioService != null)
                 {
-                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int index = this.playlist.currentIndex();
+                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+                    int index = this.playlist.getCurrentIndex();
                     show = isCurrent && (index != -1);
                 }
             }
@@ -2556,7 +2574,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         // with the one-day age limit; other statuses do nothing here.
         if (this.playlistIsExpandable)
         {
-            AdLoader.resume();
+            AdLoader.onActivityRestarted();
             PlaylistStatus status = Podcast16223_PlaylistManager.getStatus(this);
             boolean expanded = (status == PlaylistStatus.EXPANDED);
             boolean saved = (status == PlaylistStatus.SAVED);
@@ -2638,7 +2656,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     protected void onStart()
     {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayerType(this);
         startAudioService();
         // The binding flag prevents a second bind while one is pending.
         if ((!this.cacheServiceBound) && (! this.cacheServiceBinding))
@@ -2739,7 +2757,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         if (adapter != null)
         {
             // The adapter drops the cache before the cache service is unbound.
-            adapter.setCache((PageCache) null);
+            adapter.setCacheSource((PageCache) null);
         }
         if (this.cacheServiceBound)
         {
@@ -2834,8 +2852,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // holds no list or one matching the activity's old playlist. Computing it after
                 // the assignment would compare against the newly loaded list instead.
                 boolean isCurrent = (Podcast16223.this.audioService != null)
-                        && ((Podcast16223.this.audioService.getPlaylist() == null)
-                        || Podcast16223.this.audioService.getPlaylist().isSameAs(Podcast16223.this.playlist));
+                        && ((Podcast16223.this.audioService.getCurrentPlaylist() == null)
+                        || Podcast16223.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast16223.this.playlist));
                 Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode curShuffleMode = Podcast16223.this.playlistOrderMode();
                 Playlist pl = Podcast16223_PlaylistManager.getLoadedPlaylist();
@@ -2870,8 +2888,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // As in the LOADED branch, this is computed before this.playlist is replaced, so
                 // it compares the service's list with the old playlist.
                 boolean isCurrent = (Podcast16223.this.audioService != null)
-                        && ((Podcast16223.this.audioService.getPlaylist() == null)
-                        || Podcast16223.this.audioService.getPlaylist().isSameAs(Podcast16223.this.playlist));
+                        && ((Podcast16223.this.audioService.getCurrentPlaylist() == null)
+                        || Podcast16223.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast16223.this.playlist));
                 Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode curShuffleMode = Podcast16223.this.playlistOrderMode();
                 Playlist pl = Podcast16223_PlaylistManager.getLoadedPlaylist();
@@ -2949,7 +2967,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     {
                         // Only URIs in this activity's playlist are acted on; the rest are
                         // ignored.
-                        index = Podcast16223.this.playlist.indexOf(uri);
+                        index = Podcast16223.this.playlist.indexOfUrl(uri);
                     }
                     if (index != -1)
                     {
@@ -2961,7 +2979,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                             {
                                 Podcast16223.this.audioService.setPlaylist(Podcast16223.this.playlist);
                                 Podcast16223.this.audioService.playerType = 2;
-                                Podcast16223.this.audioService.setPlayingRequested(true);
+                                Podcast16223.this.audioService.setPlayOnReady(true);
                             }
 
                             Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16223.this, AudioService.class);
@@ -2981,7 +2999,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
                 if (uri != null && uri.length() > 0)
                 {
-                    boolean itemExists = (Podcast16223.this.playlist != null) && (Podcast16223.this.playlist.indexOf(uri) != -1);
+                    boolean itemExists = (Podcast16223.this.playlist != null) && (Podcast16223.this.playlist.indexOfUrl(uri) != -1);
                     if (itemExists)
                     {
                         Toast.makeText(Podcast16223.this,
@@ -3052,7 +3070,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.SEEK_POSITION", 0);
                         Podcast16223.this.seekBar.setProgress(position);
-                        Podcast16223.this.setTimeCurrentText(TimeFormatter.format(position));
+                        Podcast16223.this.setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.mivorio.dev137436.app218649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3095,26 +3113,26 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             boolean changed = false;
             if (Podcast16223.this.playlist != null && Podcast16223.this.audioCacheService != null)
             {
-                boolean cleanupEnabled = StorageUtils.isCleanupEnabled();
+                boolean cleanupEnabled = StorageUtils.isExternalStorageMounted();
                 boolean downloadEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast16223.this.audioService != null)
                 {
-                    boolean playingPlaylist = Podcast16223.this.playlist.isSameAs(Podcast16223.this.audioService.getPlaylist());
+                    boolean playingPlaylist = Podcast16223.this.playlist.isSamePlaylist(Podcast16223.this.audioService.getCurrentPlaylist());
                     // When the service isn't playing this list, AudioItem.empty() is used, so no
                     // row counts as current.
                     AudioItem currentItem = (playingPlaylist ? Podcast16223.this.audioService.getCurrentItem() : AudioItem.empty());
                     int size = Podcast16223.this.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++)
                     {
-                        AudioItem item = Podcast16223.this.playlist.itemAt(i);
+                        AudioItem item = Podcast16223.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            String uri = item.fileUri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (Podcast16223.this.audioCacheService.isCached(uri))
                             {
                                 CacheItem info = Podcast16223.this.audioCacheService.getItem(uri);
-                                if (info.expired)
+                                if (info.downloaded)
                                 {
                                     // If cleanup is off or the file is gone, putBoolean(uri,
                                     // false) is written and the row counts as changed. With
@@ -3128,23 +3146,23 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
 
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued items start downloading when auto-download is on, except
                                 // live or non-downloadable ones.
-                                if (downloadEnabled && state == CacheItem.State.QUEUED)
+                                if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && ! item.streamInfo.isLive())
+                                    if (item.isDownloadable() && ! item.trackType.isLiveStream())
                                     {
-                                        Podcast16223.this.audioCacheService.download(item.uri, false, false);
+                                        Podcast16223.this.audioCacheService.download(item.fileUri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                 {
                                     // A PLAYING or STREAMING mark left on a row that isn't the
                                     // service's current item is reset to STOPPED.
                                     if (! playingPlaylist || ! isCurrent)
                                     {
-                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.State.STOPPED);
+                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3157,15 +3175,15 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                                 if (Podcast16223.this.audioService.isPlaying())
                                 {
                                     if (Podcast16223.this.audioService.isStreaming()) {
-                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.State.STREAMING);
+                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.State.PLAYING);
+                                        Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (Podcast16223.this.audioService.isPaused()) {
-                                    Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.State.PAUSED);
+                                    Podcast16223.this.audioCacheService.putItemType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3179,12 +3197,12 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     int size = Podcast16223.this.playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++)
                     {
-                        AudioItem item = Podcast16223.this.playlist.itemAt(i);
+                        AudioItem item = Podcast16223.this.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.uri;
+                            String uri = item.fileUri;
                             if (Podcast16223.this.audioCacheService.isCached(uri)
-                                    && Podcast16223.this.audioCacheService.getItem(uri).expired
+                                    && Podcast16223.this.audioCacheService.getItem(uri).downloaded
                                     && ! (cleanupEnabled && Podcast16223.this.isCacheFileExisting(uri)))
                             {
                                 Podcast16223.this.audioCacheService.putBoolean(uri, false);

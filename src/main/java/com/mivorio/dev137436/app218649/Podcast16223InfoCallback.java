@@ -10,7 +10,7 @@ final class Podcast16223InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is dismissed and the request ended before dialog 2 shows. A null info blanks
 		// artist, album and year instead of keeping old values.
 		owner.removeDialog(3);

@@ -10,8 +10,8 @@ final class Podcast16223PlaylistListener implements MetadataFetchTask.PlaylistLi
 	}
 
 	@Override
-	public final void onResultAvailable(DownloadResult result) {
-		owner.downloadPlaylistResultAvailable(item, result);
+	public final void onAllDownloadsDone(TrackInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app218649;
  * Track info listener tied to one item; a successful result is handed back to the podcast together
  * with that item.
  */
-final class Podcast16225$15 implements TrackInfoLoader.PlaylistListener
+final class Podcast16225$15 implements MetadataFetchTask.PlaylistListener
 {
 	final Podcast16225 podcast;
 	final AudioItem item;
@@ -17,17 +17,17 @@ final class Podcast16225$15 implements TrackInfoLoader.PlaylistListener
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 ti) {					
-		Podcast16225.access$2600(podcast, item, ti);	
+	public final void onAllDownloadsDone(TrackInfo ti) {					
+		podcast.showTrackInfo(item, ti);	
 	}
 
 	@Override
-	public final void onError(String e, int errType) {
+	public final void onStatus(String e, int errType) {
 		// only error types -1 and -3 keep their error text
 		switch (errType) {
 			case -3:
 			case -1:
-				podcast.lastTrackInfoError = e;
+				podcast.lastBadHtml = e;
 				break;
 			default:
 				break;

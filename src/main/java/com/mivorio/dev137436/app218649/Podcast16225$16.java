@@ -13,11 +13,11 @@ final class Podcast16225$16 implements InfoCallback
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo i)
+	public final void onTrackInfoLoaded(TrackInfo i)
 	    {
 	    	// Dialog 3 is replaced by dialog 2 once info arrives.
 	    	podcast.removeDialog(3);
-	    	Podcast16225.access$4600(podcast);		
+	    	podcast.clearGetInfoTask();		
 	    	
 	  		podcast.trackInfoTitle = item.title;	    	
 	    	// A null result blanks the artist, album and year so values from an earlier track do
@@ -34,12 +34,12 @@ final class Podcast16225$16 implements InfoCallback
 	    	podcast.trackInfoShoutcast = "";
 	    	podcast.trackInfoDescription = item.description;
 	    	
-	    	Podcast16225.access$4400(podcast);	   	
+	    	podcast.refreshTrackInfoViews();	   	
 	    	// All fields are set before showDialog(2) so the dialog is built from this track's
 	    	// values.
 	    	podcast.showingTrackInfo = true;
 			
-			Podcast16225.access$4800(podcast);
+			podcast.scheduleDismissTrackInfo();
 			podcast.showDialog(2);
 	    }
 }

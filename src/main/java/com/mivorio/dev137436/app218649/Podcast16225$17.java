@@ -21,9 +21,9 @@ final class Podcast16225$17 implements Runnable
 	public final void run()
 	    {						
 		        podcast.removeDialog(3);
-		        Podcast16225.access$4600(podcast);
+		        podcast.clearGetInfoTask();
 	    		
-		        Podcast16225.access$4800(podcast);	    	
+		        podcast.scheduleDismissTrackInfo();	    	
 			
 			podcast.trackInfoTitle = item.title;		
 	    	podcast.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Podcast16225$17 implements Runnable
 	    	podcast.trackInfoShoutcast = "";
 	    	podcast.trackInfoDescription = item.description;
 	    	
-	    	Podcast16225.access$4400(podcast);
+	    	podcast.refreshTrackInfoViews();
 	    	podcast.showingTrackInfo = true;
 			
 	    	podcast.showDialog(2);

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast16225 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemStateListener
+public class Podcast16225 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 	private static boolean downloadEnabled;
 	private static MivorioActivity.ParentChecker reachabilityChecker;
@@ -105,23 +105,23 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
 			serviceBound = true;
 			if(playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getCurrentPlaylist();
 				// A service with no playlist, or an empty one, receives this activity's playlist.
 				// A service with a non-empty playlist is adopted only when that playlist is the
 				// same one, so playback started elsewhere is not replaced.
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if(playlist.isSameAs(servicePlaylist))
+					if(playlist.isSamePlaylist(servicePlaylist))
 					{
 						// Using the service's instance makes index and state changes made by the
 						// service show up in this list.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayOnReady(true);
 						PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(playlistadapter != null)
 							playlistadapter.setPlaylist(servicePlaylist);
@@ -130,7 +130,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayOnReady(true);
 				}
 				startCacheUpdate();
 				// A refresh that asked for autoplay before the service connected starts the first
@@ -156,16 +156,16 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
 			cacheServiceBound = true;
 			// This file name must match the one the LOADED broadcast is checked against in
 			// AudioCacheServiceReceiver.
-			audioCacheService.loadCache("Podcast16225_cache.dat");
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-				audioService.setUseCache(true);
+			audioCacheService.requestCache("Podcast16225_cache.dat");
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
+				audioService.setPlayOnReady(true);
 			PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(playlistadapter != null)
-				playlistadapter.setCache(audioCacheService);
+				playlistadapter.setCacheSource(audioCacheService);
 			// Run again once the cache is available, since UpdateCacheTask does nothing without
 			// it.
 			startCacheUpdate();
@@ -178,12 +178,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(playlistadapter != null)
-				playlistadapter.setCache((PageCache)null);
+				playlistadapter.setCacheSource((PageCache)null);
 		}
 	};
 
 	// Toggles the visibility of the current time view on each run.
-	private Blinker timeBlinker = new Blinker(new Runnable()
+	private BlinkTask timeBlinker = new BlinkTask(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -209,7 +209,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means there is none; the bar is given -1 and the time shows
 				// 0:00.
 				if(position != -1)
@@ -274,7 +274,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				String s1 = audioitem.artist;
 				String s2 = audioitem.album;
-				String s3 = audioitem.date;
+				String s3 = audioitem.pubDate;
 				boolean flag = s1 != null && s1.length() > 0;
 				boolean flag1 = s2 != null && s2.length() > 0;
 				boolean flag2 = s3 != null && s3.length() > 0;
@@ -301,12 +301,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					}
 					title = s4 + ")";
 				}
-				s = (title.length() > 0 ? title + " " : title) + audioitem.url;
+				s = (title.length() > 0 ? title + " " : title) + audioitem.fileUri;
 			} else
 			{
-				String url = audioitem.url;
+				String url = audioitem.fileUri;
 				if(url != null && url.length() > 0)
-					s = audioitem.url;
+					s = audioitem.fileUri;
 				else
 					s = "";
 			}
@@ -406,11 +406,29 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
+	/** Drops the finished info request (Podcast16225$16, $17). */
+	void clearGetInfoTask()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The info dialog's fields are new: it opens at the top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to arrange before the info dialog shows. */
+	void scheduleDismissTrackInfo()
+	{
+	}
+
 	/**
-	 * Called when status loading ends, with real data or ShoutcastInfo.empty(). Clearing the task
+	 * Called when status loading ends, with real data or TrackInfo.empty(). Clearing the task
 	 * and pending item first keeps a recreated activity from restarting the fetch.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo)
+	void showTrackInfo(final AudioItem audioitem, final TrackInfo shoutcastinfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -429,7 +447,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewStatus(audioitem.url);
+					isNewStatus(audioitem.fileUri);
 				}
 
 			});
@@ -470,11 +488,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void setTrackInfo(AudioItem audioitem, ShoutcastInfo shoutcastinfo)
+	private void setTrackInfo(AudioItem audioitem, TrackInfo shoutcastinfo)
 	{
-		// ShoutcastInfo.empty() is compared by identity. Both it and null give the plain title and
+		// TrackInfo.empty() is compared by identity. Both it and null give the plain title and
 		// no status block.
-		if(shoutcastinfo != null && shoutcastinfo != ShoutcastInfo.empty())
+		if(shoutcastinfo != null && shoutcastinfo != TrackInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			// The song title is placed below the track title after a blank line.
@@ -568,29 +586,29 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		// Does nothing while the service is unbound or the new playlist is null.
 		if(audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service holds another playlist instance, it is only replaced by one
 				// that isSameAs the new playlist. A different playlist keeps playing, and the
 				// method returns before setPlaylist.
 				if(!servicePlaylist.isSameInstance(playlist))
 				{
-					if(!servicePlaylist.isSameAs(newPlaylist))
+					if(!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's own index is used only if it still points at the item the
 					// service is on. Otherwise the item is looked up in the new playlist, first as
 					// an item and then by URL, giving -1 when neither finds it.
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem audioitem = audioService.getCurrentItem();
 						if(audioitem != null)
 						{
 							index = newPlaylist.indexOf(audioitem);
 							if(index == -1)
-								index = newPlaylist.indexOfUrl(audioitem.url);
+								index = newPlaylist.indexOfUrl(audioitem.fileUri);
 						} else
 						{
 							index = -1;
@@ -637,14 +655,14 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseCache(true);
+			audioService.setPlayOnReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", i);
 			if(audioCacheService != null)
 			{
 				// The cache keeps a resume position per URL. A negative value means none, and the
 				// track starts from the beginning.
-				int position = audioCacheService.getInt(audioitem.url);
+				int position = audioCacheService.getInt(audioitem.fileUri);
 				if(position >= 0)
 					intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", position);
 			}
@@ -676,7 +694,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				if(audioitem != null)
 				{
 					// Live streams have no file to save.
-					if(audioitem.type.isLiveStream())
+					if(audioitem.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
 					} else
@@ -755,7 +773,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		// The intent carries only resource ids and the file name, so the playlist settings go
 		// through the manager's static field, which is set before the service starts.
 		Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-		playlistexpander.id = "Podcast16225/podcast_playlist_218649_137436_16225";
+		playlistexpander.playlistName = "Podcast16225/podcast_playlist_218649_137436_16225";
 		playlistexpander.sourceType = Playlist.SourceType.MANUAL;
 		playlistexpander.shuffleMode = getShuffleMode();
 		playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -788,7 +806,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					playlistadapter.setPlaylist(playlist);
 					if(audioCacheService != null)
-						playlistadapter.setCache(audioCacheService);
+						playlistadapter.setCacheSource(audioCacheService);
 				}
 			}
 			SharedPreferences sharedpreferences = getPreferences(0);
@@ -802,7 +820,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			}
 			if(pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean flag = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// && binds tighter than ||, so autoplay happens when the service is stopped, or
 				// when it is paused on a different playlist. A paused track of this playlist is
 				// left alone, and pendingRefresh is cleared either way.
@@ -868,7 +886,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -930,7 +948,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onItemClicked(int i)
+	public final void onItemClick(int i)
 	{
 		if(i >= 0)
 		{
@@ -961,11 +979,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote, non-local tracks whose cache entry has not expired get download, cancel
 				// and stream choices. Every other track gets plain play controls.
-				if(audioitem != null && audioitem.isRemote() && !audioitem.isLocalFile() && !audioCacheService.isExpired(audioitem.url))
+				if(audioitem != null && audioitem.isDownloadable() && !audioitem.isLocalFile() && !audioCacheService.isExpired(audioitem.fileUri))
 				{
 					if(downloadEnabled)
 					{
-						String s = audioitem.url;
+						String s = audioitem.fileUri;
 						boolean flag1;
 						if(audioCacheService != null)
 						{
@@ -981,12 +999,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						{
 							// Download-and-play is hidden while the track streams, but a plain
 							// download is still offered.
-							if(audioCacheService.getItemType(audioitem.url) != CacheItem.CacheState.STREAMING)
+							if(audioCacheService.getItemType(audioitem.fileUri) != CacheItem.CacheState.STREAMING)
 								contextmenu.add(11, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download_and_play);
 							contextmenu.add(12, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download);
 						}
 					}
-					String s1 = audioitem.url;
+					String s1 = audioitem.fileUri;
 					boolean flag2;
 					if(audioCacheService != null && audioCacheService.getItemType(s1) == CacheItem.CacheState.DOWNLOADING)
 						flag2 = true;
@@ -994,7 +1012,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						flag2 = false;
 					if(flag2)
 						contextmenu.add(13, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_cancel_download);
-					String s2 = audioitem.url;
+					String s2 = audioitem.fileUri;
 					boolean flag3;
 					if(audioCacheService != null)
 					{
@@ -1011,7 +1029,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					boolean flag4;
 					// Pause, stop and live rewind apply only to the current track of the playlist
 					// the service plays.
-					if((audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(i))
 						flag4 = true;
 					else
 						flag4 = false;
@@ -1023,15 +1041,15 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					if(flag4 && (audioService.isPlaying() || audioService.isPaused()))
 					{
 						contextmenu.add(17, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
-						if(audioService != null ? audioService.getPosition() > 0 : false)
+						if(audioService != null ? audioService.getCurrentPosition() > 0 : false)
 							contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					} else
-					if(audioCacheService.getInt(audioitem.url) > 0)
+					if(audioCacheService.getInt(audioitem.fileUri) > 0)
 						contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 				} else
 				{
 					boolean flag5;
-					if((audioService == null ? false : playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(i))
+					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(i))
 						flag5 = true;
 					else
 						flag5 = false;
@@ -1046,13 +1064,13 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 							contextmenu.add(16, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_pause);
 						if(playbackstate != AudioService.PlaybackState.Stopped)
 							contextmenu.add(17, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
-						if(audioService != null ? audioService.getPosition() > 0 : false)
+						if(audioService != null ? audioService.getCurrentPosition() > 0 : false)
 							contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					} else
-					if(audioCacheService.getInt(audioitem.url) > 0)
+					if(audioCacheService.getInt(audioitem.fileUri) > 0)
 						contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					// Delete is added only when the cache reports the URL as expired.
-					if(audioitem != null && audioCacheService.isExpired(audioitem.url))
+					if(audioitem != null && audioCacheService.isExpired(audioitem.fileUri))
 						contextmenu.add(19, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_delete);
 				}
 			}
@@ -1288,7 +1306,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						if(audioitem != null)
 						{
 							String s = describeTrack(audioitem);
-							String s1 = s.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getName(this, accentColor)) : s;
+							String s1 = s.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : s;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1311,7 +1329,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					AudioItem audioitem1 = playlist.getItem(i);
 					if(audioitem1 != null)
 					{
-						audioitem1.type.isLiveStream();
+						audioitem1.trackType.isLiveStream();
 						pendingTrackItem = audioitem1;
 						// Dialog 3 shows progress, and onPrepareDialog starts loading the info for
 						// pendingTrackItem.
@@ -1324,18 +1342,18 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				if(playlist != null)
 				{
 					AudioItem audioitem2 = playlist.getItem(i);
-					if(audioitem2 != null && audioitem2.isRemote() && !audioitem2.type.isLiveStream())
+					if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isLiveStream())
 					{
 						// Case 11 asks for autoplay and case 12 does not. An unbound cache service
 						// is reached through a DOWNLOAD intent instead, and AUTOPLAY comes back on
 						// the DOWNLOADED broadcast handled in AudioCacheServiceReceiver.
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem2.url, false, true);
+							audioCacheService.download(audioitem2.fileUri, false, true);
 						} else
 						{
 							Intent intent1 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem2.url);
+							intent1.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem2.fileUri);
 							intent1.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
 							startService(intent1);
 						}
@@ -1349,15 +1367,15 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				if(playlist != null)
 				{
 					AudioItem audioitem3 = playlist.getItem(i);
-					if(audioitem3 != null && audioitem3.isRemote() && !audioitem3.type.isLiveStream())
+					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem3.url, false, false);
+							audioCacheService.download(audioitem3.fileUri, false, false);
 							break;
 						}
 						Intent intent2 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem3.url);
+						intent2.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem3.fileUri);
 						intent2.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 						startService(intent2);
 					}
@@ -1369,7 +1387,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					AudioItem audioitem4 = playlist.getItem(i);
 					if(audioitem4 != null)
-						audioCacheService.cancelDownload(audioitem4.url);
+						audioCacheService.cancelDownload(audioitem4.fileUri);
 				}
 				break;
 
@@ -1386,19 +1404,19 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				break;
 
 			case 16:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayOnReady(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
 				{
 					audioService.playerType = 2;
-					audioService.setUseCache(true);
+					audioService.setPlayOnReady(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1409,10 +1427,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					boolean rewound;
 					// For the current track the live player seeks to 0. In every case the stored
 					// resume position is set to 0, so the next play starts at the beginning.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+					if(playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
 					{
 						audioService.playerType = 2;
-						audioService.setUseCache(true);
+						audioService.setPlayOnReady(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
 							audioCacheService.putInt(playlist.getUrl(i), 0);
@@ -1444,11 +1462,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioitem5.url);
+							audioCacheService.deleteItem(audioitem5.fileUri);
 							break;
 						}
 						Intent intent3 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem5.url);
+						intent3.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem5.fileUri);
 						startService(intent3);
 					}
 				}
@@ -1477,7 +1495,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the accent colour as not yet resolved.
 		if(accentColor == -1)
-			accentColor = AppResources.getId(this);
+			accentColor = AppResources.getActivityId(this);
 		boolean gettingTrackInfo;
 		if(bundle != null)
 		{
@@ -1507,7 +1525,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		pendingRefresh = false;
 		// While the manager is already running, its pending broadcast delivers the playlist, so no
 		// second load is started.
-		if(!Podcast16225_PlaylistManager.isRunning(this))
+		if(!Podcast16225_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_types, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_files);
 			if(playlistExpandable)
@@ -1526,8 +1544,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built straight from the resource arrays and never
 				// goes through the manager service.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-				playlistexpander.id = "Podcast16225/podcast_playlist_218649_137436_16225";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.addTracks(this, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_files, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_titles, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_descriptions, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_types);
+				playlistexpander.playlistName = "Podcast16225/podcast_playlist_218649_137436_16225";
+				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_files, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_titles, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_descriptions, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_types);
 				playlistexpander1.sourceType = Playlist.SourceType.MANUAL;
 				playlistexpander1.shuffleMode = getShuffleMode();
 				playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
@@ -1550,7 +1568,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		setVolumeControlStream(3);
 		
 		LinearLayout linearlayout = (LinearLayout)findViewById(com.mivorio.dev137436.app218649.R.id.contentAdLayout);
-		AdLoader.loadBanner(this, linearlayout);
+		AdLoader.loadAd(this, linearlayout);
 				
 		Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		// getRotation returns a Surface.ROTATION_* value; -1 remains when no display is found.
@@ -1696,14 +1714,14 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					if(s2.length() > 0)
 						s2 = s2 + " ";
-					s2 = s2 + audioitem.url;
+					s2 = s2 + audioitem.fileUri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
 				s2 = describeTrack(playlist.getCurrentItem());
 			}
-			String shareText = s2.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getName(this, accentColor)) : s2;
+			String shareText = s2.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : s2;
 			Intent intent2 = new Intent("android.intent.action.SEND");
 			intent2.setType("text/plain");
 			intent2.putExtra("android.intent.extra.TEXT", shareText);
@@ -1768,7 +1786,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		case com.mivorio.dev137436.app218649.R.id.goto_current_track:
 			if(playlist != null && audioService != null)
 			{
-				boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag2 = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int j = playlist.getCurrentIndex();
 				// Only the current track of the playlist the service plays can be opened, matching
 				// the visibility rule in onPrepareOptionsMenu.
@@ -1956,46 +1974,64 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			if(audioitem != null)
 			{
 				// Live streams get stream status, and other tracks get tag metadata.
-				if(audioitem.type.isLiveStream())
+				if(audioitem.trackType.isLiveStream())
 				{
 					// A URL whose status fetch last failed is not fetched again; an empty info is
 					// shown at once.
-					if(isNewStatus(audioitem.url))
+					if(isNewStatus(audioitem.fileUri))
 					{
 						pendingTrackItem = audioitem;
-						ShoutcastStatusHandler statusHandler = new ShoutcastStatusHandler() {
+						InfoCallback statusHandler = new InfoCallback() {
 
 							@Override
-							public void onStatusLoaded(ShoutcastInfo shoutcastinfo)
+							public void onTrackInfoLoaded(TrackInfo shoutcastinfo)
 							{
-								showTrackInfo(audioitem, shoutcastinfo);
-							}
-
-							@Override
-							public void onStatusFailed()
-							{
+								if(shoutcastinfo == TrackInfo.empty())
+								{
 								// Recording the URL is what isNewStatus checks the next time.
-								lastBadHtml = audioitem.url;
-								showTrackInfo(audioitem, ShoutcastInfo.empty());
+								lastBadHtml = audioitem.fileUri;
+								showTrackInfo(audioitem, TrackInfo.empty());
+								return;
+								}
+								showTrackInfo(audioitem, shoutcastinfo);
 							}
 						};
 						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(statusHandler);
 						trackInfoTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[] {
-							audioitem.url
+							audioitem.fileUri
 						});
 					} else
 					{
-						showTrackInfo(audioitem, ShoutcastInfo.empty());
+						showTrackInfo(audioitem, TrackInfo.empty());
 					}
 				} else
 				{
 					pendingTrackItem = audioitem;
-					IcyMetadataHandler metadataHandler = new IcyMetadataHandler() {
+					InfoCallback metadataHandler = new InfoCallback() {
 
 						@Override
-						public void onMetadataLoaded(final String title, final String album, final String artist, final String year)
+						public void onTrackInfoLoaded(final TrackInfo info)
 						{
+							if(info == TrackInfo.empty())
+							{
+							trackInfoTask = null;
+							pendingTrackItem = null;
+							if(handler != null)
+								handler.post(new Runnable() {
+
+									@Override
+									public void run()
+									{
+										removeDialog(3);
+									}
+								});
+							return;
+							}
+							final String title = info.title;
+							final String album = info.album;
+							final String artist = info.artist;
+							final String year = info.year;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null)
@@ -2017,22 +2053,6 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 									}
 								});
 						}
-
-						@Override
-						public void onMetadataFailed()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if(handler != null)
-								handler.post(new Runnable() {
-
-									@Override
-									public void run()
-									{
-										removeDialog(3);
-									}
-								});
-						}
 					};
 					if(audioitem.isAsset())
 					{
@@ -2040,7 +2060,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = metadataloader;
 						try
 						{
-							String s = audioitem.url;
+							String s = audioitem.fileUri;
 							String s1 = playlist.assetFolder;
 							// The asset path is folder/url, or just url when there is no folder.
 							// For example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
@@ -2071,7 +2091,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						RemoteTrackInfoTask remotetrackinfotask = new RemoteTrackInfoTask(metadataHandler);
 						trackInfoTask = remotetrackinfotask;
 						remotetrackinfotask.execute(new String[] {
-							audioitem.url
+							audioitem.fileUri
 						});
 					}
 				}
@@ -2098,7 +2118,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+				boolean flag1 = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				int i = playlist.getCurrentIndex();
 				menuitem.setVisible(flag1 && i != -1);
 			} else
@@ -2217,7 +2237,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	protected void onStart()
 	{
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 		bindAudioService();
 		// Each bind and receiver is guarded by a flag or field that onStop resets, so a start
 		// after a stop binds and registers again without doubling up.
@@ -2298,7 +2318,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache before the cache service is unbound.
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(playlistadapter != null)
-			playlistadapter.setCache((PageCache)null);
+			playlistadapter.setCacheSource((PageCache)null);
 		if(cacheServiceBound)
 		{
 			unbindService(cacheConnection);
@@ -2365,11 +2385,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			// list. Without a playlist or the cache service it returns false and touches nothing.
 			if(playlist != null && audioCacheService != null)
 			{
-				boolean readable = StorageUtils.isReadable();
-				boolean writable = StorageUtils.isWritable();
+				boolean readable = StorageUtils.isExternalStorageMounted();
+				boolean writable = StorageUtils.isAutoDownloadEnabled();
 				if(audioService != null)
 				{
-					boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
 					// against instead of the service's current item.
 					AudioItem currentItem = isThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2380,8 +2400,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioitem = playlist.getItem(i);
 						if(audioitem != null)
 						{
-							String s = audioitem.url;
-							boolean isCurrent = audioitem.isSameAs(currentItem);
+							String s = audioitem.fileUri;
+							boolean isCurrent = audioitem.isSameTrack(currentItem);
 							if(audioCacheService.isCached(s))
 							{
 								CacheItem cacheitem = audioCacheService.getItem(s);
@@ -2397,8 +2417,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 								// never for local files or live streams.
 								if(writable && cachestate == CacheItem.CacheState.QUEUED)
 								{
-									if(audioitem.isRemote() && !audioitem.type.isLiveStream())
-										audioCacheService.download(audioitem.url, false, false);
+									if(audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
+										audioCacheService.download(audioitem.fileUri, false, false);
 								} else
 								if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent))
 								{
@@ -2443,7 +2463,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioitem = playlist.getItem(i);
 						if(audioitem != null)
 						{
-							String s = audioitem.url;
+							String s = audioitem.fileUri;
 							if(audioCacheService.isCached(s) && audioCacheService.getItem(s).downloaded && !(readable && isFileDownloaded(s)))
 							{
 								audioCacheService.putBoolean(s, false);
@@ -2500,7 +2520,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				// The service keeps receiving this playlist only if it exists and holds none or
 				// the same one. A service playing another playlist is not switched.
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
 					keepInService = false;
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2529,7 +2549,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			} else
 			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
 			{
-				if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
 					keepInService = false;
 				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shufflemode = getShuffleMode();
@@ -2630,7 +2650,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
-							audioService.setUseCache(true);
+							audioService.setPlayOnReady(true);
 						}
 						Intent intent1 = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16225.this, AudioService.class);
 						intent1.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", i);

@@ -15,13 +15,13 @@ final class Podcast16226$15 implements MetadataFetchTask.PlaylistListener
     }
     
     @Override
-    public final void onMetadata(TrackInfo2 trackInfo)
+    public final void onAllDownloadsDone(TrackInfo trackInfo)
     {
-    	Podcast16226.access$2600(podcast, item, trackInfo);
+    	podcast.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onResponse(String contentType, int responseCode)
+    public final void onStatus(String contentType, int responseCode)
     {
         switch(responseCode)
         {

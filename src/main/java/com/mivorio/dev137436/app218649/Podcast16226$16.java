@@ -18,7 +18,7 @@ final class Podcast16226$16 implements InfoCallback
     public final void onTrackInfoLoaded(TrackInfo info)
     {
         podcast.removeDialog(3);
-        Podcast16226.access$4600(podcast);
+        podcast.clearGetInfoTask();
         podcast.trackInfoTitle = item.title;
         // A null info clears artist, album and year, so values from an earlier track do not
         // remain.
@@ -35,9 +35,9 @@ final class Podcast16226$16 implements InfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16226.access$4400(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast16226.access$4800(podcast);
+        podcast.scheduleDismissTrackInfo();
         podcast.showDialog(2);
     }
 }

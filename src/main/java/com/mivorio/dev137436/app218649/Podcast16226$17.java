@@ -18,15 +18,15 @@ final class Podcast16226$17 implements Runnable
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast16226.access$4600(podcast);
-        Podcast16226.access$4800(podcast);
+        podcast.clearGetInfoTask();
+        podcast.scheduleDismissTrackInfo();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16226.access$4400(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

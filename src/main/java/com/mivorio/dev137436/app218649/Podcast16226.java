@@ -67,7 +67,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
-	private CacheSource cacheData;
+	private PageCache cacheData;
 	protected RecyclerView recyclerView;
 	private Playlist playlist;
 	private boolean playlistExpandable;
@@ -105,21 +105,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Podcast16226.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			Podcast16226.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast16226.this.serviceBound = true;
 			Podcast16226.hasPlayerControls();
 			if (Podcast16226.this.playlist != null && Podcast16226.this.audioService != null) {
-				Playlist servicePlaylist = Podcast16226.this.audioService.getPlaylist();
+				Playlist servicePlaylist = Podcast16226.this.audioService.getCurrentPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A non-empty service playlist is adopted only when it matches this screen's;
 					// one that does not match is left untouched. Taking the service's own instance
 					// makes both sides share one current index and playback state.
-					if (Podcast16226.this.playlist.matches(servicePlaylist)) {
+					if (Podcast16226.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Podcast16226.this.playlist = servicePlaylist;
 						// Every hand-off to the service sets playerType 2, the same value sent as
 						// the PLAYER_TYPE extra.
 						Podcast16226.this.audioService.playerType = 2;
-						Podcast16226.this.audioService.setStartPlayback(Podcast16226.usesAudioCache());
+						Podcast16226.this.audioService.setPlayOnReady(Podcast16226.usesAudioCache());
 						Podcast16226.usesAudioCache();
 						PlaylistAdapter adapter = (PlaylistAdapter) Podcast16226.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -130,7 +130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// An empty or missing service playlist is replaced with this screen's.
 					Podcast16226.this.audioService.setPlaylist(Podcast16226.this.playlist);
 					Podcast16226.this.audioService.playerType = 2;
-					Podcast16226.this.audioService.setStartPlayback(Podcast16226.usesAudioCache());
+					Podcast16226.this.audioService.setPlayOnReady(Podcast16226.usesAudioCache());
 				}
 				Podcast16226.usesAudioCache();
 				Podcast16226.this.startCacheSync();
@@ -153,16 +153,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Podcast16226.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			Podcast16226.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Podcast16226.this.cacheBound = true;
 			// This file name must match the one the LOADED broadcast is checked against in
 			// AudioCacheServiceReceiver; otherwise the list is not resynced once the cache has
 			// loaded.
-			Podcast16226.this.audioCacheService.loadCacheFile("Podcast16226_cache.dat");
+			Podcast16226.this.audioCacheService.requestCache("Podcast16226_cache.dat");
 			Podcast16226.usesAudioCache();
 			if (Podcast16226.this.audioService != null && Podcast16226.this.playlist != null
-					&& Podcast16226.this.playlist.matches(Podcast16226.this.audioService.getPlaylist())) {
-				Podcast16226.this.audioService.setStartPlayback(true);
+					&& Podcast16226.this.playlist.isSamePlaylist(Podcast16226.this.audioService.getCurrentPlaylist())) {
+				Podcast16226.this.audioService.setPlayOnReady(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast16226.this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -185,7 +185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	};
 
 	// Toggles the visibility of the current time text
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTask blinkTask = new BlinkTask(new Runnable() {
 		@Override
 		public final void run() {
 			boolean off = false;
@@ -207,7 +207,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		public final void run() {
 			if (Podcast16226.this.audioService != null) {
 				if (Podcast16226.this.seekBar != null) {
-					int position = Podcast16226.this.audioService.getPosition();
+					int position = Podcast16226.this.audioService.getCurrentPosition();
 					if (position != -1) {
 						Podcast16226.this.seekBar.setProgress(position);
 						Podcast16226.this.setTimeText(Podcast16226.formatPosition(position));
@@ -387,11 +387,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 					title = details + ")";
 				}
-				label = (title.length() > 0 ? title + " " : title) + audioItem.url;
+				label = (title.length() > 0 ? title + " " : title) + audioItem.fileUri;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.fileUri;
 				if (url != null && url.length() > 0) {
-					label = audioItem.url;
+					label = audioItem.fileUri;
 				} else {
 					label = "";
 				}
@@ -412,12 +412,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.startService(intent);
 	}
 
+	/** Drops the finished info request (Podcast16226$16, $17). */
+	void clearGetInfoTask() {
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/** The info dialog's fields are new: it opens at the top. */
+	void refreshTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** Nothing to arrange before the info dialog shows. */
+	void scheduleDismissTrackInfo() {
+	}
+
 	/**
 	 * The task and pending item are cleared first, so saved state no longer counts as a fetch in
 	 * progress. Dialog changes are posted to the handler created with the activity and run on its
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
 		if (this.handler != null) {
@@ -431,7 +446,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// showingTrackInfo is set before showDialog(2) because onPrepareDialog fills
 					// the track info views only while it is true.
 					Podcast16226.this.showDialog(2);
-					Podcast16226.this.isNewHtml(item.url);
+					Podcast16226.this.isNewHtml(item.fileUri);
 				}
 			});
 		}
@@ -477,7 +492,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
@@ -506,7 +521,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private boolean isServiceOnThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 	}
 
 	private void requestWriteSettingsAccess(int n, int n2) {
@@ -555,21 +570,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void syncPlaylistWithService(Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = this.audioService.getPlaylist();
+			Playlist servicePlaylist = this.audioService.getCurrentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs(this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
 					// A service holding some other playlist keeps it; nothing is pushed.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUrl(currentItem.fileUri);
 							}
 						} else {
 							index = -1;
@@ -676,11 +691,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		this.audioService.setPlaylist(this.playlist);
 		this.audioService.playerType = 2;
-		this.audioService.setStartPlayback(true);
+		this.audioService.setPlayOnReady(true);
 		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", n);
 		if (this.audioCacheService != null) {
-			int seekTo = this.audioCacheService.getInt(audioItem.url);
+			int seekTo = this.audioCacheService.getInt(audioItem.fileUri);
 			if (seekTo >= 0) {
 				intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
 			}
@@ -723,7 +738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Pending playback starts track 0 only when the service is preparing, or is paused on
 		// another playlist; the flag is cleared either way.
 		if (this.startPlaybackPending && this.playlist != null && this.audioService != null) {
-			boolean onThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+			boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 			if (this.audioService.isPreparing() || this.audioService.isPaused() && !onThisPlaylist) {
 				this.playItem(0);
 			}
@@ -761,7 +776,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 			return;
 		}
-		if (audioItem.source.isLiveStream()) {
+		if (audioItem.trackType.isLiveStream()) {
 			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
 			return;
 		}
@@ -775,7 +790,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", n2);
 		this.startService(intent);
 	}
@@ -803,7 +818,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.progressPending = false;
 			return;
 		}
@@ -812,7 +827,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressPending = false;
 	}
@@ -857,11 +872,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app218649.Podcast16226.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast16226_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Podcast16226/podcast_playlist_218649_137436_16226";
+		playlistExpander.playlistName = "Podcast16226/podcast_playlist_218649_137436_16226";
 		playlistExpander.sourceType = Playlist.SourceType.MANUAL;
 		playlistExpander.shuffleMode = this.getPlaybackMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.itemClassName = "com.mivorio.dev137436.app218649.Podcast16226_Episode";
+		playlistExpander.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16226_Episode";
 		Podcast16226_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16226_track_files);
 		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16226_track_titles);
@@ -880,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			intent.addFlags(67108864);
 			intent.putExtra("TRACK_INDEX", n);
 			Podcast16226_PlaylistManager.setCurrentPlaylist(this.playlist);
-			AdLoader.launch(this, new IntentLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
@@ -913,7 +928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Otherwise only the local current index moves and the list is redrawn; next works the
 			// same way.
 			if (this.isServiceOnThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				return;
 			}
 			if (this.playlist == null) {
@@ -983,9 +998,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// any other track only the saved position is set to 0, so playItem later sends SEEK_TO
 			// 0. Without a cache service that second case changes nothing and the list is not
 			// redrawn.
-			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isActive(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
 				this.audioService.playerType = 2;
-				this.audioService.setStartPlayback(true);
+				this.audioService.setPlayOnReady(true);
 				this.audioService.seekTo(0);
 				if (this.audioCacheService != null) {
 					this.audioCacheService.putInt(this.playlist.getUrl(n), 0);
@@ -1006,9 +1021,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17: {
 			if (this.audioService == null) break;
 			if (this.playlist == null) break;
-			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isActive(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
 				this.audioService.playerType = 2;
-				this.audioService.setStartPlayback(true);
+				this.audioService.setPlayOnReady(true);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1016,9 +1031,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16: {
 			if (this.audioService == null) break;
 			if (this.playlist == null) break;
-			if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isActive(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
 				this.audioService.playerType = 2;
-				this.audioService.setStartPlayback(true);
+				this.audioService.setPlayOnReady(true);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 			break;
@@ -1040,7 +1055,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.audioCacheService == null) break;
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem == null) break;
-			this.audioCacheService.cancelDownload(audioItem.url);
+			this.audioCacheService.cancelDownload(audioItem.fileUri);
 			break;
 		}
 		case 12: {
@@ -1048,16 +1063,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem == null) break;
 			if (!audioItem.isDownloadable()) break;
-			if (audioItem.source.isLiveStream()) break;
+			if (audioItem.trackType.isLiveStream()) break;
 			// With the cache service bound, the download goes through it directly; otherwise a
 			// DOWNLOAD intent starts the service. The third download argument differs from group
 			// 11 just as the AUTOPLAY extra does.
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(audioItem.url, false, false);
+				this.audioCacheService.download(audioItem.fileUri, false, false);
 				break;
 			}
 			Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.url);
+			intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.fileUri);
 			intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 			this.startService(intent);
 			break;
@@ -1067,12 +1082,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem == null) break;
 			if (!audioItem.isDownloadable()) break;
-			if (audioItem.source.isLiveStream()) break;
+			if (audioItem.trackType.isLiveStream()) break;
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(audioItem.url, false, true);
+				this.audioCacheService.download(audioItem.fileUri, false, true);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-				intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.url);
+				intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.fileUri);
 				intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
 				this.startService(intent);
 			}
@@ -1084,7 +1099,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (this.playlist == null) break;
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem == null) break;
-			audioItem.source.isLiveStream();
+			audioItem.trackType.isLiveStream();
 			// The item waits in pendingTrackItem for onPrepareDialog(3), which starts the metadata
 			// fetch.
 			this.pendingTrackItem = audioItem;
@@ -1099,7 +1114,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (audioItem != null) {
 					String label = this.buildTrackLabel(audioItem);
 					String shareText = label.length() == 0
-							? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameId)) : label;
+							? this.getString(R.string.listening_to, AppResources.getActivityName(this, this.appNameId)) : label;
 					intent = new Intent("android.intent.action.SEND");
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1148,11 +1163,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			AudioItem audioItem = this.playlist.getItem(n);
 			if (audioItem == null) break;
 			if (this.audioCacheService != null) {
-				this.audioCacheService.deleteItem(audioItem.url);
+				this.audioCacheService.deleteItem(audioItem.fileUri);
 				break;
 			}
 			Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.url);
+			intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioItem.fileUri);
 			this.startService(intent);
 			break;
 		}
@@ -1170,7 +1185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameId == -1) {
-			this.appNameId = AppResources.getAppNameId(this);
+			this.appNameId = AppResources.getActivityId(this);
 		}
 		// True when the track info dialog was open, or a fetch was still running, when the state
 		// was saved.
@@ -1222,12 +1237,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// A playlist that cannot be expanded is built straight from the resource arrays,
 				// without going through the manager.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Podcast16226/podcast_playlist_218649_137436_16226";
+				playlistExpander.playlistName = "Podcast16226/podcast_playlist_218649_137436_16226";
 				playlistExpander = playlistExpander.withResources(this, R.array.Podcast16226_track_files, R.array.Podcast16226_track_titles, R.array.Podcast16226_track_descriptions, R.array.Podcast16226_track_types);
 				playlistExpander.sourceType = Playlist.SourceType.MANUAL;
 				playlistExpander.shuffleMode = this.getPlaybackMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.itemClassName = "com.mivorio.dev137436.app218649.Podcast16226_Episode";
+				playlistExpander.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16226_Episode";
 				this.playlist = playlistExpander.build();
 				this.refreshList();
 			}
@@ -1235,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1318,29 +1333,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// Items that can be downloaded, are not local and have an unexpired cache entry get
 			// entries driven by their cache state. Everything else falls to the playback-state
 			// branch below. Without a cache service only Share is offered.
-			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !this.audioCacheService.isExpired(audioItem.url)) {
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.audioCacheService.isExpired(audioItem.fileUri)) {
 				if (Podcast16226.downloadEnabled) {
 					CacheItem.CacheState state;
 					// Download is offered unless the item is queued, downloading, downloaded or
 					// playing. "Download and play" is also hidden while the item is streaming.
 					boolean canDownload = this.audioCacheService != null
-							&& (state = this.audioCacheService.getItemType(audioItem.url)) != CacheItem.CacheState.QUEUED
+							&& (state = this.audioCacheService.getItemType(audioItem.fileUri)) != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
 							&& state != CacheItem.CacheState.PLAYING;
 					if (canDownload) {
-						if (this.audioCacheService.getItemType(audioItem.url) != CacheItem.CacheState.STREAMING) {
+						if (this.audioCacheService.getItemType(audioItem.fileUri) != CacheItem.CacheState.STREAMING) {
 							contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
 						}
 						contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
 					}
 				}
-				if (this.audioCacheService != null && this.audioCacheService.getItemType(audioItem.url) == CacheItem.CacheState.DOWNLOADING) {
+				if (this.audioCacheService != null && this.audioCacheService.getItemType(audioItem.fileUri) == CacheItem.CacheState.DOWNLOADING) {
 					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.CacheState streamState;
 				boolean canStream = this.audioCacheService != null
-						&& (streamState = this.audioCacheService.getItemType(audioItem.url)) != CacheItem.CacheState.STREAMING
+						&& (streamState = this.audioCacheService.getItemType(audioItem.fileUri)) != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING
 						&& streamState != CacheItem.CacheState.DOWNLOADED
 						&& streamState != CacheItem.CacheState.PLAYING;
@@ -1350,20 +1365,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				// The item counts as active only when the service is on this playlist and this
 				// index is the active one; pause, stop and rewind through the service depend on
 				// it.
-				boolean bl = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isActive(n);
+				boolean bl = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n);
 				if (bl && this.audioService.isPlaying()) {
 					contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
 				}
 				if (bl && (this.audioService.isPlaying() || this.audioService.isPaused())) {
 					contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-					if (this.audioService != null && this.audioService.getPosition() > 0) {
+					if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 						contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (this.audioCacheService.getInt(audioItem.url) > 0) {
+				} else if (this.audioCacheService.getInt(audioItem.fileUri) > 0) {
 					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean bl = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isActive(n);
+				boolean bl = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n);
 				AudioService.PlaybackState playbackState = this.playlist.playbackState;
 				if (!bl || playbackState != AudioService.PlaybackState.Playing) {
 					contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
@@ -1375,14 +1390,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (playbackState != AudioService.PlaybackState.Stopped) {
 						contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
 					}
-					if (this.audioService != null && this.audioService.getPosition() > 0) {
+					if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 						contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (this.audioCacheService.getInt(audioItem.url) > 0) {
+				} else if (this.audioCacheService.getInt(audioItem.fileUri) > 0) {
 					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete is offered only for expired cache entries.
-				if (audioItem != null && this.audioCacheService.isExpired(audioItem.url)) {
+				if (audioItem != null && this.audioCacheService.isExpired(audioItem.fileUri)) {
 					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1452,19 +1467,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 2: {
 			// The inflated view is kept for onPrepareDialog and onSaveInstanceState.
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					// Closing clears showingTrackInfo, so saved state no longer records the dialog
 					// as open.
 					Podcast16226.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					Podcast16226.this.showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		}
 		}
 	}
@@ -1494,7 +1509,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// exists; onPrepareOptionsMenu hides the item under the same condition.
 		case R.id.goto_current_track: {
 			if (this.playlist != null && this.audioService != null) {
-				boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+				boolean bl = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 				int n = this.playlist.getCurrentIndex();
 				if (!bl || n == -1) {
 					Toast.makeText(this, R.string.no_current_track, 1).show();
@@ -1542,8 +1557,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// no_track placeholder, followed by the current item's url. With no track on the
 			// service, the label is built from the playlist's current item. With neither, the app
 			// name is used.
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				String track = this.audioService.getCurrentTitle();
+			if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				String track = this.audioService.getNowPlayingText();
 				if (track != null && track.length() > 0
 						&& !track.equals(this.getString(R.string.no_track))) {
 					shareString = this.getString(R.string.listening_to, track);
@@ -1553,13 +1568,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (shareString.length() > 0) {
 						shareString = shareString + " ";
 					}
-					shareString = shareString + currentItem.url;
+					shareString = shareString + currentItem.fileUri;
 				}
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				shareString = this.buildTrackLabel(this.playlist.getCurrentItem());
 			}
 			String shareComment = shareString.length() == 0
-					? this.getString(R.string.listening_to, AppResources.getAppName(this, this.appNameId)) : shareString;
+					? this.getString(R.string.listening_to, AppResources.getActivityName(this, this.appNameId)) : shareString;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareComment);
@@ -1751,13 +1766,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		// A live stream's metadata is fetched only when its url differs from lastHtml; otherwise
 		// the dialog opens with empty info.
-		if (audioItem.source.isLiveStream()) {
-			if (this.isNewHtml(audioItem.url)) {
+		if (audioItem.trackType.isLiveStream()) {
+			if (this.isNewHtml(audioItem.fileUri)) {
 				this.pendingTrackItem = audioItem;
 				IcyMetadataFetchCallback icyMetadataFetchCallback = new IcyMetadataFetchCallback(audioItem);
 				MetadataFetchTask metadataFetchTask = new MetadataFetchTask(icyMetadataFetchCallback);
 				this.trackInfoTask = metadataFetchTask;
-				metadataFetchTask.execute(new String[]{audioItem.url});
+				metadataFetchTask.execute(new String[]{audioItem.fileUri});
 				return;
 			}
 			this.showTrackInfo(audioItem, TrackInfo.empty());
@@ -1769,8 +1784,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			MetadataLoader metadataLoader = new MetadataLoader(fileMetadataCallback);
 			this.trackInfoTask = metadataLoader;
 			try {
-				String url = audioItem.url;
-				String folder = this.playlist.folder;
+				String url = audioItem.fileUri;
+				String folder = this.playlist.assetFolder;
 				// The asset path is relative to the playlist folder when one is set: folder
 				// "audio" with url "ep1.mp3" gives "audio/ep1.mp3".
 				String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1792,7 +1807,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		} else {
 			RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(fileMetadataCallback);
 			this.trackInfoTask = remoteTrackInfoTask;
-			remoteTrackInfoTask.execute(new String[]{audioItem.url});
+			remoteTrackInfoTask.execute(new String[]{audioItem.fileUri});
 		}
 	}
 
@@ -1801,7 +1816,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (this.playlist != null && this.audioService != null) {
-				boolean bl = this.playlist.matches(this.audioService.getPlaylist());
+				boolean bl = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 				int n = this.playlist.getCurrentIndex();
 				boolean bl2 = bl && n != -1;
 				menuItem.setVisible(bl2);
@@ -1917,7 +1932,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// Each binding and receiver is set up once, guarded by its flag or by a null field. onStop
 		// undoes all of them and clears those markers.
 		super.onStart();
-		this.playerPreference = PodcastPreferences.getPlayerType(this);
+		this.playerPreference = PodcastPreferences.getDefaultPlayerType(this);
 		this.startAndBindAudioService();
 		if (!this.cacheBound && !this.cacheBindPending) {
 			this.cacheBindPending = true;
@@ -2076,7 +2091,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// is the new playlist pushed to the service after syncing.
 			if ("com.mivorio.dev137436.app218649.Podcast16226.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Podcast16226.this.audioService == null
-						|| Podcast16226.this.audioService.getPlaylist() != null && !Podcast16226.this.audioService.getPlaylist().matches(Podcast16226.this.playlist)) {
+						|| Podcast16226.this.audioService.getCurrentPlaylist() != null && !Podcast16226.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast16226.this.playlist)) {
 					sameAsService = false;
 				}
 				Playlist.RepeatMode repeatMode = Podcast16226.getDefaultRepeatMode();
@@ -2105,7 +2120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				Podcast16226.this.expandPlaylist();
 			} else if ("com.mivorio.dev137436.app218649.Podcast16226.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Podcast16226.this.audioService == null
-						|| Podcast16226.this.audioService.getPlaylist() != null && !Podcast16226.this.audioService.getPlaylist().matches(Podcast16226.this.playlist)) {
+						|| Podcast16226.this.audioService.getCurrentPlaylist() != null && !Podcast16226.this.audioService.getCurrentPlaylist().isSamePlaylist(Podcast16226.this.playlist)) {
 					sameAsService = false;
 				}
 				Playlist.RepeatMode repeatMode = Podcast16226.getDefaultRepeatMode();
@@ -2161,7 +2176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if ("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED".equals(action)) {
 					String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
 					if (fromUri != null && fromUri.length() > 0 && Podcast16226.this.playlist != null
-							&& Podcast16226.this.playlist.indexOf(fromUri) != -1) {
+							&& Podcast16226.this.playlist.indexOfUrl(fromUri) != -1) {
 						Toast.makeText(Podcast16226.this, R.string.downloaded_file_deleted, 1).show();
 					}
 				} else if ("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2190,7 +2205,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (fromUri != null && fromUri.length() > 0) {
 					int index;
 					if (Podcast16226.this.playlist != null) {
-						index = Podcast16226.this.playlist.indexOf(fromUri);
+						index = Podcast16226.this.playlist.indexOfUrl(fromUri);
 					} else {
 						index = -1;
 					}
@@ -2198,7 +2213,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						if (Podcast16226.this.audioService != null) {
 							Podcast16226.this.audioService.setPlaylist(Podcast16226.this.playlist);
 							Podcast16226.this.audioService.playerType = 2;
-							Podcast16226.this.audioService.setStartPlayback(Podcast16226.usesAudioCache());
+							Podcast16226.this.audioService.setPlayOnReady(Podcast16226.usesAudioCache());
 						}
 						Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null,
 								Podcast16226.this, AudioService.class);
@@ -2259,31 +2274,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (Podcast16226.this.playlist != null && Podcast16226.this.audioCacheService != null) {
-				boolean cacheEnabled = StorageUtils.isCacheEnabled();
+				boolean cacheEnabled = StorageUtils.isExternalStorageMounted();
 				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 				if (Podcast16226.this.audioService != null) {
-					boolean onThisPlaylist = Podcast16226.this.playlist.matches(Podcast16226.this.audioService.getPlaylist());
+					boolean onThisPlaylist = Podcast16226.this.playlist.isSamePlaylist(Podcast16226.this.audioService.getCurrentPlaylist());
 					AudioItem currentItem = onThisPlaylist ? Podcast16226.this.audioService.getCurrentItem() : AudioItem.empty();
 					int size = Podcast16226.this.playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = Podcast16226.this.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.fileUri;
+							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (Podcast16226.this.audioCacheService.isCached(url)) {
 								CacheItem cacheItem = Podcast16226.this.audioCacheService.getItem(url);
 								// An expired entry is left alone only while caching is on and its
 								// local file still exists; otherwise it is marked with
 								// putBoolean(url, false).
-								if (cacheItem.expired && !(cacheEnabled && Podcast16226.this.isCachedFileAvailable(url))) {
+								if (cacheItem.downloaded && !(cacheEnabled && Podcast16226.this.isCachedFileAvailable(url))) {
 									Podcast16226.this.audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-										Podcast16226.this.audioCacheService.download(audioItem.url, false, false);
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										Podcast16226.this.audioCacheService.download(audioItem.fileUri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onThisPlaylist || !isCurrent)) {
 									Podcast16226.this.audioCacheService.putItemType(url, CacheItem.CacheState.STOPPED);
@@ -2316,8 +2331,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = Podcast16226.this.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							if (Podcast16226.this.audioCacheService.isCached(url) && Podcast16226.this.audioCacheService.getItem(url).expired
+							String url = audioItem.fileUri;
+							if (Podcast16226.this.audioCacheService.isCached(url) && Podcast16226.this.audioCacheService.getItem(url).downloaded
 									&& !(cacheEnabled && Podcast16226.this.isCachedFileAvailable(url))) {
 								Podcast16226.this.audioCacheService.putBoolean(url, false);
 								changed = true;
@@ -2352,7 +2367,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	public class IcyMetadataFetchCallback implements MetadataFetchCallback {
+	public class IcyMetadataFetchCallback implements InfoCallback {
 		final AudioItem item;
 
 		IcyMetadataFetchCallback(AudioItem audioItem) {
@@ -2363,19 +2378,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		 * A failed stream lookup still opens the dialog, with the title and description only.
 		 */
 		@Override
-		public final void onFailed() {
-			Podcast16226.this.trackInfoTask = null;
-			Podcast16226.this.showTrackInfo(this.item, TrackInfo.empty());
-		}
-
-		@Override
-		public final void onFetched(TrackInfo trackInfo) {
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			if (trackInfo == TrackInfo.empty()) {
+				Podcast16226.this.trackInfoTask = null;
+				Podcast16226.this.showTrackInfo(this.item, TrackInfo.empty());
+				return;
+			}
 			Podcast16226.this.trackInfoTask = null;
 			Podcast16226.this.showTrackInfo(this.item, trackInfo);
 		}
 	}
 
-	public class FileMetadataCallback implements MetadataFetchCallback {
+	public class FileMetadataCallback implements InfoCallback {
 		final AudioItem item;
 
 		FileMetadataCallback(AudioItem audioItem) {
@@ -2386,21 +2400,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		 * A failed file lookup dismisses the progress dialog and opens nothing.
 		 */
 		@Override
-		public final void onFailed() {
-			Podcast16226.this.trackInfoTask = null;
-			if (Podcast16226.this.handler != null) {
-				Podcast16226.this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Podcast16226.this.removeDialog(3);
-						Podcast16226.this.showingTrackInfo = false;
-					}
-				});
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			if (trackInfo == TrackInfo.empty()) {
+				Podcast16226.this.trackInfoTask = null;
+				if (Podcast16226.this.handler != null) {
+					Podcast16226.this.handler.post(new Runnable() {
+						@Override
+						public final void run() {
+							Podcast16226.this.removeDialog(3);
+							Podcast16226.this.showingTrackInfo = false;
+						}
+					});
+				}
+				return;
 			}
-		}
-
-		@Override
-		public final void onFetched(TrackInfo trackInfo) {
 			Podcast16226.this.trackInfoTask = null;
 			Podcast16226.this.showTrackInfo(this.item, trackInfo);
 		}

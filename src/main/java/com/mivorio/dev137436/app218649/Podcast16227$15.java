@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16227$15 implements TrackInfoFetcher.PlaylistListener {
+final class Podcast16227$15 implements MetadataFetchTask.PlaylistListener {
   final Podcast16227 podcast;
   final AudioItem item;
   
@@ -10,12 +10,12 @@ final class Podcast16227$15 implements TrackInfoFetcher.PlaylistListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo2 trackInfo) {
+  public final void onAllDownloadsDone(TrackInfo trackInfo) {
     podcast.showTrackInfo(item, trackInfo);
   }
 
   @Override
-  public final void onError(String lastHtml, int responseCode) {
+  public final void onStatus(String lastHtml, int responseCode) {
     // Only response codes -3 and -1 store the returned HTML on the podcast; all other codes are
     // ignored.
     switch (responseCode) {

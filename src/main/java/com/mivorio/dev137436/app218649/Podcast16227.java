@@ -45,7 +45,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast16227 extends MivorioActivity implements
-	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemStateListener {
+	View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
 	private static final MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 	private static boolean downloadEnabled = true;
@@ -114,7 +114,7 @@ public class Podcast16227 extends MivorioActivity implements
 							{
 								audioService.setPlaylist(playlist);
 								audioService.playerType = AUDIO_PLAYER_TYPE;
-								audioService.setReload(true);
+								audioService.setPlayOnReady(true);
 							}
 
 							Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16227.this, AudioService.class);
@@ -259,7 +259,7 @@ public class Podcast16227 extends MivorioActivity implements
 				// Computed before the playlist field is replaced, so it compares the service
 				// against the old playlist. It is also true when the service has no playlist yet,
 				// so a fresh service is handed the new one.
-				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -299,7 +299,7 @@ public class Podcast16227 extends MivorioActivity implements
 			}
 			else if ("com.mivorio.dev137436.app218649.Podcast16227.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playlistPlaying = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
@@ -396,7 +396,7 @@ public class Podcast16227 extends MivorioActivity implements
 	private boolean refreshSpinning;
 	private boolean needsRefreshAction;
 	private Playlist playlist;
-	private CacheSource cacheSnapshot;
+	private PageCache cacheSnapshot;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -430,8 +430,8 @@ public class Podcast16227 extends MivorioActivity implements
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
-				boolean wifiOnly = StorageUtils.isWifiOnly();
-				boolean autoDownload = StorageUtils.isAutoDownload();
+				boolean wifiOnly = StorageUtils.isExternalStorageMounted();
+				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
 
 				// With no audio service bound, only expiry is handled. Playback states are left as
 				// they are because nothing can confirm them.
@@ -443,9 +443,9 @@ public class Podcast16227 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.fileUri;
 
-							if (cacheService.isCached(url) && cacheService.getItem(url).expired)
+							if (cacheService.isCached(url) && cacheService.getItem(url).downloaded)
 							{
 								// An expired entry keeps its cached flag only in wifi-only mode
 								// and only while its file is still on disk. In every other case
@@ -464,7 +464,7 @@ public class Podcast16227 extends MivorioActivity implements
 				}
 				else
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 					// When another playlist is playing, a placeholder stands in for the current
 					// item. Its match result never matters then, because both later uses of
 					// matches also test samePlaylist.
@@ -476,13 +476,13 @@ public class Podcast16227 extends MivorioActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean matches = item.isSameItem(currentItem);
+							String url = item.fileUri;
+							boolean matches = item.isSameTrack(currentItem);
 
 							if (cacheService.isCached(url))
 							{
 								CacheItem cacheItem = cacheService.getItem(url);
-								boolean expired = cacheItem.expired;
+								boolean expired = cacheItem.downloaded;
 
 								if (expired)
 								{
@@ -501,9 +501,9 @@ public class Podcast16227 extends MivorioActivity implements
 								// streams and items that are not downloadable stay queued.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLiveStream())
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
 									{
-										cacheService.download(item.url, false, false);
+										cacheService.download(item.fileUri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (samePlaylist == false || matches == false))
@@ -587,9 +587,9 @@ public class Podcast16227 extends MivorioActivity implements
 
 			// A service already playing this playlist is told to reload so it picks up the cache
 			// that is now bound.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()))
 			{
-				audioService.setReload(true);
+				audioService.setPlayOnReady(true);
 			}
 
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -612,7 +612,7 @@ public class Podcast16227 extends MivorioActivity implements
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
-				playlistAdapter.setCacheSource((CacheSource) null);
+				playlistAdapter.setCacheSource((PageCache) null);
 			}
 		}
 	};
@@ -627,7 +627,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist loaded = audioService.getPlaylist();
+				Playlist loaded = audioService.getCurrentPlaylist();
 				// A service with no tracks is given this playlist. A service already holding the
 				// same playlist is kept, and the activity adopts the service's instance so both
 				// share one current index and one state. A service playing some other playlist is
@@ -637,13 +637,13 @@ public class Podcast16227 extends MivorioActivity implements
 					// Connect the audio service to the playlist and cause it to reset
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setReload(true);
+					audioService.setPlayOnReady(true);
 				}
-				else if (playlist.isSameAs(loaded))
+				else if (playlist.isSamePlaylist(loaded))
 				{
 					playlist = loaded;
 					audioService.playerType = AUDIO_PLAYER_TYPE;
-					audioService.setReload(true);
+					audioService.setPlayOnReady(true);
 
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null)
@@ -704,7 +704,7 @@ public class Podcast16227 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekTo = audioService.getPosition();
+					int seekTo = audioService.getCurrentPosition();
 					if (seekTo != -1) {
 						seekBar.setProgress(seekTo);
 						if (timeCurrentView == null) {
@@ -760,7 +760,7 @@ public class Podcast16227 extends MivorioActivity implements
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String date = item.date;
+				String date = item.pubDate;
 
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -811,14 +811,14 @@ public class Podcast16227 extends MivorioActivity implements
 					title += " ";
 				}
 
-				text = title + item.url;
+				text = title + item.fileUri;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.fileUri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.fileUri;
 				}
 			}
 		}
@@ -837,7 +837,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 	private static String getTimeText(int seekPosition)
 	{
-		return TimeFormatter.format(seekPosition);
+		return TimeFormatter.formatTime(seekPosition);
 	}
 
 	private boolean hasCachedFile(String url)
@@ -922,11 +922,29 @@ public class Podcast16227 extends MivorioActivity implements
 		}
 	}
 
+	/** Drops the finished info request (Podcast16227$16, $17). */
+	void clearLoadingState()
+	{
+		trackInfoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** The info dialog's fields are new: it opens at the top. */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to prepare before the info dialog shows. */
+	void prepareTrackInfoView()
+	{
+	}
+
 	/**
 	 * Called by the metadata callbacks. The task fields are cleared at once, and all view work is
 	 * posted to the handler, which was created on the main thread together with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfo = null;
@@ -940,9 +958,9 @@ public class Podcast16227 extends MivorioActivity implements
 				{
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-					// Info equal to TrackInfo2.empty() is treated as no metadata. Only the item's
+					// Info equal to TrackInfo.empty() is treated as no metadata. Only the item's
 					// own title is then shown, and the stream section stays empty and hidden.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != TrackInfo.empty())
 					{
 						String newLine = System.getProperty("line.separator");
 
@@ -977,7 +995,7 @@ public class Podcast16227 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.fileUri);
 				}
 			});
 		}
@@ -1084,7 +1102,7 @@ public class Podcast16227 extends MivorioActivity implements
 		builder.sourceType = Playlist.SourceType.MANUAL;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = "com.mivorio.dev137436.app218649.Podcast16227_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16227_Episode";
 
 		Podcast16227_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1135,21 +1153,21 @@ public class Podcast16227 extends MivorioActivity implements
 	{
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getCurrentPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.ensureInitialized();
 
-				if (servicePlaylist.equalsPlaylist(playlist) == false)
+				if (servicePlaylist.isSameInstance(playlist) == false)
 				{
-					if (servicePlaylist.isSameAs(newPlaylist) == false)
+					if (servicePlaylist.isSamePlaylist(newPlaylist) == false)
 					{
 						return;
 					}
 
 					// Find the track the service is on in the new playlist
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1157,7 +1175,7 @@ public class Podcast16227 extends MivorioActivity implements
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
 							{
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.fileUri);
 							}
 						}
 						else
@@ -1219,7 +1237,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 			if (pendingPlay && playlist != null && audioService != null)
 			{
-				boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// A pending play starts from track 0 only when the service is stopped, or paused
 				// on another playlist. A track of this playlist that is paused is not restarted.
 				if (audioService.isStopped() || (audioService.isPaused() && playlistPlaying == false))
@@ -1268,7 +1286,7 @@ public class Podcast16227 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1312,7 +1330,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 		if (themeColor == -1)
 		{
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = AppResources.getActivityId(this);
 		}
 
 		boolean needConfigChange = false;
@@ -1364,12 +1382,12 @@ public class Podcast16227 extends MivorioActivity implements
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistName = "Podcast16227/podcast_playlist_218649_137436_16227";
-				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Podcast16227_track_files, R.array.Podcast16227_track_titles,
+				Playlist.PlaylistExpander tracks = builder.withResources(this, R.array.Podcast16227_track_files, R.array.Podcast16227_track_titles,
 						R.array.Podcast16227_track_descriptions, R.array.Podcast16227_track_types);
 				tracks.sourceType = Playlist.SourceType.MANUAL;
 				tracks.shuffleMode = getPlayMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.className = "com.mivorio.dev137436.app218649.Podcast16227_Episode";
+				tracks.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16227_Episode";
 
 				playlist = tracks.build();
 
@@ -1393,7 +1411,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1703,19 +1721,19 @@ public class Podcast16227 extends MivorioActivity implements
 			final AudioItem item = gettingTrackInfo;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// Live streams fetch metadata only when their URL differs from lastBadHtml. A
 					// matching URL shows the dialog with empty info instead.
-					boolean fetchMetadata = isNewBadHtml(item.url);
+					boolean fetchMetadata = isNewBadHtml(item.fileUri);
 					if (fetchMetadata)
 					{
 						gettingTrackInfo = item;
 
-						MetadataCallback callback = new MetadataCallback()
+						InfoCallback callback = new InfoCallback()
 						{
 							@Override
-							public final void onQueryComplete(TrackInfo2 info)
+							public final void onTrackInfoLoaded(TrackInfo info)
 							{
 								showTrackInfo(item, info);
 							}
@@ -1723,21 +1741,21 @@ public class Podcast16227 extends MivorioActivity implements
 
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.fileUri});
 					}
 					else
 					{
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else
 				{
 					gettingTrackInfo = item;
 
-					MetadataCallback callback = new MetadataCallback()
+					InfoCallback callback = new InfoCallback()
 					{
 						@Override
-						public final void onQueryComplete(TrackInfo2 info)
+						public final void onTrackInfoLoaded(TrackInfo info)
 						{
 							showTrackInfo(item, info);
 						}
@@ -1753,8 +1771,8 @@ public class Podcast16227 extends MivorioActivity implements
 						trackInfoTask = task;
 						try
 						{
-							String filename = item.url;
-							String audioFolder = playlist.audioFolder;
+							String filename = item.fileUri;
+							String audioFolder = playlist.assetFolder;
 							if (audioFolder != null && !"".equals(audioFolder))
 							{
 								filename = audioFolder + "/" + filename;
@@ -1788,7 +1806,7 @@ public class Podcast16227 extends MivorioActivity implements
 					{
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.fileUri});
 					}
 				}
 			}
@@ -1890,7 +1908,7 @@ public class Podcast16227 extends MivorioActivity implements
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayerType(this);
 
 		startAudioService();
 
@@ -1968,7 +1986,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 	private boolean isPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 	}
 
 	/**
@@ -2018,7 +2036,7 @@ public class Podcast16227 extends MivorioActivity implements
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			playlistAdapter.setCacheSource((CacheSource) null);
+			playlistAdapter.setCacheSource((PageCache) null);
 		}
 
 		if (cacheBound)
@@ -2070,7 +2088,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.onActivityRestarted();
 
 			PlaylistStatus playlistStatus = Podcast16227_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2186,7 +2204,7 @@ public class Podcast16227 extends MivorioActivity implements
 						audioService.playerType = AUDIO_PLAYER_TYPE;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
 						startService(intent);
 
@@ -2214,7 +2232,7 @@ public class Podcast16227 extends MivorioActivity implements
 					// redrawn.
 					if (isPlaylistPlaying())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -2364,7 +2382,7 @@ public class Podcast16227 extends MivorioActivity implements
 								String text = buildNowPlayingText(item2);
 								if (text.length() == 0)
 								{
-									text = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+									text = getString(R.string.listening_to, AppResources.getActivityName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2393,7 +2411,7 @@ public class Podcast16227 extends MivorioActivity implements
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							item2.source.isLiveStream();
+							item2.trackType.isLiveStream();
 							gettingTrackInfo = item2;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2407,16 +2425,16 @@ public class Podcast16227 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && item2.source.isLiveStream() == false)
+						if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false)
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, true);
+								cacheService.download(item2.fileUri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
 								intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
 
 								startService(intent);
@@ -2432,16 +2450,16 @@ public class Podcast16227 extends MivorioActivity implements
 					if (playlist != null)
 					{
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if (item2 != null && item2.isDownloadable() && item2.source.isLiveStream() == false)
+						if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false)
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item2.url, false, false);
+								cacheService.download(item2.fileUri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
 								intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -2456,7 +2474,7 @@ public class Podcast16227 extends MivorioActivity implements
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if (item2 != null)
 						{
-							cacheService.cancelDownload(item2.url);
+							cacheService.cancelDownload(item2.fileUri);
 						}
 					}
 					handled = true;
@@ -2481,10 +2499,10 @@ public class Podcast16227 extends MivorioActivity implements
 					// Pause and stop act only when the row is the current playback index of the
 					// playlist the service holds. Reload is set so the service picks up the player
 					// type.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setReload(true);
+						audioService.setPlayOnReady(true);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2492,10 +2510,10 @@ public class Podcast16227 extends MivorioActivity implements
 					handled = true;
 					break;
 				case STOP_ACTIVE:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = AUDIO_PLAYER_TYPE;
-						audioService.setReload(true);
+						audioService.setPlayOnReady(true);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2510,10 +2528,10 @@ public class Podcast16227 extends MivorioActivity implements
 					{
 						boolean changed = false;
 
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = AUDIO_PLAYER_TYPE;
-							audioService.setReload(true);
+							audioService.setPlayOnReady(true);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
@@ -2549,12 +2567,12 @@ public class Podcast16227 extends MivorioActivity implements
 							if (cacheService == null)
 							{
 								Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.url);
+								intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
 								startService(intent);
 							}
 							else
 							{
-								cacheService.deleteItem(item2.url);
+								cacheService.deleteItem(item2.fileUri);
 							}
 						}
 					}
@@ -2589,13 +2607,13 @@ public class Podcast16227 extends MivorioActivity implements
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_PLAYER_TYPE;
-			audioService.setReload(true);
+			audioService.setPlayOnReady(true);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			if (cacheService != null)
 			{
-				int seekTo = cacheService.getInt(item.url);
+				int seekTo = cacheService.getInt(item.fileUri);
 				// A negative stored position means there is no resume point, so no SEEK_TO extra
 				// is sent.
 				if (seekTo >= 0) intent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
@@ -2707,7 +2725,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 				if (item != null)
 				{
-					if (item.source.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this,
 						               getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -2731,7 +2749,7 @@ public class Podcast16227 extends MivorioActivity implements
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 
 							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
@@ -2781,7 +2799,7 @@ public class Podcast16227 extends MivorioActivity implements
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast16227_PlaylistManager.setLoadedPlaylist(playlist);
 
-			AdLoader.launchWithAd(this, new ActivityStarter(this, intent));
+			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
@@ -2807,10 +2825,10 @@ public class Podcast16227 extends MivorioActivity implements
 
 			if (cacheService != null)
 			{
-				if (item == null || !item.isDownloadable() || item.isLocal() || cacheService.isExpired(item.url))
+				if (item == null || !item.isDownloadable() || item.isLocalFile() || cacheService.isExpired(item.fileUri))
 				{
-					boolean isPlaylistMatch = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isActive = isPlaylistMatch && playlist.isPlaybackIndex(position);
+					boolean isPlaylistMatch = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					boolean isActive = isPlaylistMatch && playlist.isCurrentIndex(position);
 					AudioService.PlaybackState playbackState = playlist.playbackState;
 
 					// Play is offered unless this row is the active one and is already playing.
@@ -2833,17 +2851,17 @@ public class Podcast16227 extends MivorioActivity implements
 							menu.add(STOP_ACTIVE, position, 0, R.string.audio_context_menu_stop);
 						}
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getInt(item.url) > 0)
+					else if (cacheService.getInt(item.fileUri) > 0)
 					{
 						menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 					}
 
-					if (item != null && cacheService.isExpired(item.url))
+					if (item != null && cacheService.isExpired(item.fileUri))
 					{
 						menu.add(DELETE_DOWNLOADED_ITEM, position, 0, R.string.audio_context_menu_delete);
 					}
@@ -2852,7 +2870,7 @@ public class Podcast16227 extends MivorioActivity implements
 				{
 					if (downloadEnabled)
 					{
-						String url = item.url;
+						String url = item.fileUri;
 						boolean canDownload = false;
 						if (cacheService != null)
 						{
@@ -2866,7 +2884,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 						if (canDownload)
 						{
-							if (cacheService.getItemType(item.url) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getItemType(item.fileUri) != CacheItem.CacheState.STREAMING)
 							{
 								menu.add(DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
@@ -2875,7 +2893,7 @@ public class Podcast16227 extends MivorioActivity implements
 						}
 					}
 
-					String url = item.url;
+					String url = item.fileUri;
 					if (cacheService != null && cacheService.getItemType(url) == CacheItem.CacheState.DOWNLOADING)
 					{
 						menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
@@ -2884,7 +2902,7 @@ public class Podcast16227 extends MivorioActivity implements
 					boolean canStream = false;
 					if (cacheService != null)
 					{
-						CacheItem.CacheState state = cacheService.getItemType(item.url);
+						CacheItem.CacheState state = cacheService.getItemType(item.fileUri);
 						// Stream is withheld while the item is already streaming, is downloading,
 						// is on disk or is playing from disk.
 						canStream = state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -2896,8 +2914,8 @@ public class Podcast16227 extends MivorioActivity implements
 						menu.add(STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
 
-					boolean isPlaylistMatch = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isActive = isPlaylistMatch && playlist.isPlaybackIndex(position);
+					boolean isPlaylistMatch = audioService != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					boolean isActive = isPlaylistMatch && playlist.isCurrentIndex(position);
 
 					if (isActive && audioService.isPlaying())
 					{
@@ -2908,12 +2926,12 @@ public class Podcast16227 extends MivorioActivity implements
 					{
 						menu.add(STOP_ACTIVE, position, 0, R.string.audio_context_menu_stop);
 
-						if (audioService != null && audioService.getPosition() > 0)
+						if (audioService != null && audioService.getCurrentPosition() > 0)
 						{
 							menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getInt(item.url) > 0)
+					else if (cacheService.getInt(item.fileUri) > 0)
 					{
 						menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 					}
@@ -2941,9 +2959,9 @@ public class Podcast16227 extends MivorioActivity implements
 				{
 					String nowPlayingText = "";
 
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.hasCurrentTrack())
 					{
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
 						{
 							nowPlayingText = getString(R.string.listening_to, title);
@@ -2952,10 +2970,10 @@ public class Podcast16227 extends MivorioActivity implements
 						if (currentItem != null)
 						{
 							if (nowPlayingText.length() > 0) nowPlayingText += " ";
-							nowPlayingText += currentItem.url;
+							nowPlayingText += currentItem.fileUri;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						AudioItem item2 = playlist.getCurrentItem();
 						nowPlayingText = buildNowPlayingText(item2);
@@ -2966,7 +2984,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 					if (shareMessage.length() == 0)
 					{
-						shareMessage = getString(R.string.listening_to, AppResources.getThemeName(this, themeColor));
+						shareMessage = getString(R.string.listening_to, AppResources.getActivityName(this, themeColor));
 					}
 
 					Intent nowPlayingIntent = new Intent(Intent.ACTION_SEND);
@@ -3030,8 +3048,8 @@ public class Podcast16227 extends MivorioActivity implements
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					int position = playlist.currentIndex();
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+					int position = playlist.getCurrentIndex();
 					// Opens the episode screen only when the service holds this playlist and there
 					// is a current index. onPrepareOptionsMenu hides the item under the same
 					// condition.
@@ -3069,8 +3087,8 @@ public class Podcast16227 extends MivorioActivity implements
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				int position = playlist.currentIndex();
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				int position = playlist.getCurrentIndex();
 				gotoCurrent.setVisible(samePlaylist && position != -1);
 			}
 			else

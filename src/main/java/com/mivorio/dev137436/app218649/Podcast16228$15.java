@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16228$15 implements Downloader.DownloadListener2 {
+final class Podcast16228$15 implements MetadataFetchTask.PlaylistListener {
 
     Podcast16228$15(Podcast16228 podcast, AudioItem item) {
         this.podcast = podcast;
@@ -8,19 +8,19 @@ final class Podcast16228$15 implements Downloader.DownloadListener2 {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Podcast16228.access$2600(this.podcast,
+    public final void onAllDownloadsDone(TrackInfo result) {
+        this.podcast.showTrackInfo(
                 this.item, result);
     }
 
     @Override
-    public final void onMessage(String message, int responseCode) {
+    public final void onStatus(String message, int responseCode) {
         // Only codes -3 and -1 record the message. Any other code is ignored and leaves an earlier
         // message in place.
         switch (responseCode) {
             case -3:
             case -1:
-                this.podcast.downloadErrorMessage = message;
+                this.podcast.lastBadHtml = message;
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16228$16 implements TrackInfoListener {
+final class Podcast16228$16 implements InfoCallback {
 
     Podcast16228$16(Podcast16228 podcast, AudioItem item) {
         this.podcast = podcast;
@@ -8,29 +8,29 @@ final class Podcast16228$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         podcast.removeDialog(3);
-        Podcast16228.access$4600(podcast);
-        podcast.completedItemTitle = this.item.title;
+        podcast.clearGetInfoTask();
+        podcast.trackInfoTitle = this.item.title;
 
         // A null trackInfo yields empty strings rather than nulls, clearing values left from an
-        // earlier completed download.
+        // earlier track.
         if (trackInfo != null) {
-            podcast.completedTrackTitle = trackInfo.title;
-            podcast.completedTrackArtist = trackInfo.artist;
-            podcast.completedTrackAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
         } else {
-            podcast.completedTrackTitle = "";
-            podcast.completedTrackArtist = "";
-            podcast.completedTrackAlbum = "";
+            podcast.trackInfoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
         }
 
-        // The comment is always empty. Only title, artist and album come from trackInfo.
-        podcast.completedTrackComment = "";
-        podcast.completedItemFileName = item.fileName;
-        Podcast16228.access$4400(podcast);
-        podcast.downloadCompleted = true;
-        Podcast16228.access$4800(podcast);
+        // The stream section is always empty. Only artist, album and year come from trackInfo.
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.scheduleDismissTrackInfo();
         podcast.showDialog(2);
     }
 

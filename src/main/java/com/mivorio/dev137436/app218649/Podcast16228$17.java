@@ -12,16 +12,16 @@ final class Podcast16228$17 implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast16228.access$4600(podcast);
-        Podcast16228.access$4800(podcast);
-        podcast.completedItemTitle = item.title;
-        podcast.completedTrackTitle = "";
-        podcast.completedTrackArtist = "";
-        podcast.completedTrackAlbum = "";
-        podcast.completedTrackComment = "";
-        podcast.completedItemFileName = item.fileName;
-        Podcast16228.access$4400(podcast);
-        podcast.downloadCompleted = true;
+        podcast.clearGetInfoTask();
+        podcast.scheduleDismissTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoYear = "";
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.refreshTrackInfoViews();
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -47,7 +47,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Podcast16228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemStateListener {
+public class Podcast16228 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -181,7 +181,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             if ((trackTitle != null) && (trackTitle.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.date;
+                String year = item.pubDate;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasYear = (year != null) && (year.length() > 0);
@@ -212,12 +212,12 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 if (trackTitle.length() > 0) {
                     trackTitle += " ";
                 }
-                trackTitle += item.uri;
+                trackTitle += item.fileUri;
                 nowPlaying = trackTitle;
             } else {
-                String trackUri = item.uri;
+                String trackUri = item.fileUri;
                 if ((trackUri != null) && (trackUri.length() > 0)) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.fileUri;
                 }
             }
         }
@@ -296,12 +296,27 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         startService(loadIntent);
     }
 
+    /** Drops the finished info request (Podcast16228$16, $17). */
+    void clearGetInfoTask() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The info dialog's fields are new: it opens at the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to arrange before the info dialog shows. */
+    void scheduleDismissTrackInfo() {
+    }
+
     /**
      * This can be called from a task callback, so all dialog work is posted to the UI thread.
      * trackInfoTask and trackInfoItem are cleared first, so onSaveInstanceState stops saving
      * GettingTrackInfo once a result exists.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -309,19 +324,19 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // TrackInfo2.empty() is compared by reference, so only that exact marker, or
+                    // TrackInfo.empty() is compared by reference, so only that exact marker, or
                     // null, takes the title-only branch.
-                    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+                    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackInfo.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status selects the online text. Five lines are joined with
                         // the platform line separator: status, current and unique listeners, peak,
                         // max and bitrate.
-                        trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+                        trackInfoShoutcast = (trackInfo.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator
@@ -339,7 +354,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.fileUri);
                 }
             });
         }
@@ -387,11 +402,11 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      */
     private void syncPlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
-            Playlist curPlaylist = audioService.getPlaylist();
+            Playlist curPlaylist = audioService.getCurrentPlaylist();
             if (curPlaylist != null) {
-                Playlist.checkState();
-                if (!curPlaylist.matches(this.playlist)) {
-                    if (!curPlaylist.isSame(playlist)) {
+                Playlist.ensureInitialized();
+                if (!curPlaylist.isSameInstance(this.playlist)) {
+                    if (!curPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index can be trusted only if it is set and still points at the
@@ -399,12 +414,12 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     // up in the new playlist, first by item and then by uri. An index that is not
                     // valid in the new playlist leaves its current index unchanged.
                     int selection = curPlaylist.getCurrentIndex();
-                    if ((selection == -1) || (!AudioItem.areSame(curPlaylist.getItem(selection), audioService.getCurrentItem()))) {
+                    if ((selection == -1) || (!AudioItem.isSameTrack(curPlaylist.getItem(selection), audioService.getCurrentItem()))) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             selection = playlist.indexOf(curItem);
                             if (selection == -1) {
-                                selection = playlist.indexOfUri(curItem.uri);
+                                selection = playlist.indexOfUrl(curItem.fileUri);
                             }
                         } else {
                             selection = -1;
@@ -414,7 +429,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         playlist.setCurrentIndex(selection);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -456,11 +471,11 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setPlayOnReady(true);
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", position);
                 if (audioCache != null) {
-                    int seekTo = audioCache.getInt(ai.uri);
+                    int seekTo = audioCache.getInt(ai.fileUri);
                     if (seekTo >= 0) {
                         startIntent.putExtra("com.mivorio.dev137436.app218649.extra.SEEK_TO", seekTo);
                     }
@@ -499,7 +514,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent i = new Intent(this, SetRingtoneService.class);
                             i.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", item);
-                            i.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            i.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             i.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(i);
                         }
@@ -553,8 +568,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         pe.sourceType = Playlist.SourceType.MANUAL;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.detailActivity = "com.mivorio.dev137436.app218649.Podcast16228_Episode";
-        Podcast16228_PlaylistManager.setPlaylist(pe.build());
+        pe.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16228_Episode";
+        Podcast16228_PlaylistManager.setCurrentPlaylist(pe.build());
         playlistIntent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16228_track_files);
         playlistIntent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16228_track_titles);
         playlistIntent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast16228_track_descriptions);
@@ -576,8 +591,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             Intent trackIntent = new Intent(Podcast16228.this, Podcast16228_Episode.class);
             trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             trackIntent.putExtra("TRACK_INDEX", position);
-            Podcast16228_PlaylistManager.setPlaylist(playlist);
-            ActivityHelper.launch(this, new ActivityStarter(this, trackIntent));
+            Podcast16228_PlaylistManager.setCurrentPlaylist(playlist);
+            AdLoader.showInterstitial(this, new ActivityStarter(this, trackIntent));
         }
     }
 
@@ -596,7 +611,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 if (pa != null) {
                     pa.setPlaylist(playlist);
                     if (audioCache != null) {
-                        pa.setCache(audioCache);
+                        pa.setCacheSource(audioCache);
                     }
                 }
             }
@@ -609,7 +624,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             }
             if (startPlaybackPending && (playlist != null)) {
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     // Track 0 is started only if the service is stopped, or paused on a different
                     // playlist. Playback of this playlist that is already running or paused is
                     // left alone.
@@ -658,7 +673,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -672,7 +687,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      * it is actually playing.
      */
     private boolean isServicePlaying() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()));
     }
 
     /**
@@ -692,7 +707,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -701,7 +716,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -713,7 +728,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev137436.app218649.Podcast16228.PlaylistManager.action.SAVE", null, this, com.mivorio.dev137436.app218649.Podcast16228_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILENAME", "Podcast16228_playlist.json");
-        Podcast16228_PlaylistManager.setPlaylist(playlist);
+        Podcast16228_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -746,7 +761,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      * cache service's file on disk.
      */
     private boolean cacheFileExists(String uri) {
-        return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getCacheFilePath(uri)).exists();
+        return (audioCache != null) && (uri != null) && (uri.length() > 0) && new File(audioCache.getString(uri)).exists();
     }
 
     /**
@@ -758,15 +773,15 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if ((playlist != null) && (audioService != null)) {
-                Playlist curPlaylist = audioService.getPlaylist();
+                Playlist curPlaylist = audioService.getCurrentPlaylist();
                 if ((curPlaylist != null) && (curPlaylist.size() != 0)) {
-                    if (playlist.isSame(curPlaylist)) {
+                    if (playlist.isSamePlaylist(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayOnReady(true);
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(curPlaylist);
@@ -775,7 +790,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setPlayOnReady(true);
                 }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
@@ -805,15 +820,15 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             audioCache.requestCache("Podcast16228_cache.dat");
-            if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()))) {
-                audioService.setUseCache(true);
+            if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist()))) {
+                audioService.setPlayOnReady(true);
             }
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCache(audioCache);
+                pa.setCacheSource(audioCache);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -827,7 +842,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             pageCache = null;
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
-                pa.setCache(null);
+                pa.setCacheSource(null);
             }
         }
     };
@@ -938,7 +953,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     startIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(startIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter pa = recyclerView.getAdapter();
                     if (pa != null) {
                         pa.notifyDataSetChanged();
@@ -987,7 +1002,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      * bound; without it the menu holds only the header and Share.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -996,28 +1011,28 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCache != null) {
-                boolean downloadable = (item != null) && (item.isRemote()) && (!item.isLocal()) && (!audioCache.isDownloaded(item.uri));
+                boolean downloadable = (item != null) && (item.isDownloadable()) && (!item.isLocalFile()) && (!audioCache.isExpired(item.fileUri));
                 if (downloadable) {
                     CacheItem.CacheState state;
-                    String itemUri = item.uri;
+                    String itemUri = item.fileUri;
                     if (downloadEnabled) {
-                        boolean canDownload = (audioCache != null) && ((state = audioCache.getState(itemUri)) != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                        boolean canDownload = (audioCache != null) && ((state = audioCache.getItemType(itemUri)) != CacheItem.CacheState.QUEUED) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCache.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCache.getItemType(item.fileUri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean downloading = (audioCache != null) && (audioCache.getState(itemUri) == CacheItem.CacheState.DOWNLOADING);
+                    boolean downloading = (audioCache != null) && (audioCache.getItemType(itemUri) == CacheItem.CacheState.DOWNLOADING);
                     if (downloading) {
                         menu.add(CONTEXT_MENU_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    boolean canStream = (audioCache != null) && ((state = audioCache.getState(itemUri)) != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
+                    boolean canStream = (audioCache != null) && ((state = audioCache.getItemType(itemUri)) != CacheItem.CacheState.STREAMING) && (state != CacheItem.CacheState.DOWNLOADING) && (state != CacheItem.CacheState.DOWNLOADED) && (state != CacheItem.CacheState.PLAYING);
                     if (canStream) {
                         menu.add(CONTEXT_MENU_STREAM, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean curItem = (audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+                    boolean curItem = (audioService != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(position));
                     if (curItem && audioService.isPlaying()) {
                         menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -1027,34 +1042,34 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCache.getInt(item.uri);
+                        int seekPos = audioCache.getInt(item.fileUri);
                         if (seekPos > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    boolean curItem = (audioService != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
-                    AudioService.State state = playlist.state;
-                    if (!curItem || (state != AudioService.State.Playing)) {
+                    boolean curItem = (audioService != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(position));
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!curItem || (state != AudioService.PlaybackState.Playing)) {
                         menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
                     if (curItem) {
-                        if ((state == AudioService.State.Playing) || (state == AudioService.State.Preparing)) {
+                        if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing)) {
                             menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCache.getInt(item.uri);
+                        int seekPos = audioCache.getInt(item.fileUri);
                         if (seekPos > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if ((item != null) && (audioCache.isDownloaded(item.uri))) {
+                    if ((item != null) && (audioCache.isExpired(item.fileUri))) {
                         menu.add(CONTEXT_MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1176,7 +1191,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                             if (item2 != null) {
                                 String nowPlaying = buildNowPlayingText(item2);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppResources.getCategoryName(this, categoryId));
+                                    nowPlaying = getString(R.string.listening_to, AppResources.getActivityName(this, categoryId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1211,12 +1226,12 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isRemote()) && (!item2.trackType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream())) {
                             if (audioCache != null) {
-                                audioCache.download(item2.uri, false, true);
+                                audioCache.download(item2.fileUri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1229,12 +1244,12 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 case CONTEXT_MENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if ((item2 != null) && (item2.isRemote()) && (!item2.trackType.isLiveStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.trackType.isLiveStream())) {
                             if (audioCache != null) {
-                                audioCache.download(item2.uri, false, false);
+                                audioCache.download(item2.fileUri, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 intent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1246,7 +1261,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     if ((playlist != null) && (audioCache != null)) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCache.cancelDownload(item2.uri);
+                            audioCache.cancelDownload(item2.fileUri);
                         }
                     }
                     handled = true;
@@ -1264,20 +1279,20 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     handled = true;
                     break;
                 case CONTEXT_MENU_PAUSE:
-                    boolean playingNow = (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+                    boolean playingNow = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(position));
                     if (playingNow) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayOnReady(true);
                         Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
                     handled = true;
                     break;
                 case CONTEXT_MENU_STOP:
-                    playingNow = (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrent(position));
+                    playingNow = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && (playlist.isCurrentIndex(position));
                     if (playingNow) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setPlayOnReady(true);
                         Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(startIntent);
                     }
@@ -1290,17 +1305,17 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     boolean needRefresh = false;
                     playingNow = (audioService != null) && (playlist != null);
                     if (playingNow) {
-                        boolean playingList = playlist.isSame(audioService.getPlaylist());
-                        if (playingList && (playlist.isCurrent(position))) {
+                        boolean playingList = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                        if (playingList && (playlist.isCurrentIndex(position))) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setPlayOnReady(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.putInt(playlist.getUri(position), 0);
+                                audioCache.putInt(playlist.getUrl(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCache != null) {
-                            audioCache.putInt(playlist.getUri(position), 0);
+                            audioCache.putInt(playlist.getUrl(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1317,10 +1332,10 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCache != null) {
-                                audioCache.delete(item2.uri);
+                                audioCache.deleteItem(item2.fileUri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", item2.fileUri);
                                 startService(intent);
                             }
                         }
@@ -1352,7 +1367,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (categoryId == -1) {
-            categoryId = AppResources.getCategoryId(this);
+            categoryId = AppResources.getActivityId(this);
         }
 
         boolean continueGettingTrackInfo = false;
@@ -1383,7 +1398,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         // If the playlist manager is idle, this activity decides how to get the playlist.
         // Expandable sources load from the JSON file, and the result arrives as PLAYLIST_LOADED or
         // PLAYLIST_NOT_LOADED. Fixed sources are built synchronously from the resource arrays.
-        if (!Podcast16228_PlaylistManager.isRunning(this)) {
+        if (!Podcast16228_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast16228_track_types, R.array.Podcast16228_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1394,7 +1409,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 pe.playlistName = "Podcast16228/podcast_playlist_218649_137436_16228";
-                pe = pe.loadResources(this,
+                pe = pe.withResources(this,
                         R.array.Podcast16228_track_files,
                         R.array.Podcast16228_track_titles,
                         R.array.Podcast16228_track_descriptions,
@@ -1402,7 +1417,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 pe.sourceType = Playlist.SourceType.MANUAL;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = Playlist.RepeatMode.OFF;
-                pe.detailActivity = "com.mivorio.dev137436.app218649.Podcast16228_Episode";
+                pe.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16228_Episode";
                 playlist = pe.build();
                 setupAdapter();
             }
@@ -1422,7 +1437,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityHelper.attachAd(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1443,8 +1458,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1458,7 +1473,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1560,7 +1575,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             // local current item. Last comes the category name.
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
@@ -1570,13 +1585,13 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += curItem.uri;
+                        nowPlaying += curItem.fileUri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppResources.getCategoryName(this, categoryId));
+                    nowPlaying = getString(R.string.listening_to, AppResources.getActivityName(this, categoryId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1614,13 +1629,13 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             // service holds this playlist and it has a current index.
             case R.id.goto_current_track:
                 if ((playlist != null) && (audioService != null)) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     int position = playlist.getCurrentIndex();
                     if (samePlaylist && (position != -1)) {
                         Intent playerIntent = new Intent(this, Podcast16228_Episode.class);
                         playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         playerIntent.putExtra("TRACK_INDEX", position);
-                        Podcast16228_PlaylistManager.setPlaylist(playlist);
+                        Podcast16228_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(playerIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1810,38 +1825,38 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             // onPrepareDialog runs inside showDialog, so the fetch for the progress dialog starts
             // here. Live streams use MetadataFetchTask, unless their uri equals lastBadHtml.
             // Assets use MetadataLoader, and everything else uses RemoteTrackInfoTask. A null
-            // result from any task is shown as TrackInfo2.empty().
+            // result from any task is shown as TrackInfo.empty().
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    boolean newHtml = isNewHtml(item.uri);
+                    boolean newHtml = isNewHtml(item.fileUri);
                     if (newHtml) {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback tc = new TrackInfoTask.TrackInfoTaskCallback() {
+                        InfoCallback tc = new InfoCallback() {
                             @Override
-                            public void afterTrackInfo(TrackInfo2 trackInfoHolder) {
+                            public void onTrackInfoLoaded(TrackInfo trackInfoHolder) {
                                 if (trackInfoHolder != null) {
                                     showTrackInfo(item, trackInfoHolder);
                                 } else {
-                                    showTrackInfo(item, TrackInfo2.empty());
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             }
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(tc);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.uri});
+                        fetchTask.execute(new String[]{item.fileUri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.TrackInfoTaskCallback tc = new TrackInfoTask.TrackInfoTaskCallback() {
+                    InfoCallback tc = new InfoCallback() {
                         @Override
-                        public void afterTrackInfo(TrackInfo2 trackInfoHolder) {
+                        public void onTrackInfoLoaded(TrackInfo trackInfoHolder) {
                             if (trackInfoHolder != null) {
                                 showTrackInfo(item, trackInfoHolder);
                             } else {
-                                showTrackInfo(item, TrackInfo2.empty());
+                                showTrackInfo(item, TrackInfo.empty());
                             }
                         }
                     };
@@ -1850,8 +1865,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                         MetadataLoader loader = new MetadataLoader(tc);
                         trackInfoTask = loader;
                         try {
-                            String filename = item.uri;
-                            String path = playlist.folder;
+                            String filename = item.fileUri;
+                            String path = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             if ((path != null) && (!"".equals(path))) {
@@ -1869,7 +1884,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(finalItem, TrackInfo2.empty());
+                                        showTrackInfo(finalItem, TrackInfo.empty());
                                     }
                                 });
                             }
@@ -1877,7 +1892,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tc);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(new String[]{item.fileUri});
                     }
                 }
             } else if (uiHandler != null) {
@@ -1900,7 +1915,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                 int position = playlist.getCurrentIndex();
                 boolean visible = samePlaylist && (position != -1);
                 menuItem.setVisible(visible);
@@ -1950,7 +1965,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHelper.resume();
+            AdLoader.onActivityRestarted();
             PlaylistStatus playlistStatus = Podcast16228_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2013,7 +2028,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
         bindAudioService();
         if (!audioCacheBound) {
             if (!audioCacheBindRequested) {
@@ -2080,7 +2095,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            boolean saving = Podcast16228_PlaylistManager.isSaving(this);
+            boolean saving = Podcast16228_PlaylistManager.isSavingOrExpanding(this);
             if (!saving) {
                 savePlaylist();
             }
@@ -2101,7 +2116,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         // query it once the connection is gone.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache(null);
+            adapter.setCacheSource(null);
         }
         if (audioCacheBound) {
             unbindService(audioCacheConnection);
@@ -2165,7 +2180,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 if ((uri != null) && (uri.length() > 0)) {
                     int index = -1;
                     if (playlist != null) {
-                        index = playlist.indexOfUri(uri);
+                        index = playlist.indexOfUrl(uri);
                     }
                     if (index != -1) {
                         // Playback starts only when the download was requested with AUTOPLAY and
@@ -2176,7 +2191,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setUseCache(true);
+                                audioService.setPlayOnReady(true);
                             }
                             Intent startIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16228.this, AudioService.class);
                             startIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", index);
@@ -2191,7 +2206,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 if ((uri != null) && (uri.length() > 0)) {
                     // The toast is shown only for files belonging to this playlist, since the
                     // cache service broadcasts for every list.
-                    boolean show = (playlist != null) && (playlist.indexOfUri(uri) != -1);
+                    boolean show = (playlist != null) && (playlist.indexOfUrl(uri) != -1);
                     if (show) {
                         Toast.makeText(Podcast16228.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2277,10 +2292,10 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app218649.Podcast16228.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playingNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean playingNow = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist curPlaylist = Podcast16228_PlaylistManager.getPlaylist();
+                Playlist curPlaylist = Podcast16228_PlaylistManager.getCurrentPlaylist();
                 if (curPlaylist != null) {
                     playlist = curPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2301,10 +2316,10 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app218649.Podcast16228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingNow = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)));
+                boolean playingNow = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || (audioService.getCurrentPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist curPlaylist = Podcast16228_PlaylistManager.getPlaylist();
+                Playlist curPlaylist = Podcast16228_PlaylistManager.getCurrentPlaylist();
                 if (curPlaylist != null) {
                     playlist = curPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2366,9 +2381,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             boolean isDirty = false;
             if ((playlist != null) && (audioCache != null)) {
                 boolean externalAvailable = StorageUtils.isExternalStorageMounted();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
                     // When the service plays another playlist, the comparison is made against
                     // AudioItem.empty(). The state updates below also require playlistPlaying, so
                     // no row is marked as current.
@@ -2382,9 +2397,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; (i < len) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean currentItem = item.isSame(curAudioItem);
-                            if (audioCache.contains(itemUri)) {
+                            String itemUri = item.fileUri;
+                            boolean currentItem = item.isSameTrack(curAudioItem);
+                            if (audioCache.isCached(itemUri)) {
                                 CacheItem cacheItem = audioCache.getItem(itemUri);
                                 // An entry flagged as downloaded is reset to not downloaded when
                                 // external storage is unmounted or its file is gone. This also
@@ -2402,8 +2417,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                                 // or STREAMING entry that is no longer the service's current item
                                 // falls back to STOPPED.
                                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isRemote()) && (!item.trackType.isLiveStream())) {
-                                        audioCache.download(item.uri, false, false);
+                                    if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                                        audioCache.download(item.fileUri, false, false);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                         ((!playlistPlaying) || (!currentItem))) {
@@ -2437,8 +2452,8 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; (i < len) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            if (audioCache.contains(itemUri)) {
+                            String itemUri = item.fileUri;
+                            if (audioCache.isCached(itemUri)) {
                                 CacheItem cacheItem = audioCache.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean cacheExists = externalAvailable && cacheFileExists(itemUri);
@@ -2480,11 +2495,11 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 

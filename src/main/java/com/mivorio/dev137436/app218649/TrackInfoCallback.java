@@ -14,7 +14,7 @@ final class TrackInfoCallback implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo trackInfo) { 
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) { 
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;

@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app218649;
  * Custom PlaylistListener for track info callbacks.
  *
  */
-final class TrackInfoLoadListener implements TrackInfoLookup.PlaylistListener {
+final class TrackInfoLoadListener implements MetadataFetchTask.PlaylistListener {
 	final Podcast16222 owner;
 	final AudioItem item;
 	
@@ -17,7 +17,7 @@ final class TrackInfoLoadListener implements TrackInfoLookup.PlaylistListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
+	public final void onAllDownloadsDone(TrackInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	
