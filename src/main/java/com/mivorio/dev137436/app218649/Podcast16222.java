@@ -1393,12 +1393,22 @@ PlaylistAdapter.ItemContextMenuListener
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = shuffleMode;
+                    handled = true;
+                }
                 break;
             }
 
@@ -1457,7 +1467,7 @@ PlaylistAdapter.ItemContextMenuListener
                 break;
         }
 
-        // Items not handled here, including the shuffle entries, fall back to the superclass.
+        // Items not handled here fall back to the superclass.
         return handled || super.onOptionsItemSelected(item);
     }
 
@@ -2122,10 +2132,15 @@ PlaylistAdapter.ItemContextMenuListener
                     playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if(playlist != null)
+                {
+                    playlist.shuffleMode = playbackMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
             else if(id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode)
                 {
                     case OFF:
@@ -2605,7 +2620,7 @@ PlaylistAdapter.ItemContextMenuListener
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null)
         {
             if(playlist != null)

@@ -1064,7 +1064,8 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
 
     private Playlist.ShuffleMode playlistOrderMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
         if (mode == null)
         {
             if (this.playlist != null)
@@ -1583,10 +1584,16 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     resultString = getString(R.string.audio_shuffle_is_off);
                 }
+                if (this.playlist != null)
+                {
+                    this.playlist.shuffleMode = newShuffleMode;
+                }
+                Toast.makeText(this, resultString, Toast.LENGTH_SHORT).show();
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode curRepeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (curRepeatMode)
                 {
                     case OFF:
@@ -2186,13 +2193,22 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                // Returning false lets the base class handle shuffle.
-                usedEvent = false;
+                if (this.playlist != null)
+                {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                else
+                    usedEvent = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                usedEvent = false;
+                if (this.playlist != null)
+                {
+                    this.playlist.shuffleMode = shuffleMode;
+                }
+                else
+                    usedEvent = false;
                 break;
 
             case R.id.repeat_mode_off:

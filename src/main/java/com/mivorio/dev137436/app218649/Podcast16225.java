@@ -833,8 +833,9 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shufflemode = null;
 		if(shufflemode == null)
+
 		{
 			if(playlist != null)
 				shufflemode = playlist.shuffleMode;
@@ -1219,14 +1220,24 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			} else
 			if(i == com.mivorio.dev137436.app218649.R.id.indicator_shuffle)
 			{
+				Playlist.ShuffleMode shufflemode;
+				String s;
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-					getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_on);
-				else
-					getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_off);
+				{
+					shufflemode = Playlist.ShuffleMode.SHUFFLE;
+					s = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_on);
+				} else
+				{
+					shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+					s = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_off);
+				}
+				if(playlist != null)
+					playlist.shuffleMode = shufflemode;
+				Toast.makeText(this, s, 0).show();
 			} else
 			if(i == com.mivorio.dev137436.app218649.R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatmode)
 				{
 				case OFF:
@@ -1747,10 +1758,20 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 
 		case com.mivorio.dev137436.app218649.R.id.shuffle_mode_on:
 			flag = false;
+			if(playlist != null)
+			{
+				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				flag = true;
+			}
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.shuffle_mode_off:
 			flag = false;
+			if(playlist != null)
+			{
+				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				flag = true;
+			}
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.repeat_mode_off:

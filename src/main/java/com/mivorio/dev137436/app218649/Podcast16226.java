@@ -496,7 +496,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;
@@ -953,15 +954,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (adapter == null) return;
 			adapter.notifyDataSetChanged();
 		} else if (id == R.id.indicator_shuffle) {
+			Playlist.ShuffleMode shuffleMode;
+			String message;
 			if (this.getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				this.getString(R.string.audio_shuffle_is_on);
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				message = this.getString(R.string.audio_shuffle_is_on);
 			} else {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				this.getString(R.string.audio_shuffle_is_off);
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				message = this.getString(R.string.audio_shuffle_is_off);
 			}
+			if (this.playlist != null) {
+				this.playlist.shuffleMode = shuffleMode;
+			}
+			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			default:
 				return;
@@ -1527,11 +1534,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			return super.onOptionsItemSelected(menuItem);
+			if (this.playlist == null) return super.onOptionsItemSelected(menuItem);
+			this.playlist.shuffleMode = shuffleMode;
+			return true;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			return super.onOptionsItemSelected(menuItem);
+			if (this.playlist == null) return super.onOptionsItemSelected(menuItem);
+			this.playlist.shuffleMode = shuffleMode;
+			return true;
 		}
 		case R.id.preferences: {
 			this.startActivity(new Intent(this, PodcastPreferences.class));

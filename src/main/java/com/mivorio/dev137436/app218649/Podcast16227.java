@@ -1120,7 +1120,8 @@ public class Podcast16227 extends MivorioActivity implements
 
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+
 
 		if (shuffleMode == null)
 		{
@@ -2287,10 +2288,15 @@ public class Podcast16227 extends MivorioActivity implements
 							shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 							message = getString(R.string.audio_shuffle_is_off);
 						}
+						if (playlist != null)
+						{
+							playlist.shuffleMode = shuffleMode;
+						}
+						Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode)
 					{
 						case OFF:
@@ -3020,9 +3026,19 @@ public class Podcast16227 extends MivorioActivity implements
 				break;
 			case R.id.shuffle_mode_on:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					playlist.shuffleMode = shuffleMode;
+					handled = true;
+				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null)
