@@ -1065,7 +1065,6 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     private Playlist.ShuffleMode playlistOrderMode()
     {
         Playlist.ShuffleMode mode = null;
-
         if (mode == null)
         {
             if (this.playlist != null)

@@ -835,7 +835,6 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	{
 		Playlist.ShuffleMode shufflemode = null;
 		if(shufflemode == null)
-
 		{
 			if(playlist != null)
 				shufflemode = playlist.shuffleMode;

@@ -497,7 +497,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private Playlist.ShuffleMode getPlaybackMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-
 		if (shuffleMode == null) {
 			if (this.playlist != null) {
 				shuffleMode = this.playlist.shuffleMode;

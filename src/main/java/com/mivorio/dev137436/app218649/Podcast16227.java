@@ -1122,7 +1122,6 @@ public class Podcast16227 extends MivorioActivity implements
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 
-
 		if (shuffleMode == null)
 		{
 			if (playlist != null)

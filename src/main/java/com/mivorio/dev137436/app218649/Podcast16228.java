@@ -643,7 +643,6 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode sm = null;
-
         if (sm == null) {
             if (playlist != null) {
                 sm = playlist.shuffleMode;
