@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app218649;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,9 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -171,21 +169,24 @@ public class EpisodeScreensTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Podcast16222's playlist, built from its arrays as its list screen has it built. */
-    private Playlist feedPlaylist() {
+    /** A playlist of the feed, owned by the given episode screen, as the list screens build it. */
+    private Playlist feedPlaylist(Class<?> owner) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast16222/podcast_playlist_218649_137436_16222", null);
-        expander.detailActivityClassName = Podcast16222_Episode.class.getName();
+        expander.detailActivityClassName = owner.getName();
         return expander.withResources(app, R.array.Podcast16222_track_files, R.array.Podcast16222_track_titles,
                 R.array.Podcast16222_track_descriptions, R.array.Podcast16222_track_types).build();
     }
 
-    /** What the list screen does on a row tap: hand the playlist over, start with the index. */
+    /** The home screen opens Podcast16222's list, whose row tap opens the episode screen. */
     private Podcast16222_Episode openEpisode(int index) {
-        Podcast16222_PlaylistManager.setPlaylist(feedPlaylist());
-        Intent intent = new Intent(app, Podcast16222_Episode.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", index);
-        Podcast16222_Episode screen = Robolectric.buildActivity(Podcast16222_Episode.class, intent).setup().get();
+        Podcast16222 list = AppRun.open(Podcast16222.class);
+        settle();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        recycler.getLayoutManager().findViewByPosition(index).performClick();
+        Podcast16222_Episode screen = (Podcast16222_Episode) AppRun.start(shadowOf(list).getNextStartedActivity());
         settle();
         return screen;
     }
@@ -366,7 +367,7 @@ public class EpisodeScreensTest {
         for (int podcast = 16220; podcast <= 16228; podcast++) {
             Class<? extends Activity> type = Class.forName("com.mivorio.dev137436.app218649.Podcast" + podcast + "_Episode")
                     .asSubclass(Activity.class);
-            handOver(podcast, feedPlaylist());
+            handOver(podcast, feedPlaylist(type));
             Activity blank = Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
             // With no track shown, a progress broadcast for some file is not this screen's.
             app.sendBroadcast(new Intent(FileDownloader.BROADCAST_PROGRESS).addCategory(Intent.CATEGORY_DEFAULT)
