@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app218649;
  * Download listener for a track of Podcast16221.
  */
 
-final class Podcast16221TrackDownloadListener implements TrackDownloader.PlaylistListener
+final class Podcast16221TrackDownloadListener implements MetadataFetchTask.PlaylistListener
 {
 // ------------------------------ FIELDS ------------------------------
 
@@ -31,7 +31,7 @@ final class Podcast16221TrackDownloadListener implements TrackDownloader.Playlis
   * @param trackInfo Track info.
   */
  @Override
- public final void onAllDownloadsDone(TrackInfo2 trackInfo)
+ public final void onAllDownloadsDone(TrackInfo trackInfo)
  {
    outer.OnTrackDownloadListener_onAllDownloadsDone(item, trackInfo);
  }

@@ -23,7 +23,7 @@ final class Podcast16221TrackInfoCallback implements InfoCallback
 // --------------------- Interface InfoCallback ---------------------
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     outer.removeDialog(3);
     outer.clearGetInfoTask();
