@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218649;
 /**
  * Hands a downloaded track-info result for one AudioItem back to its Podcast16224.
  */
-final class Podcast16224$15 implements TrackInfoLoader.PlaylistListener
+final class Podcast16224$15 implements MetadataFetchTask.PlaylistListener
 {
 
     Podcast16224$15(Podcast16224 podcast16224, AudioItem audioitem)
@@ -13,13 +13,13 @@ final class Podcast16224$15 implements TrackInfoLoader.PlaylistListener
     }
 
     @Override
-    public final void onDownloadResult(TrackInfo2 trackinfo2)
+    public final void onAllDownloadsDone(TrackInfo trackinfo)
     {
-        Podcast16224.access$2600(podcast, item, trackinfo2);
+        podcast.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only codes -3 and -1 keep the message text in lastBadHtml. All other error codes are
         // ignored.

@@ -14,10 +14,10 @@ final class Podcast16224$16 implements InfoCallback
      * earlier item remain. Title and description always come from the AudioItem.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         podcast.removeDialog(3);
-        Podcast16224.access$4600(podcast);
+        podcast.clearGetInfoTask();
         podcast.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,9 @@ final class Podcast16224$16 implements InfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16224.access$4400(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
-        Podcast16224.access$4800(podcast);
+        podcast.scheduleDismissTrackInfo();
         podcast.showDialog(2);
     }
 

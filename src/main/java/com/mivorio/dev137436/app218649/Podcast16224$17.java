@@ -18,15 +18,15 @@ final class Podcast16224$17
     public final void run()
     {
         podcast.removeDialog(3);
-        Podcast16224.access$4600(podcast);
-        Podcast16224.access$4800(podcast);
+        podcast.clearGetInfoTask();
+        podcast.scheduleDismissTrackInfo();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast16224.access$4400(podcast);
+        podcast.refreshTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
