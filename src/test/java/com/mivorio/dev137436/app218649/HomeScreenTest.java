@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -30,9 +29,8 @@ public class HomeScreenTest {
         Activity000 home = AppRun.launch();
         ListView list = (ListView) home.findViewById(R.id.list);
         String[] classes = home.getParentClassNamesArray();
-        int last = classes.length - 1;
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent started = Shadows.shadowOf(home).getNextStartedActivity();
-        assertTrue(started != null);
+        assertEquals(classes[0], started.getComponent().getClassName());
     }
 }
