@@ -17,7 +17,8 @@ import java.io.File;
  * Started and bound service that plays the current playlist with MediaPlayer: a bundled asset, a
  * local file, the downloaded file the audio cache holds, or else the stream at the item's URL. It
  * takes the PLAY/PAUSE/STOP/NEXT/PREVIOUS actions, reports state, position and track changes as
- * broadcasts, keeps play positions in the audio cache and holds the audio focus while playing.
+ * broadcasts, keeps play positions and the playing track's state in the audio cache and holds
+ * the audio focus while playing.
  */
 public class AudioService extends Service implements FocusCallback, MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -116,7 +117,7 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
                 pause();
             }
             else if (action.equals(ACTION_STOP)) {
-                stop();
+                stop(0);
             }
             else if ((action.equals(ACTION_NEXT) || action.equals(ACTION_PREVIOUS)) && playlist != null) {
                 // The playlist moves the way the screens move it when nothing plays.
@@ -137,7 +138,8 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
 
     @Override
     public void onDestroy() {
-        stop();
+        // The track keeps its place for the next start; only the user's Stop rewinds it.
+        stop(getCurrentPosition());
         unbindService(cacheConnection);
         cache = null;
         super.onDestroy();
@@ -298,6 +300,9 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
             return;
         }
         boolean trackChanged = index != currentTrackIndex;
+        if (!isStopped() && !item.isSameTrack(loadedItem)) {
+            markCache(loadedItem, CacheItem.CacheState.STOPPED);
+        }
         release();
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
@@ -370,10 +375,13 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
         }
     }
 
-    private void stop() {
+    /** Ends playback, keeping savedPosition as the track's place; -1 keeps the one saved. */
+    private void stop(int savedPosition) {
         pendingIndex = -1;
         if (player != null) {
-            savePosition(0);
+            if (savedPosition >= 0) {
+                savePosition(savedPosition);
+            }
             release();
             focusHandler.audioManager.abandonAudioFocus(focusHandler);
             setState(PlaybackState.Stopped);
@@ -397,7 +405,7 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
         Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         if (playlist == null || repeat == Playlist.RepeatMode.OFF
                 && getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL && currentTrackIndex >= playlist.size() - 1) {
-            stop();
+            stop(0);
             return;
         }
         // Released first, so that a track picked again starts anew.
@@ -423,6 +431,13 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
 
     private int getSavedPosition(AudioItem item) {
         return cache != null ? Math.max(cache.getInt(item.fileUri), 0) : 0;
+    }
+
+    /** The mark the screens read for the track in the audio cache. */
+    private void markCache(AudioItem item, CacheItem.CacheState mark) {
+        if (item != null && cache != null) {
+            cache.putItemType(item.fileUri, mark);
+        }
     }
 
     private void savePosition(int position) {
@@ -473,6 +488,11 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
         playbackState = state;
         if (playlist != null) {
             playlist.playbackState = state;
+        }
+        if (state != PlaybackState.Preparing) {
+            markCache(loadedItem, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
         }
         Intent intent = broadcast(STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());

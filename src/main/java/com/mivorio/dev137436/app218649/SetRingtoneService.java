@@ -18,8 +18,9 @@ import java.io.OutputStream;
 import java.net.URLConnection;
 
 /**
- * Copies an item's audio file (a bundled asset or a local file) into the ringtones,
- * notifications or alarms folder for the RingtoneManager type given, and sets it as that sound.
+ * Copies an item's audio file (a bundled asset, a local file or a remote address) into the
+ * ringtones, notifications or alarms folder for the RingtoneManager type given, and sets it as that
+ * sound.
  * Reports RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -68,7 +69,9 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.fileUri) : new FileInputStream(item.fileUri);
+        InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.fileUri)
+                : item.isLocalFile() ? new FileInputStream(item.fileUri)
+                : HttpDownloader.openConnection(item.fileUri, "audio/*", null, 30000, 60000).getInputStream();
         Uri uri;
         OutputStream out;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -237,13 +237,16 @@ public class EpisodeScreensTest {
         assertEquals(EP2, audio.getCurrentItem().fileUri);
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
-        assertEquals("Playing", text(screen, R.id.status_text));
+        assertEquals("Streaming", text(screen, R.id.status_text));
 
         screen.findViewById(R.id.pause).performClick();
         settle();
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertTrue(shown(screen, R.id.play));
         assertEquals("Paused", text(screen, R.id.status_text));
+        screen.findViewById(R.id.play).performClick();
+        settle();
+        assertEquals("Streaming", text(screen, R.id.status_text));
 
         select(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());

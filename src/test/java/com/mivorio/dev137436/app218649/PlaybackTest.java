@@ -18,6 +18,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -244,16 +247,19 @@ public class PlaybackTest {
         assertEquals(1.0f, lastPlayer.getLeftVolume(), 0.001f);
     }
 
+    /** Starts SetRingtoneService as the list screens do and returns the sound it set. */
+    private Uri setAsSound(Playlist playlist, int index, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", playlist.getItem(index));
+        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+        return RingtoneManager.getActualDefaultRingtoneUri(app, type);
+    }
+
     @Test
     public void ringtoneCopyOfABundledTrackIsSet() throws Exception {
-        Playlist playlist = bundledPlaylist();
-        Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", playlist.getItem(1));
-        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-        intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        Uri sound = setAsSound(bundledPlaylist(), 1, RingtoneManager.TYPE_NOTIFICATION);
         assertNotNull(sound);
         InputStream asset = app.getAssets().open("Podcast16223/chime.wav");
         assertArrayEquals(asset.readAllBytes(), app.getContentResolver().openInputStream(sound).readAllBytes());
@@ -261,5 +267,31 @@ public class PlaybackTest {
         assertTrue(row.moveToFirst());
         assertEquals(Environment.DIRECTORY_NOTIFICATIONS, row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
         assertNotNull(last("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_SET"));
+    }
+
+    @Test
+    public void ringtoneCopyOfARemoteEpisodeIsReadFromItsAddress() throws Exception {
+        byte[] audio = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            exchange.getResponseBody().write(audio);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        try {
+            Playlist playlist = playlist("Podcast16221", R.array.Podcast16221_track_files, R.array.Podcast16221_track_titles,
+                    R.array.Podcast16221_track_descriptions, R.array.Podcast16221_track_types);
+            Uri sound = setAsSound(playlist, 1, RingtoneManager.TYPE_ALARM);
+            assertNotNull(last("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_SET"));
+            assertArrayEquals(audio, app.getContentResolver().openInputStream(sound).readAllBytes());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop(0);
+        }
     }
 }

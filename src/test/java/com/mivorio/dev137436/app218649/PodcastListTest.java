@@ -104,6 +104,10 @@ public class PodcastListTest {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        setUpServices();
+    }
+
+    private void setUpServices() {
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bindTo(AudioCacheService.class, P + "AudioCache.action.START", cache.get());
         audio = Robolectric.buildService(AudioService.class).create();
@@ -323,6 +327,39 @@ public class PodcastListTest {
         assertTrue(service().isPlaying());
         assertTrue(service().isStreaming());
         assertEquals("http://example.com/podcast16228/episode1.mp3", service().getCurrentItem().fileUri);
+    }
+
+    @Test
+    public void rowStateAndMenuFollowPlayback() throws Exception {
+        Podcast16228 screen = open(Podcast16228.class);
+        select(screen, 0, STREAM);
+        assertEquals(app.getString(R.string.cache_state_streaming), rowText(screen, 0, R.id.row_state));
+        assertArrayEquals(new int[] {SHARE, DOWNLOAD, PAUSE, STOP, REWIND}, groups(contextMenu(screen, 0)));
+        click(screen, R.id.pause);
+        assertEquals(app.getString(R.string.cache_state_paused), rowText(screen, 0, R.id.row_state));
+        click(screen, R.id.stop);
+        assertEquals(app.getString(R.string.cache_state_stopped), rowText(screen, 0, R.id.row_state));
+    }
+
+    @Test
+    public void pausedPositionOutlivesTheServices() throws Exception {
+        ActivityController<Podcast16223> screen = openWithLifecycle(Podcast16223.class);
+        click(screen.get(), R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        click(screen.get(), R.id.pause);
+        int paused = service().getCurrentPosition();
+        assertTrue(paused >= 9000);
+        // Leaving the app: the screen goes, then both services, and the cache is written out.
+        screen.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
+        pump();
+
+        setUpServices();
+        Podcast16223 again = open(Podcast16223.class);
+        assertEquals(paused, cache.get().getInt("tone.wav"));
+        click(again, R.id.play);
+        assertTrue(service().getCurrentPosition() >= paused);
     }
 
     @Test
