@@ -51,6 +51,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
+
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -151,14 +156,21 @@ public class FileDownloader extends IntentService
                 HttpURLConnection connection = HttpDownloader.openConnection(currentUri, acceptHeader, null, 30000, 60000);
                 if (connection != null)
                 {
-                    if (unacceptableMimeTypes != null && HttpDownloader.hasContentType(connection, unacceptableMimeTypes))
+                    try
                     {
-                        // FileNotFoundException is an IOException, so a rejected content type
-                        // takes the same error broadcast path as a network failure.
-                        throw new FileNotFoundException("Unacceptable content-type.");
+                        if (unacceptableMimeTypes != null && HttpDownloader.hasContentType(connection, unacceptableMimeTypes))
+                        {
+                            // FileNotFoundException is an IOException, so a rejected content type
+                            // takes the same error broadcast path as a network failure.
+                            throw new FileNotFoundException("Unacceptable content-type.");
+                        }
+                        HttpDownloader.download(connection, toFile, progressListener);
+                        resultFile = toFile;
                     }
-                    HttpDownloader.download(connection, toFile, progressListener);
-                    resultFile = toFile;
+                    finally
+                    {
+                        connection.disconnect();
+                    }
                 }
                 else
                 {
@@ -195,7 +207,7 @@ public class FileDownloader extends IntentService
     private final class DownloadProgressListener implements HttpDownloader.ProgressCallback
     {
         private long bytesDone;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
 
         DownloadProgressListener(String fromUri)
@@ -206,13 +218,13 @@ public class FileDownloader extends IntentService
         @Override
         public final boolean onProgress(long bytesDownloaded)
         {
-            if (!cancelled)
+            if (!cancelled && !FileDownloader.this.cancelled)
             {
                 // bytesDone, the running sum from addBytes, is what goes out as EXTRA_TOTAL_BYTES.
                 broadcastProgress(fromUri, bytesDownloaded, bytesDone);
             }
 
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override
