@@ -285,6 +285,7 @@ public class Html17906 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         // Stores the WebView history in the bundle that onCreate passes to restoreState.
         webView.saveState(state);
     }
