@@ -316,6 +316,7 @@ public class Html17916 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Saved state is what restoreState in onCreate reads when no page extra is given.
 		webView.saveState(outState);
 	}
