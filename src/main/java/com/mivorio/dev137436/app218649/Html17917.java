@@ -344,6 +344,7 @@ public class Html17917 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // The state saved here is what onCreate restores when no page extra is present.
         webView.saveState(outState);
     }
