@@ -509,8 +509,9 @@ public class Html17919 extends MivorioActivity {
 
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is written. onCreate restores it when no navigation page extra is
+        // The WebView state is written after the superclass state. onCreate restores it when no navigation page extra is
         // present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 }
