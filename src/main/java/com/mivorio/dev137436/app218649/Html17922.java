@@ -283,6 +283,7 @@ public class Html17922 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves the WebView history that onCreate restores when no navigation extra is given.
         this.webView.saveState(bundle);
     }
