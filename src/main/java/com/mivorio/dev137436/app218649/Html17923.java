@@ -493,6 +493,7 @@ public class Html17923 extends MivorioActivity
     @Override
     public void onSaveInstanceState(final Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history so onCreate can restore it when no navigation extra is given.
         webView.saveState(outState);
     }
