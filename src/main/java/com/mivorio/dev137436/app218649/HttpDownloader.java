@@ -82,8 +82,9 @@ public final class HttpDownloader {
         }
         boolean complete = false;
         InputStream in = c.getInputStream();
-        OutputStream out = new FileOutputStream(target);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[16384];
             long done = 0;
             int count;
@@ -97,10 +98,12 @@ public final class HttpDownloader {
             complete = true;
         }
         finally {
-            out.close();
+            if (out != null) {
+                out.close();
+            }
             in.close();
             c.disconnect();
-            if (!complete) {
+            if (!complete && out != null) {
                 target.delete();
             }
         }
