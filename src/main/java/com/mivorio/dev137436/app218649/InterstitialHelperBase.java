@@ -19,12 +19,12 @@ public abstract class InterstitialHelperBase
         // Replaces any earlier action that has not run yet.
         this.pendingAction = onNextAction;           // this is our call back
 
-        // Even when unavailable, a show is still attempted. The action cannot run twice because
-        // runPendingAction clears it.
-        if (getState() == InterstitialState.UNAVAILABLE)           // if unavailable, run the call back before trying to show
+        // When unavailable, the action runs now and no show is attempted.
+        if (getState() == InterstitialState.UNAVAILABLE)           // if unavailable, run the call back instead of trying to show
         {
             runPendingAction();
             AdLoader.interstitialFinished();
+            return false;
         }
 
         boolean didShow = this.showInterstitial(activity);
