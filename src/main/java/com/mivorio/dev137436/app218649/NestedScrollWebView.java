@@ -96,6 +96,7 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
         // Shifts by the parent's total movement so coordinates stay consistent while the view
         // itself moves.
         ev.offsetLocation(0, totalOffset);
+        trackedEvent.offsetLocation(0, totalOffset);
 
         switch (action)
         {
@@ -144,9 +145,9 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
                 // Only MOVE passes the offset copy to the WebView; other actions pass the shifted
                 // original.
                 returnValue = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
         }
+        trackedEvent.recycle();
         return returnValue;
     }
 
