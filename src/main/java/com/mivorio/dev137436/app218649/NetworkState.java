@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app218649;
 
-import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -13,8 +12,17 @@ import android.net.NetworkInfo;
 public final class NetworkState {
     private NetworkState() {}
 
+    private static Application currentApplication() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public static boolean isOnline() {
-        Application application = ActivityThread.currentApplication();
+        Application application = currentApplication();
         if (application == null) {
             return false;
         }
