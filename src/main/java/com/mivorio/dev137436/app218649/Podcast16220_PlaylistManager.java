@@ -346,6 +346,7 @@ public class Podcast16220_PlaylistManager extends IntentService
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else {
                   if (playlist != null) {
