@@ -368,7 +368,7 @@ PlaylistAdapter.ItemContextMenuListener
         if(!audioCacheBound && !audioCacheBindRequested)
         {
             // Marked before bindService so another onStart before onServiceConnected does not bind
-            // twice. onStop resets both flags only once the connection has completed.
+            // twice. onStop unbinds and resets both flags once the bind has been requested.
             audioCacheBindRequested = true;
 
             Intent bindIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.START", null, this,
@@ -614,7 +614,7 @@ PlaylistAdapter.ItemContextMenuListener
             refreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -629,7 +629,7 @@ PlaylistAdapter.ItemContextMenuListener
             adapter.setCacheSource(null);
         }
 
-        if(audioCacheBound)
+        if(audioCacheBound || audioCacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -665,6 +665,19 @@ PlaylistAdapter.ItemContextMenuListener
         seekBar = null;
 
         stopRefreshAnimation();
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        if(trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -1498,7 +1511,7 @@ PlaylistAdapter.ItemContextMenuListener
                     else
                     {
                         // Rewind
-                        if(audioCacheService.getInt(item.fileUri) > 0)
+                        if(item != null && audioCacheService.getInt(item.fileUri) > 0)
                         {
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2772,7 +2785,11 @@ PlaylistAdapter.ItemContextMenuListener
 
     private void startRefreshTask()
     {
-        // Only the most recent task is held in refreshTask, so onStop cancels that one.
+        // Only the most recent task is held in refreshTask, so an earlier one is cancelled first.
+        if(refreshTask != null)
+        {
+            refreshTask.cancel(true);
+        }
         refreshTask = new RefreshCacheStateTask();
         if(refreshTask != null)
         {
@@ -3271,6 +3288,7 @@ PlaylistAdapter.ItemContextMenuListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            final Playlist playlist = Podcast16221.this.playlist;
             boolean modified;
             if(playlist != null && audioCacheService != null)
             {
