@@ -583,7 +583,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 		
 		// Unbinding also clears audioBindRequested. Without that, the guard in onStart would never
 		// bind again.
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			// Detach our existing connection.
 			unbindService(audioConnection);
 			audioBound = false;
@@ -591,7 +591,7 @@ public class Podcast16221_Episode extends MivorioActivity {
 			audioService = null;
 		}
 		
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -783,11 +783,11 @@ public class Podcast16221_Episode extends MivorioActivity {
 			}
 		}
 		
-		String artist = ""; //$NON-NLS-1$
+		String artist = item.artist;
 		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
 		txtView = (TextView)findViewById(R.id.artist_text);
-		if (artist.length() > 0) {
+		if (artist != null && artist.length() > 0) {
 			if (artistHeading != null) {
 				artistHeading.setVisibility(View.VISIBLE);
 			}
@@ -814,7 +814,6 @@ public class Podcast16221_Episode extends MivorioActivity {
 		// The status comes first and the saved position second, so a track reopened later shows
 		// its cache state and where listening stopped.
 		updateCacheState(item.fileUri);
-		updateProgressFromCache(item.fileUri);
 		
 		// item.duration is in seconds, and the bar works in milliseconds to match service
 		// positions. 1800 s gives a max of 1,800,000.
@@ -824,16 +823,18 @@ public class Podcast16221_Episode extends MivorioActivity {
 				seekBar.setMax(item.durationSeconds * 1000);
 			}
 		}
+		updateProgressFromCache(item.fileUri);
 		
 		updateMenuVisibility();
 		updateMenuItems();
 		
-		// The controls mirror what the service is doing. The service may be playing another track,
-		// so the blink, status and buttons still depend on its global state.
+		// The controls mirror what the service is doing with this track. While the service is on
+		// another track, they show this one as not playing.
 		if (audioService != null) {
-			updateButtons(audioService.isPlaying());
+			boolean isActive = isCurrentTrackPlaying();
+			updateButtons(isActive && audioService.isPlaying());
 		
-			PlaybackState playbackState = audioService.getPlaybackState();
+			PlaybackState playbackState = isActive ? audioService.getPlaybackState() : null;
 			if (playbackState == PlaybackState.Playing) {
 				syncWithService();
 				stopBlink();
@@ -1663,6 +1664,10 @@ public class Podcast16221_Episode extends MivorioActivity {
 					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			}
+			else
+			{
+				resetProgress();
+			}
 		}
 	}
 	
@@ -1826,9 +1831,9 @@ public class Podcast16221_Episode extends MivorioActivity {
 	        	}
 	        	else if ("com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(action)) {
 	        		int trackIndexSend = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-	        		// A different index, such as after auto-advance, switches this screen to the
-	        		// new track. loadTrack ignores an index with no item.
-	        		if (trackIndexSend != trackIndex) {
+	        		// A different index in this screen's playlist, such as after auto-advance,
+	        		// switches this screen to the new track. loadTrack ignores an index with no item.
+	        		if (trackIndexSend != trackIndex && isPlaylistActive()) {
 	        			loadTrack(trackIndexSend);
 	        		}
 	        	}
