@@ -483,7 +483,9 @@ public class Podcast16221_PlaylistManager extends IntentService {
 					}
 					
 					// Checked after expand returns, because a cancel may arrive while it runs.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
@@ -531,7 +533,7 @@ public class Podcast16221_PlaylistManager extends IntentService {
 		// that is currently being handled.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) {
+			if (loader != null && status != PlaylistStatus.SAVING) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
