@@ -614,7 +614,7 @@ PlaylistAdapter.ItemContextMenuListener
             refreshTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -629,7 +629,7 @@ PlaylistAdapter.ItemContextMenuListener
             adapter.setCacheSource(null);
         }
 
-        if(audioCacheBound)
+        if(audioCacheBound || audioCacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
@@ -665,6 +665,19 @@ PlaylistAdapter.ItemContextMenuListener
         seekBar = null;
 
         stopRefreshAnimation();
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        if(trackInfoTask != null)
+        {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
@@ -1529,7 +1542,7 @@ PlaylistAdapter.ItemContextMenuListener
                     else
                     {
                         // Rewind
-                        if(audioCacheService.getInt(item.fileUri) > 0)
+                        if(item != null && audioCacheService.getInt(item.fileUri) > 0)
                         {
                             menu.add(C_GROUP_ID_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2013,7 +2026,10 @@ PlaylistAdapter.ItemContextMenuListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewTrackHtml(item.fileUri);
+                    if(item.trackType.isLiveStream() && isNewTrackHtml(item.fileUri) && (trackInfo == null || trackInfo == TrackInfo.empty()))
+                    {
+                        lastBadHtml = item.fileUri;
+                    }
                 }
             });
         }
@@ -2802,7 +2818,11 @@ PlaylistAdapter.ItemContextMenuListener
 
     private void startRefreshTask()
     {
-        // Only the most recent task is held in refreshTask, so onStop cancels that one.
+        // Only the most recent task is held in refreshTask, so an earlier one is cancelled first.
+        if(refreshTask != null)
+        {
+            refreshTask.cancel(true);
+        }
         refreshTask = new RefreshCacheStateTask();
         if(refreshTask != null)
         {
@@ -3301,6 +3321,7 @@ PlaylistAdapter.ItemContextMenuListener
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            final Playlist playlist = Podcast16222.this.playlist;
             boolean modified;
             if(playlist != null && audioCacheService != null)
             {
