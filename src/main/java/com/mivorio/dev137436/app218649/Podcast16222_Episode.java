@@ -133,7 +133,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 // A missing index arrives as -1. The displayed track changes only when the service
                 // moved to a different index.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast16222_Episode.this.trackIndex) {
+                if (trackIndex != Podcast16222_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action)) {
@@ -575,7 +575,7 @@ public class Podcast16222_Episode extends MivorioActivity {
     static final private int CONTEXT_ITEM_REWIND = 18;
 
     /**
-     * A saved position of 0 or less leaves the seek bar and time untouched.
+     * A saved position of 0 or less resets the seek bar and time to 0:00.
      */
     private void restoreCachedProgress(String fileUri) {
         if (cacheService != null) {
@@ -586,6 +586,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                     seekBar.setProgress(cachedSeekPosition);
                     setCurrentTime(TimeFormatter.formatTime(cachedSeekPosition));
                 }
+            } else {
+                resetProgress();
             }
         }
     }
@@ -1102,8 +1104,8 @@ public class Podcast16222_Episode extends MivorioActivity {
                 TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
                 View artistLine = (View) this.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.findViewById(R.id.artist_text);
-                String name = "";
-                if (name.length() > 0) {
+                String name = audioItem.artist;
+                if (name != null && name.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1127,7 +1129,6 @@ public class Podcast16222_Episode extends MivorioActivity {
                 }
 
                 updateCacheStatus(audioItem.fileUri);
-                restoreCachedProgress(audioItem.fileUri);
 
                 // Item duration is in seconds, while the seek bar works in milliseconds like the
                 // service positions. For example, a 95 s episode sets a max of 95000. A duration
@@ -1140,16 +1141,18 @@ public class Podcast16222_Episode extends MivorioActivity {
                         seekBar.setMax(audioItem.durationSeconds * 1000);
                     }
                 }
+                restoreCachedProgress(audioItem.fileUri);
 
                 updateGotoMenuItem();
                 updateMenuItems();
 
                 if (audioService != null) {
-                    updatePlayButtons(audioService.isPlaying());
+                    boolean isActive = isCurrentTrackActive();
+                    updatePlayButtons(isActive && audioService.isPlaying());
 
                     // Brings the new screen up to the service's current state, with the same
                     // per-state handling as the STATE_CHANGED receiver.
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = isActive ? audioService.getPlaybackState() : null;
 
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncPlayerState();
@@ -2094,14 +2097,14 @@ public class Podcast16222_Episode extends MivorioActivity {
         }
 
         // Clearing both flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
