@@ -300,8 +300,6 @@ public class Podcast16222_PlaylistManager extends IntentService {
 					// cancelled is only ever set to true, so once a cancel arrives, every later
 					// intent on this instance stops here.
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistToExpand.id);
 						expanded = false;
 					}
 					else if (playlistToExpand != null) {
@@ -341,7 +339,7 @@ public class Podcast16222_PlaylistManager extends IntentService {
 
 					// Cancellation wins over success, so a cancelled expand never replaces
 					// currentPlaylist.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					}
