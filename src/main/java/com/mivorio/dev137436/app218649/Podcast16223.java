@@ -530,7 +530,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     Podcast16223.this.trackInfoScrollY = 0;
                     Podcast16223.this.showingTrackInfo = true;
                     Podcast16223.this.showDialog(2);
-                    Podcast16223.this.isDifferentFromLastBad(item.fileUri);
+                    if (((trackInfo == null) || (trackInfo == TrackInfo.empty())) && item.trackType.isLiveStream() && Podcast16223.this.isDifferentFromLastBad(item.fileUri))
+                    {
+                        Podcast16223.this.lastBadHtml = item.fileUri;
+                    }
                 }
             });
         }
@@ -1195,6 +1198,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
      */
     private void startCacheCleanup()
     {
+        if (this.cacheCleanupTask != null)
+        {
+            this.cacheCleanupTask.cancel(true);
+        }
         this.cacheCleanupTask = new CacheCleanupTask();
         if (this.cacheCleanupTask != null)
         {
@@ -1374,7 +1381,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                     }
                     else
                     {
-                        int resumePoint = this.audioCacheService.getInt(item.fileUri);
+                        int resumePoint = (item != null) ? this.audioCacheService.getInt(item.fileUri) : 0;
                         boolean canResume = (resumePoint > 0);
                         if (canResume)
                         {
@@ -2760,9 +2767,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             this.cacheCleanupTask.cancel(true);
             this.cacheCleanupTask = null;
         }
-        // unbindService throws IllegalArgumentException for a connection that isn't bound, hence
-        // the flag check. Clearing the binding flag lets onStart bind again.
-        if (this.audioServiceBound)
+        // unbindService throws IllegalArgumentException for a connection that was never bound,
+        // hence the flag check; a requested bind counts. Clearing the binding flag lets onStart
+        // bind again.
+        if (this.audioServiceBound || this.audioServiceBinding)
         {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -2774,7 +2782,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             // The adapter drops the cache before the cache service is unbound.
             adapter.setCacheSource((PageCache) null);
         }
-        if (this.cacheServiceBound)
+        if (this.cacheServiceBound || this.cacheServiceBinding)
         {
             unbindService(this.audioCacheServiceConnection);
             this.cacheServiceBound = false;
@@ -3126,20 +3134,21 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         protected final Boolean doInBackground(final Void[] params)
         {
             boolean changed = false;
-            if (Podcast16223.this.playlist != null && Podcast16223.this.audioCacheService != null)
+            final Playlist playlist = Podcast16223.this.playlist;
+            if (playlist != null && Podcast16223.this.audioCacheService != null)
             {
                 boolean cleanupEnabled = StorageUtils.isExternalStorageMounted();
                 boolean downloadEnabled = StorageUtils.isAutoDownloadEnabled();
                 if (Podcast16223.this.audioService != null)
                 {
-                    boolean playingPlaylist = Podcast16223.this.playlist.isSamePlaylist(Podcast16223.this.audioService.getCurrentPlaylist());
+                    boolean playingPlaylist = playlist.isSamePlaylist(Podcast16223.this.audioService.getCurrentPlaylist());
                     // When the service isn't playing this list, AudioItem.empty() is used, so no
                     // row counts as current.
                     AudioItem currentItem = (playingPlaylist ? Podcast16223.this.audioService.getCurrentItem() : AudioItem.empty());
-                    int size = Podcast16223.this.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++)
                     {
-                        AudioItem item = Podcast16223.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.fileUri;
@@ -3209,10 +3218,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 {
                     // Without an audio service only expired entries are handled; play marks are
                     // left alone.
-                    int size = Podcast16223.this.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && ! isCancelled(); i++)
                     {
-                        AudioItem item = Podcast16223.this.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.fileUri;
