@@ -659,7 +659,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
 
-				if (false) {
+				String artist = playlistItem.artist;
+				if (artist != null && artist.length() > 0) {
 					if (artistTextHeader != null) {
 						artistTextHeader.setVisibility(View.VISIBLE);
 					}
@@ -667,7 +668,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
-						artistText.setText("");
+						artistText.setText(artist);
 						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
@@ -684,9 +685,6 @@ public class Podcast16223_Episode extends MivorioActivity {
 				// show status text
 				updateCacheStatus(playlistItem.fileUri);
 
-				// restore progress
-				restoreProgress(playlistItem.fileUri);
-
 				// The item duration is multiplied by 1000 for the bar's maximum, so 90 gives
 				// 90000. A duration of 0 or less leaves the total time and maximum unchanged.
 				if (playlistItem.durationSeconds > 0) {
@@ -695,6 +693,9 @@ public class Podcast16223_Episode extends MivorioActivity {
 						seekBar.setMax(playlistItem.durationSeconds * 1000);
 					}
 				}
+
+				// restore progress
+				restoreProgress(playlistItem.fileUri);
 
 				// show goto current track
 				updateGotoTrackItem();
@@ -707,8 +708,9 @@ public class Podcast16223_Episode extends MivorioActivity {
 					// The service state decides the status line. Playing and Stopped fall back to
 					// the cache state through resolveCacheState. Preparing shows buffering only
 					// for a downloadable track for which isExpired is false.
-					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState playbackState = audioService.getPlaybackState();
+					boolean isActive = isCurrentTrackActive();
+					updatePlayPauseButtons(isActive && audioService.isPlaying());
+					PlaybackState playbackState = isActive ? audioService.getPlaybackState() : null;
 					if (playbackState == PlaybackState.Playing) {
 						updatePlaybackUi();
 						startBlinking();
@@ -865,7 +867,7 @@ public class Podcast16223_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only a positive saved position is applied. Zero or no entry leaves the bar as it is.
+	 * Only a positive saved position is applied. Zero or no entry resets the bar to 0:00.
 	 */
 	private void restoreProgress(String fileUri) {
 		if (audioCache != null) {
@@ -876,6 +878,8 @@ public class Podcast16223_Episode extends MivorioActivity {
 					seekBar.setProgress(savedPosition);
 					setCurrentTime(TimeFormatter.formatTime(savedPosition));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1810,13 +1814,13 @@ public class Podcast16223_Episode extends MivorioActivity {
 		}
 
 		// unbind services
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -2024,7 +2028,8 @@ public class Podcast16223_Episode extends MivorioActivity {
                 // track changed broadcast
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
                 // Re-rendering is skipped when the service reports the index already shown.
-                if (newTrackIndex != trackIndex) {
+                // Only tracks of this screen's playlist, played by this player type, are followed.
+                if (newTrackIndex != trackIndex && isPlaylistActive() && audioService.getPlayerType() == 2) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action)) {
