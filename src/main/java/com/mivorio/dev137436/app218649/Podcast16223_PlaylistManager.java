@@ -84,6 +84,8 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}else if(playlistLoader.isFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}catch(FileNotFoundException e){
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -279,6 +281,7 @@ public static final String	ACTION_LOAD_PLAYLIST = A_PACKAGE_NAME + "Podcast16223
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}else if(playlist != null){
 						final Resources resources = getResources();
 						if(resources != null){
