@@ -683,13 +683,13 @@ public class Podcast16224_Episode extends MivorioActivity {
 			startService(intent);
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioConnection);
 			audioServiceBound = audioServiceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = cacheServiceBinding = false;
 			audioCacheService = null;
@@ -919,10 +919,13 @@ public class Podcast16224_Episode extends MivorioActivity {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			// The reference may yield null. In that case nothing is set up and audioServiceBound
-			// stays false, so onStart binds again.
+			// The reference may yield null. In that case nothing is set up, the connection is
+			// released and audioServiceBound stays false, so onStart binds again.
 			audioService = (AudioService)binder.serviceReference.get();
-			if (audioService != null) {
+			if (audioService == null) {
+				unbindService(this);
+				audioServiceBinding = false;
+			} else {
 				audioServiceBound = true;
 
 				updateSeekBar();
@@ -1105,8 +1108,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * This restores the stored playback position for the file. Values of 0 or less leave the seek
-	 * bar as it is.
+	 * This restores the stored playback position for the file. Values of 0 or less reset the seek
+	 * bar to 0:00.
 	 */
 	private void restoreDownloadProgress(final String file) {
 		if (audioCacheService != null) {
@@ -1116,6 +1119,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 					seekBar.setProgress(seekProgress);
 					setCurrentTimeText(TimeFormatter.formatTime(seekProgress));
 				}
+			} else {
+				resetProgress();
 			}
 		}
 	}
@@ -1620,8 +1625,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 				View artistLine = (View)findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-				final String artists = "";
-				if (artists.length() > 0) {
+				final String artists = track.artist;
+				if ((artists != null) && (artists.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -1645,7 +1650,6 @@ public class Podcast16224_Episode extends MivorioActivity {
 				}
 
 				updateCacheStatus(track.fileUri);
-				restoreDownloadProgress(track.fileUri);
 
 				{
 					if (track.durationSeconds > 0) {
@@ -1657,14 +1661,16 @@ public class Podcast16224_Episode extends MivorioActivity {
 						}
 					}
 				}
+				restoreDownloadProgress(track.fileUri);
 
 				updateMenuVisibility();
 				updateMenuItems();
 
 				if (audioService != null) {
-					updatePlayPauseButtons(audioService.isPlaying());
+					final boolean active = isCurrentTrackActive();
+					updatePlayPauseButtons(active && audioService.isPlaying());
 
-					final PlaybackState state = audioService.getPlaybackState();
+					final PlaybackState state = active ? audioService.getPlaybackState() : null;
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						startBlink();
@@ -1821,8 +1827,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(action)) {
 				final int index = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
 				// A track change in the service moves this page to the new track, but only when
-				// the index differs.
-				if (index != trackIndex) {
+				// the index differs and the service plays this page's playlist.
+				if ((index != trackIndex) && isServiceOnPlaylist()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action)) {
