@@ -264,6 +264,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p0.id);
+						return;
 					} else if (p0 != null) {
 						Resources res = getResources();
 						if (res != null) {							
