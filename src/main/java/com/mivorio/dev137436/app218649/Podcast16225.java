@@ -929,6 +929,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 
 	private void startCacheUpdate()
 	{
+		if(cacheUpdateTask != null)
+			cacheUpdateTask.cancel(true);
 		cacheUpdateTask = new UpdateCacheTask();
 		if(cacheUpdateTask != null)
 			cacheUpdateTask.execute(new Void[0]);
@@ -1067,7 +1069,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						if(audioService != null ? audioService.getCurrentPosition() > 0 : false)
 							contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					} else
-					if(audioCacheService.getInt(audioitem.fileUri) > 0)
+					if(audioitem != null && audioCacheService.getInt(audioitem.fileUri) > 0)
 						contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					// Delete is added only when the cache reports the URL as expired.
 					if(audioitem != null && audioCacheService.isExpired(audioitem.fileUri))
@@ -2329,7 +2331,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2339,7 +2341,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(playlistadapter != null)
 			playlistadapter.setCacheSource((PageCache)null);
-		if(cacheServiceBound)
+		if(cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2401,6 +2403,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		protected final Object doInBackground(Object aobj[])
 		{
 			boolean changed;
+			// The playlist is read once, so a playlist replaced during the run is not mixed in.
+			final Playlist playlist = Podcast16225.this.playlist;
 			// Returns true when any cache entry changed, which makes onPostExecute refresh the
 			// list. Without a playlist or the cache service it returns false and touches nothing.
 			if(playlist != null && audioCacheService != null)
