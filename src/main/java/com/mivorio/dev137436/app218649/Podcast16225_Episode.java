@@ -144,8 +144,9 @@ public class Podcast16225_Episode extends MivorioActivity
 			else if ("com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-				// A track change is shown only when it differs from the track shown here.
-				if (newTrackIndex != trackIndex)
+				// A track change of this screen's playlist is shown only when it differs from the track
+				// shown here.
+				if (newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}
@@ -936,7 +937,7 @@ public class Podcast16225_Episode extends MivorioActivity
 						DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				}
 			}
-			String answer = "";
+			String answer = audio.artist;
 			TextView title = (TextView) findViewById(R.id.title_text);
 			if (title != null)
 			{
@@ -988,7 +989,7 @@ public class Podcast16225_Episode extends MivorioActivity
 			View aLine = findViewById(R.id.artist_line);
 			TextView aText = (TextView) findViewById(R.id.artist_text);
 			{
-				boolean hasArtistInfo = answer.length() > 0;
+				boolean hasArtistInfo = answer != null && answer.length() > 0;
 				if (hasArtistInfo)
 				{
 					if (aHeading != null)
@@ -1022,7 +1023,6 @@ public class Podcast16225_Episode extends MivorioActivity
 				}
 			}
 			refreshCacheStatus(audio.fileUri);
-			restoreSavedProgress(audio.fileUri);
 			if (audio.durationSeconds > 0)
 			{
 				setTotalTime(TimeFormatter.formatDuration(audio.durationSeconds));
@@ -1033,14 +1033,16 @@ public class Podcast16225_Episode extends MivorioActivity
 					seekBar.setMax(audio.durationSeconds * 1000);
 				}
 			}
+			restoreSavedProgress(audio.fileUri);
 			refreshGoToItem();
 			refreshMenuItems();
 			// Mirrors the STATE_CHANGED handling so a freshly shown track matches the service
 			// state without waiting for a broadcast.
 			if (audioService != null)
 			{
-				updatePlayPauseButtons(audioService.isPlaying());
-				PlaybackState state = audioService.getPlaybackState();
+				boolean trackActive = isCurrentTrackActive();
+				updatePlayPauseButtons(trackActive && audioService.isPlaying());
+				PlaybackState state = trackActive ? audioService.getPlaybackState() : null;
 				if (state == PlaybackState.Playing)
 				{
 					syncPlaybackUi();
@@ -1204,7 +1206,7 @@ public class Podcast16225_Episode extends MivorioActivity
 	// Moves the seek bar to the position saved in the cache for this file
 	private void restoreSavedProgress(String uri)
 	{
-		// Only positions above 0 move the bar. With no saved position, the bar stays where it is.
+		// Only positions above 0 move the bar. With no saved position, the bar is reset to 0:00.
 		if (audioCacheService != null)
 		{
 			int lastPosition = audioCacheService.getInt(uri);
@@ -1215,6 +1217,10 @@ public class Podcast16225_Episode extends MivorioActivity
 					seekBar.setProgress(lastPosition);
 					setCurrentTime(TimeFormatter.formatTime(lastPosition));
 				}
+			}
+			else
+			{
+				resetProgressDisplay();
 			}
 		}
 	}
@@ -2247,14 +2253,14 @@ public class Podcast16225_Episode extends MivorioActivity
 			cacheIntent.putExtra("com.mivorio.dev137436.app218649.extra.FILENAME", "Podcast16225_cache.dat");
 			startService(cacheIntent);
 		}
-		if (audioBound)
+		if (audioBound || audioBindPending)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
