@@ -252,7 +252,7 @@ public class Podcast16225_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						
+						return;
 					} else if (currentPlaylist != null) {
 						
 						Resources mResources = getResources();
@@ -460,6 +460,8 @@ public class Podcast16225_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
