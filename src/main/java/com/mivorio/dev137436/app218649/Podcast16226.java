@@ -273,9 +273,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	/**
-	 * Each call starts a new task; the field keeps only the latest, which onStop cancels.
+	 * Each call cancels the task the field holds and starts a new one, which onStop cancels.
 	 */
 	private void startCacheSync() {
+		if (this.cacheSyncTask != null) {
+			this.cacheSyncTask.cancel(true);
+		}
 		this.cacheSyncTask = new CacheSyncTask();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute(new Void[0]);
@@ -446,7 +449,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					// showingTrackInfo is set before showDialog(2) because onPrepareDialog fills
 					// the track info views only while it is true.
 					Podcast16226.this.showDialog(2);
-					Podcast16226.this.isNewHtml(item.fileUri);
+					if (((info == null) || (info == TrackInfo.empty())) && item.trackType.isLiveStream() && Podcast16226.this.isNewHtml(item.fileUri)) {
+						Podcast16226.this.lastHtml = item.fileUri;
+					}
 				}
 			});
 		}
@@ -1399,7 +1404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
 						contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (this.audioCacheService.getInt(audioItem.fileUri) > 0) {
+				} else if (audioItem != null && this.audioCacheService.getInt(audioItem.fileUri) > 0) {
 					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete is offered only for expired cache entries.
@@ -2016,7 +2021,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// unbindService does not call onServiceDisconnected, so both flags are reset here by hand.
 		// If serviceBound stayed true, startAndBindAudioService would return early on the next
 		// onStart and never bind again.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindPending) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.serviceBindPending = false;
@@ -2027,7 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (playlistAdapter != null) {
 			playlistAdapter.setCacheSource(null);
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindPending) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindPending = false;
@@ -2283,16 +2288,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
-			if (Podcast16226.this.playlist != null && Podcast16226.this.audioCacheService != null) {
+			final Playlist playlist = Podcast16226.this.playlist;
+			if (playlist != null && Podcast16226.this.audioCacheService != null) {
 				boolean cacheEnabled = StorageUtils.isExternalStorageMounted();
 				boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
 				if (Podcast16226.this.audioService != null) {
-					boolean onThisPlaylist = Podcast16226.this.playlist.isSamePlaylist(Podcast16226.this.audioService.getCurrentPlaylist());
+					boolean onThisPlaylist = playlist.isSamePlaylist(Podcast16226.this.audioService.getCurrentPlaylist());
 					AudioItem currentItem = onThisPlaylist ? Podcast16226.this.audioService.getCurrentItem() : AudioItem.empty();
-					int size = Podcast16226.this.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = Podcast16226.this.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.fileUri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2336,10 +2342,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					}
 				} else {
 					// Without a bound audio service only the expiry check runs.
-					int size = Podcast16226.this.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = Podcast16226.this.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.fileUri;
 							if (Podcast16226.this.audioCacheService.isCached(url) && Podcast16226.this.audioCacheService.getItem(url).downloaded
