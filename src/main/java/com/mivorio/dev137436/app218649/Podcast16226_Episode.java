@@ -236,7 +236,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				// A change to the track already shown is ignored, so loadTrack does not reset the
 				// display on every broadcast.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast16226_Episode.this.trackIndex) {
+				if (trackIndex != Podcast16226_Episode.this.trackIndex && isServiceOnPlaylist()) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action)) {
@@ -703,7 +703,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				this.trackIndex = trackIndex;
 				String name = item.title;
 				String description = item.description;
-				String artistName = "";
+				String artistName = item.artist;
 				String trackDate = item.pubDate;
 				if (trackDate != null && trackDate.length() > 0) {
 					// A date that DateParser cannot read is shown as the raw string. A parsed one
@@ -758,7 +758,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				if (artistName.length() > 0) {
+				if (artistName != null && artistName.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
 					}
@@ -783,7 +783,6 @@ public class Podcast16226_Episode extends MivorioActivity {
 				// Cache status and the saved position are applied before the service state below,
 				// so a live Playing or Paused status wins over the stored one.
 				updateCacheStatus(item.fileUri);
-				restoreSavedPosition(item.fileUri);
 				int duration = item.durationSeconds;
 				String trackDuration;
 				if (duration > 0) {
@@ -797,11 +796,13 @@ public class Podcast16226_Episode extends MivorioActivity {
 						seek.setMax(duration * 1000);
 					}
 				}
+				restoreSavedPosition(item.fileUri);
 				updateGotoItem();
 				updateMenuItems();
 				if (audioService != null) {
-					updateControls(audioService.isPlaying());
-					AudioService.PlaybackState state = audioService.getPlaybackState();
+					boolean onTrack = isServiceOnTrack();
+					updateControls(onTrack && audioService.isPlaying());
+					AudioService.PlaybackState state = onTrack ? audioService.getPlaybackState() : null;
 					if (state == AudioService.PlaybackState.Playing) {
 						refreshPlayback();
 						stopBlink();
@@ -1020,7 +1021,7 @@ public class Podcast16226_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Only positive positions are applied; 0 leaves the seek bar as it is.
+	 * Only positive positions are applied; 0 resets the seek bar to 0:00.
 	 */
 	private void restoreSavedPosition(String url) {
 		if (audioCacheService != null) {
@@ -1028,6 +1029,8 @@ public class Podcast16226_Episode extends MivorioActivity {
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			} else if (position <= 0) {
+				resetProgress();
 			}
 		}
 	}
@@ -1843,13 +1846,13 @@ public class Podcast16226_Episode extends MivorioActivity {
 			startService(service);
 		}
 		// Unbinding clears the bound and pending flags so onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBindPending) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
