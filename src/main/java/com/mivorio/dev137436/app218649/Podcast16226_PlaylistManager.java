@@ -290,7 +290,8 @@ public class Podcast16226_PlaylistManager extends IntentService {
         final boolean save = (!"".equals(filename) &&
             intent.getBooleanExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         
-        if (cancelled) {
+        final boolean cancelledBeforeExpand = cancelled;
+        if (cancelledBeforeExpand) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
         } else {
@@ -316,7 +317,9 @@ public class Podcast16226_PlaylistManager extends IntentService {
           }
         }
         
-        if (expander != null && expander.isCancelled()) {
+        if (cancelledBeforeExpand) {
+          // Already reported above
+        } else if (expander != null && expander.isCancelled()) {
           // Cancelled
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           
