@@ -148,6 +148,7 @@ public class Podcast16227 extends MivorioActivity implements
 				// cleanup and a redraw.
 				if (fileName != null && fileName.equals("Podcast16227_cache.dat"))
 				{
+					if (cacheTask != null) cacheTask.cancel(true);
 					cacheTask = new CacheCleanupTask();
 					if (cacheTask != null) cacheTask.execute();
 
@@ -419,14 +420,15 @@ public class Podcast16227 extends MivorioActivity implements
 	/**
 	 * Background pass that brings the per-URL cache flags in line with the playlist and the
 	 * player. It returns a Boolean telling whether any flag changed, so the list is redrawn only
-	 * when needed. Each new run replaces the field, and onStop cancels only the run the field
-	 * holds.
+	 * when needed. Each new run cancels the run the field holds and replaces it, and onStop
+	 * cancels the run the field holds.
 	 */
 	final class CacheCleanupTask extends AsyncTask
 	{
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			final Playlist playlist = Podcast16227.this.playlist;
 			boolean changed = false;
 			if (playlist != null && cacheService != null)
 			{
@@ -600,6 +602,7 @@ public class Podcast16227 extends MivorioActivity implements
 
 			// Cleanup runs at once with whatever the cache holds now. A second run follows when
 			// the LOADED broadcast arrives.
+			if (cacheTask != null) cacheTask.cancel(true);
 			cacheTask = new CacheCleanupTask();
 			if (cacheTask != null) cacheTask.execute();
 		}
@@ -652,6 +655,7 @@ public class Podcast16227 extends MivorioActivity implements
 					}
 				}
 
+				if (cacheTask != null) cacheTask.cancel(true);
 				cacheTask = new CacheCleanupTask();
 				if (cacheTask != null) cacheTask.execute();
 
@@ -995,7 +999,10 @@ public class Podcast16227 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.fileUri);
+					if (((info == null) || (info == TrackInfo.empty())) && item.trackType.isLiveStream() && isNewBadHtml(item.fileUri))
+					{
+						lastBadHtml = item.fileUri;
+					}
 				}
 			});
 		}
@@ -2024,7 +2031,7 @@ public class Podcast16227 extends MivorioActivity implements
 			cacheTask = null;
 		}
 
-		if (audioBound)
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -2039,7 +2046,7 @@ public class Podcast16227 extends MivorioActivity implements
 			playlistAdapter.setCacheSource((PageCache) null);
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2861,7 +2868,7 @@ public class Podcast16227 extends MivorioActivity implements
 							menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getInt(item.fileUri) > 0)
+					else if (item != null && cacheService.getInt(item.fileUri) > 0)
 					{
 						menu.add(RESET_POSITION, position, 0, R.string.audio_context_menu_rewind);
 					}
