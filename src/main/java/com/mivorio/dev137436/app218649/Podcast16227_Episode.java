@@ -152,7 +152,7 @@ public class Podcast16227_Episode extends MivorioActivity
 				// A missing extra gives -1, which differs from any loaded index. loadTrack then
 				// leaves everything unchanged unless the playlist returns an item for -1.
 				int newIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-				if(newIndex != trackIndex)
+				if(newIndex != trackIndex && isPlaylistActive())
 					loadTrack(newIndex);
 			}
 			else if("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action))
@@ -756,12 +756,16 @@ public class Podcast16227_Episode extends MivorioActivity
 		// See if we have a location...
 		if(audioCacheService != null)
 		{
-			// A stored position of 0 or less, or no seek bar, leaves the bar unchanged.
+			// A stored position of 0 or less resets the bar to 0:00.
 			int position = audioCacheService.getInt(file);
 			if(position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
 				setCurrentTime(TimeFormatter.formatTime(position));
+			}
+			else if(position <= 0)
+			{
+				resetProgress();
 			}
 		}
 	}
@@ -1410,14 +1414,14 @@ public class Podcast16227_Episode extends MivorioActivity
 				}
 
 				// Load the extended fields.
-				String artist = "";
+				String artist = currentItem.artist;
 				int trackDuration = currentItem.durationSeconds;
 
 				// If we have song/artist etc. info, show that in another view...
 				TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
 				View artistLineView = findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)findViewById(R.id.artist_text);
-				if(artist.length() > 0)
+				if(artist != null && artist.length() > 0)
 				{
 					if(artistHeadingView != null)
 						artistHeadingView.setVisibility(View.VISIBLE);
@@ -1439,10 +1443,9 @@ public class Podcast16227_Episode extends MivorioActivity
 						artistTextView.setVisibility(View.GONE);
 				}
 
-				// Cache state first, then the saved position. Both need the cache service, and
-				// cacheConnection repeats them when it binds later.
+				// Cache state first, then, once the bar's maximum is set, the saved position. Both
+				// need the cache service, and cacheConnection repeats them when it binds later.
 				updateCacheStatus(currentItem.fileUri);
-				restoreCachedPosition(currentItem.fileUri);
 
 				// Show the duration time.
 				if(trackDuration > 0)
@@ -1454,6 +1457,7 @@ public class Podcast16227_Episode extends MivorioActivity
 					if(getSeekBar() != null)
 						seekBar.setMax(trackDuration * 1000);
 				}
+				restoreCachedPosition(currentItem.fileUri);
 
 				// Update the menu items.
 				updateGotoMenuItem();
@@ -1462,13 +1466,14 @@ public class Podcast16227_Episode extends MivorioActivity
 				// If we have a service, attempt to resume...
 				if(audioService != null)
 				{
-					// Controls and state mirror the service as a whole here, whichever track it
-					// holds.
-					boolean tempIsPlaying = audioService.isPlaying();
+					// Controls and state mirror the service while it holds this track; for another
+					// track they show this one as not playing.
+					boolean isCurrent = isPlayingCurrentTrack();
+					boolean tempIsPlaying = isCurrent && audioService.isPlaying();
 					setPlaybackControls(tempIsPlaying);
 
 					// Show the state of the service.
-					PlaybackState state = audioService.getPlaybackState();
+					PlaybackState state = isCurrent ? audioService.getPlaybackState() : null;
 					if(state == PlaybackState.Playing)
 					{ 
 						// Get any starting position information.
@@ -2364,14 +2369,14 @@ public class Podcast16227_Episode extends MivorioActivity
 		}
 		
 		// Always unbind from service when the activity goes out of the foreground.
-		if(audioBound)
+		if(audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
