@@ -277,6 +277,7 @@ public class Podcast16227_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (loadedPlaylist != null && resources != null) {
