@@ -354,7 +354,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.fileUri);
+                    if (((trackInfo == null) || (trackInfo == TrackInfo.empty())) && item.trackType.isLiveStream() && isNewHtml(item.fileUri)) {
+                        lastBadHtml = item.fileUri;
+                    }
                 }
             });
         }
@@ -792,6 +794,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                     audioService.playerType = 2;
                     audioService.setPlayOnReady(true);
                 }
+                if (cacheStatusTask != null) {
+                    cacheStatusTask.cancel(true);
+                }
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) {
                     cacheStatusTask.execute();
@@ -829,6 +834,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
             PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
             if (pa != null) {
                 pa.setCacheSource(audioCache);
+            }
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
             }
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) {
@@ -1069,7 +1077,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPos = audioCache.getInt(item.fileUri);
+                        int seekPos = (item != null) ? audioCache.getInt(item.fileUri) : 0;
                         if (seekPos > 0) {
                             menu.add(CONTEXT_MENU_REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
@@ -2120,7 +2128,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         // unbindService does not trigger onServiceDisconnected, so both flags are reset here by
         // hand. Resetting them lets the next onStart bind again. The audioService field is not
         // cleared here.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -2131,7 +2139,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheSource(null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2229,6 +2237,9 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
                 // The cache service is shared, so only the load of this activity's own cache file
                 // triggers a rescan and redraw.
                 if ((filename != null) && (filename.equals("Podcast16228_cache.dat"))) {
+                    if (cacheStatusTask != null) {
+                        cacheStatusTask.cancel(true);
+                    }
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         cacheStatusTask.execute();
@@ -2391,6 +2402,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast16228.this.playlist;
             boolean isDirty = false;
             if ((playlist != null) && (audioCache != null)) {
                 boolean externalAvailable = StorageUtils.isExternalStorageMounted();
