@@ -751,7 +751,7 @@ public class Podcast16228_Episode extends MivorioActivity {
         }
 
 		// Unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -759,7 +759,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 			// service.
 			audioService = null;
 		}
-		if (audioCacheConnected) {
+		if (audioCacheConnected || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioCacheConnected = false;
             audioCacheBindRequested = false;
@@ -950,7 +950,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 				}
 			}
 
-			String artist = null;
+			String artist = item.artist;
 			TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
 			View artistLine = (View) findViewById(R.id.artist_line); 
 			TextView artistView = (TextView) findViewById(R.id.artist_text);
@@ -977,10 +977,9 @@ public class Podcast16228_Episode extends MivorioActivity {
 				}
 			}
 
-			// Both calls do nothing until the cache service is bound. onServiceConnected of the
-			// cache connection repeats them.
+			// This call and restoreSeekPosition below do nothing until the cache service is bound.
+			// onServiceConnected of the cache connection repeats them.
 			refreshStatusFor(item.fileUri);
-			restoreSeekPosition(item.fileUri);
 			
 			// Scaled by 1000 so the maximum is in the same units as the positions the service
 			// reports. For example, a duration of 90 gives a maximum of 90000.
@@ -991,6 +990,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 					seekBar.setMax(item.durationSeconds * 1000);
 				}
 			}
+			restoreSeekPosition(item.fileUri);
 
 			updateGotoTrackItem();
 			
@@ -998,8 +998,9 @@ public class Podcast16228_Episode extends MivorioActivity {
 
 			// Reflect the playback state of the service
 			if (audioService != null) {
-				updatePlaybackButtons(audioService.isPlaying());
-				PlaybackState playbackState = audioService.getPlaybackState();
+				boolean currentTrack = isCurrentTrackPlaying();
+				updatePlaybackButtons(currentTrack && audioService.isPlaying());
+				PlaybackState playbackState = currentTrack ? audioService.getPlaybackState() : null;
 				if (playbackState == PlaybackState.Playing) {
 					syncWithService();
 					startBlinking();
@@ -1423,13 +1424,16 @@ public class Podcast16228_Episode extends MivorioActivity {
 	
 	// Shows the seek position saved in the cache for the file
 	private void restoreSeekPosition(String fileName) {
-		// Only positive positions are applied; 0 leaves the seek bar as it is.
+		// Positive positions are applied; 0 or less resets the seek bar to 0:00.
 		if (audioCache != null) {
 			int pos = audioCache.getInt(fileName);
 			if (pos > 0 && getSeekBar() != null) {
 				seekBar.setProgress(pos);
 				String totalTimeText = TimeFormatter.formatTime(pos);
 				setCurrentTimeText(totalTimeText);
+			} else if (getSeekBar() != null) {
+				seekBar.setProgress(0);
+				setCurrentTimeText("0:00");
 			}
 		}
 	}
@@ -1769,8 +1773,9 @@ public class Podcast16228_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev137436.app218649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-				// Reloads only when the index differs from the one shown.
-				if (trackIndex != Podcast16228_Episode.this.trackIndex) {
+				// Reloads only when the service plays this playlist and the index differs from the
+				// one shown.
+				if (isPlaylistPlaying() && trackIndex != Podcast16228_Episode.this.trackIndex) {
 					loadTrack(trackIndex);
 				}
 			} else if ("com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action)) {
