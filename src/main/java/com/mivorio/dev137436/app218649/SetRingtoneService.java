@@ -74,18 +74,24 @@ public class SetRingtoneService extends IntentService {
                 : HttpDownloader.openConnection(item.fileUri, "audio/*", null, 30000, 60000).getInputStream();
         Uri uri;
         OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The media store places the file in the folder and hands out its stream.
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = getContentResolver().openOutputStream(uri);
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store places the file in the folder and hands out its stream.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(uri);
+            }
+            else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
         }
-        else {
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
-            target.getParentFile().mkdirs();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-            out = new FileOutputStream(target);
+        catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
         }
         try {
             byte[] buffer = new byte[8192];
