@@ -440,7 +440,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 				// to a different index, so repeated broadcasts for the same index do not redraw
 				// everything.
 				int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast16220_Episode.this.trackIndex) {
+				if ((trackIndex != Podcast16220_Episode.this.trackIndex) && isPlaylistActive()) {
 					loadTrack(trackIndex);
 				}
 			}
@@ -652,8 +652,8 @@ public class Podcast16220_Episode extends MivorioActivity {
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
 				View v = (View) findViewById(R.id.artist_line);
 				tv = (TextView) findViewById(R.id.artist_text);
-				String artistText = "";
-				if (artistText.length() > 0) {
+				String artistText = item.artist;
+				if ((artistText != null) && (artistText.length() > 0)) {
 					if (headingView != null) {
 						headingView.setVisibility(View.VISIBLE);
 					}
@@ -679,8 +679,6 @@ public class Podcast16220_Episode extends MivorioActivity {
 
 				updateCacheStatus(item.fileUri);
 
-				restoreProgress(item.fileUri);
-
 				if (item.durationSeconds > 0) {
 					setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
 					if (getSeekBar() != null) {
@@ -690,17 +688,20 @@ public class Podcast16220_Episode extends MivorioActivity {
 					}
 				}
 
+				restoreProgress(item.fileUri);
+
 				updateGoToCurrentItem();
 
 				updateDownloadMenuItems();
 
 				if (audioService != null) {
-					updateControlButtons(audioService.isPlaying());
+					boolean isActive = isCurrentTrackPlaying();
+					updateControlButtons(isActive && audioService.isPlaying());
 
 
 					// This mirrors the STATE_CHANGED handling so a newly loaded track shows the
 					// right buttons, blinking and status without waiting for a broadcast.
-					PlaybackState playbackState = audioService.getPlaybackState();
+					PlaybackState playbackState = isActive ? audioService.getPlaybackState() : null;
 					if (playbackState == PlaybackState.Playing) {
 						syncWithService();
 						startBlinking();
@@ -869,7 +870,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * A stored position of 0 or less leaves the seek bar as it is.
+	 * A stored position of 0 or less resets the seek bar to 0:00.
 	 */
 	private void restoreProgress(String fileUri) {
 		if (audioCacheService != null) {
@@ -879,6 +880,9 @@ public class Podcast16220_Episode extends MivorioActivity {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatTime(position));
 				}
+			}
+			else {
+				resetSeekBar();
 			}
 		}
 	}
@@ -1673,13 +1677,13 @@ public class Podcast16220_Episode extends MivorioActivity {
 			startService(cacheActionIntent);
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			// Clearing the requested flags with the bound flags lets onStart bind again.
 			serviceBound = serviceBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheServiceBound = cacheBindRequested = false;
 			audioCacheService = null;
