@@ -267,6 +267,15 @@ public class EpisodeScreensTest {
         assertEquals("First", text(screen, R.id.title_text));
         assertEquals("1 of 2", text(screen, R.id.track_text));
         assertTrue(shown(screen, R.id.pause));
+
+        // Another podcast's next track is not this screen's.
+        audio.setPlaylist(new Playlist.PlaylistExpander("Podcast16223/playlist", "Podcast16223").withResources(app,
+                R.array.Podcast16223_track_files, R.array.Podcast16223_track_titles,
+                R.array.Podcast16223_track_descriptions, R.array.Podcast16223_track_types).build());
+        app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
+        settle();
+        assertEquals(1, audio.currentTrackIndex);
+        assertEquals("First", text(screen, R.id.title_text));
     }
 
     @Test

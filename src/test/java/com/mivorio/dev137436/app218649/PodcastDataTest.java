@@ -192,6 +192,13 @@ public class PodcastDataTest {
         Intent progress = lastBroadcast(FileDownloader.BROADCAST_PROGRESS);
         assertEquals(AUDIO.length, progress.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0));
 
+        // A cancel that arrives once the download is done finds nothing to stop.
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url));
+        runNextStartedService(FileDownloader.class);
+        assertNull(lastBroadcast(AudioCacheService.ERROR));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemType(url));
+
         assertTrue(cache.deleteItem(url));
         for (int i = 0; i < 100 && lastBroadcast(AudioCacheService.DELETED) == null; i++) {
             Thread.sleep(20);

@@ -250,6 +250,19 @@ public class PodcastListTest {
     }
 
     @Test
+    public void aScreenLeftBeforeItsServicesConnectReleasesThem() throws Exception {
+        for (Class<?> type : SCREENS) {
+            Activity000 home = AppRun.launch();
+            home.open(type.getName());
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type.asSubclass(Activity.class),
+                    shadowOf(home).getNextStartedActivity()).create().start();
+            int released = shadowOf(app).getUnboundServiceConnections().size();
+            screen.stop();
+            assertEquals(type.getName(), released + 2, shadowOf(app).getUnboundServiceConnections().size());
+        }
+    }
+
+    @Test
     public void expandablePlaylistRefreshesWithSpinner() throws Exception {
         Podcast16222 screen = AppRun.open(Podcast16222.class);
         // LOAD finds no saved copy; the screen then asks for EXPAND and spins until it is done.
