@@ -81,7 +81,7 @@ public class Html17909 extends MivorioActivity {
 
   final protected void animateRefresh() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
   }
 
   final private class ChromeClient extends WebChromeClient {
@@ -97,7 +97,7 @@ public class Html17909 extends MivorioActivity {
       // When geolocation is off, every origin is denied. The final false means the answer is not
       // retained, so the WebView asks again on the next request.
       if (geolocationEnabled) {
-        if (android.support.v4.content.a_2.checkSelfPermission(Html17909.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Html17909.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
           // Kept so that onRequestPermissionsResult or the dialog below can answer the WebView
           // after the system prompt returns.
           geoCallback = callback;
@@ -130,8 +130,8 @@ public class Html17909 extends MivorioActivity {
                 geoCallback.invoke(geoOrigin, false, false);
               }
             };
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html17909.this);
-            builder.b(rationale).a(dialogListener).b(dialogListener).a(cancelListener).a().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html17909.this);
+            builder.setMessage(rationale).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
           } else {
             ActivityCompat.requestPermissions(Html17909.this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
           }
@@ -269,7 +269,7 @@ public class Html17909 extends MivorioActivity {
       // load.
       pageLoading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
       // Flushes cookies to storage after each finished page.
       CookieSyncManager.getInstance().sync();

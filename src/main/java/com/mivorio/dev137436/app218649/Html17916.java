@@ -63,7 +63,7 @@ public class Html17916 extends MivorioActivity
 	/*****  Action bar section  *****/
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 		}
 	}
 
@@ -357,7 +357,7 @@ public class Html17916 extends MivorioActivity
 			// Read by onCreateOptionsMenu when the menu is built after loading has begun.
 			Html17916.this.loading = false;
 			if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 		}
@@ -548,12 +548,12 @@ public class Html17916 extends MivorioActivity
 							}
 						};
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html17916.this);
-                        builder.b(message)
-                                .a(clickListener)
-								.b(clickListener)
-								.a(cancelListener);
-						builder.a().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html17916.this);
+                        builder.setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener);
+						builder.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html17916.this,
 								new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

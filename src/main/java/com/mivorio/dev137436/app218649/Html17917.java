@@ -254,7 +254,7 @@ public class Html17917 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -377,7 +377,7 @@ public class Html17917 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -600,8 +600,8 @@ public class Html17917 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Html17917.this);
-                        alertBuilder.b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Html17917.this);
+                        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     } else
                     {
                         ActivityCompat.requestPermissions(Html17917.this,

@@ -57,7 +57,7 @@ public class Html17919 extends MivorioActivity {
 			// Cleared here so a menu created later does not show the loading state.
 			pageLoading = false;
 			if (refreshItem != null) 
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -196,7 +196,7 @@ public class Html17919 extends MivorioActivity {
     	@Override
 	    public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
 	            if (geolocationEnabled) {
-	            	if (android.support.v4.content.a_2.checkSelfPermission(Html17919.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+	            	if (android.support.v4.content.ContextCompat.checkSelfPermission(Html17919.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	            		// The callback and origin are kept until onRequestPermissionsResult. The
 	            		// permission answer arrives asynchronously, after this method has
 	            		// returned.
@@ -229,11 +229,11 @@ public class Html17919 extends MivorioActivity {
 								}
 							};
 							
-					    	new android.support.v7.app.c.a(Html17919.this).b(message)
-					    	.a(listener)
-					    	.b(listener)
-					    	.a(cancelListener)
-					   		.a().show();
+					    	new android.support.v7.app.AlertDialog.Builder(Html17919.this).setMessage(message)
+					    	.setPositiveButton(android.R.string.ok, listener)
+					    	.setNegativeButton(android.R.string.cancel, listener)
+					    	.setOnCancelListener(cancelListener)
+					   		.create().show();
 	            		} else {
 							ActivityCompat.requestPermissions(Html17919.this,
 									new String[]{ Manifest.permission.ACCESS_FINE_LOCATION },
@@ -449,7 +449,7 @@ public class Html17919 extends MivorioActivity {
     
     protected final void showRefreshing() {
         if (refreshItem != null) {
-	        android.support.v4.view.g.b(refreshItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 

@@ -83,7 +83,7 @@ public class Html17922 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
         }
     }
 
@@ -344,12 +344,12 @@ public class Html17922 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html17922.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html17922.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     } else {
                         // Request the permission directly
                         ActivityCompat.requestPermissions(Html17922.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -377,7 +377,7 @@ public class Html17922 extends MivorioActivity {
             // exists.
             Html17922.this.loading = false;
             if (Html17922.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html17922.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Html17922.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -76,7 +76,7 @@ public class Html17923 extends MivorioActivity
     protected final void animateRefresh()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
     }
 
     // Invokes a no-argument WebView method by name via reflection
@@ -157,13 +157,13 @@ public class Html17923 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html17923.this)
-                                .b(message)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html17923.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.a().show();
+                        builder.create().show();
                     }
                     else
                     {
@@ -202,7 +202,7 @@ public class Html17923 extends MivorioActivity
             loading = false;
 
             if (Html17923.this.refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 
             // Flushes cookies after every finished page.
             CookieSyncManager.getInstance().sync();

@@ -10,13 +10,13 @@ import android.webkit.WebView;
  * A WebView that offers vertical drags to a nested-scrolling parent before and after scrolling
  * itself.
  */
-public class NestedScrollWebView extends WebView implements android.support.v4.view.h
+public class NestedScrollWebView extends WebView implements android.support.v4.view.NestedScrollingChild
 {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
     private int lastTouchY;
     private int totalOffset;
-    private android.support.v4.view.j childHelper;
+    private android.support.v4.view.NestedScrollingChildHelper childHelper;
     /**
      * Output arrays reused on every move. Index 1 holds the vertical value.
      */
@@ -43,39 +43,39 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     private void initNestedHelper()
     {
-        childHelper = new android.support.v4.view.j(this);
+        childHelper = new android.support.v4.view.NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed)
     {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override public boolean dispatchNestedPreFling(float velocityX, float velocityY)
     {
-        return childHelper.a(velocityX, velocityY);
+        return childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
     @Override public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow)
     {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow)
     {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean hasNestedScrollingParent()
     {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 
     @Override public boolean isNestedScrollingEnabled()
     {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -153,18 +153,18 @@ public class NestedScrollWebView extends WebView implements android.support.v4.v
 
     @Override public void setNestedScrollingEnabled(boolean enabled)
     {
-        childHelper.a(enabled);
+        childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean startNestedScroll(int axes)
     {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes, android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll()
     {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(android.support.v4.view.ViewCompat.TYPE_TOUCH);
     }
 }

@@ -815,10 +815,10 @@ PlaylistAdapter.ItemContextMenuListener
                 // The track-info dialog is created once and reused by the activity's managed
                 // dialogs. Its content is filled in onPrepareDialog. Both closing paths clear
                 // showingTrackInfo so a later restart does not show it again.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -826,7 +826,7 @@ PlaylistAdapter.ItemContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -834,7 +834,7 @@ PlaylistAdapter.ItemContextMenuListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2564,12 +2564,12 @@ PlaylistAdapter.ItemContextMenuListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener is passed for both buttons. It tells them apart by its which argument.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2801,7 +2801,7 @@ PlaylistAdapter.ItemContextMenuListener
         // animation.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2815,7 +2815,7 @@ PlaylistAdapter.ItemContextMenuListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in either case so a later menu rebuild does not restart the animation.
         startProgressWhenReady = false;

@@ -640,12 +640,12 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     private void showConfirmDialog(String message, final android.content.DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a();
+        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dlg.show();
     }
 
@@ -1160,7 +1160,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenActionReady = false;
         }
         else
@@ -1173,7 +1173,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // Cleared even without a menu item, so a pending show isn't replayed later.
         this.startProgressWhenActionReady = false;
@@ -2012,10 +2012,10 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its child
                 // views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2025,7 +2025,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                                 Podcast16223.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -2033,7 +2033,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
                                 Podcast16223.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

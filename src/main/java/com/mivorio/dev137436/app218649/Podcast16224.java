@@ -522,7 +522,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
 	{
-		new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private boolean isFileDownloaded(String s)
@@ -902,7 +902,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 		// where it is saved as StartProgressWhenActionReady.
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshInProgress = false;
 		} else
 		{
@@ -913,7 +913,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshInProgress = false;
 	}
 
@@ -1598,7 +1598,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 		// ways of closing it clear showingTrackInfo, so it is not restored after recreation.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev137436.app218649.R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(com.mivorio.dev137436.app218649.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev137436.app218649.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int i1)
@@ -1606,7 +1606,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -1614,7 +1614,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = false;
 				}
 
-			}).a();
+			}).create();
 			break;
 
 		// Id 3 is the progress dialog; cancelling it stops the running fetch.

@@ -861,7 +861,7 @@ public class Podcast16227 extends MivorioActivity implements
 		pendingRingtoneType = ringtoneType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (showRationale)
@@ -1053,12 +1053,12 @@ public class Podcast16227 extends MivorioActivity implements
 
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(handler)
-				.b(handler)
-				.a(cancelHandler)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1455,10 +1455,10 @@ public class Podcast16227 extends MivorioActivity implements
 			case DIALOG_TRACK_INFO:
 				{
 					trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// The flag is saved in onSaveInstanceState and checked by
@@ -1467,13 +1467,13 @@ public class Podcast16227 extends MivorioActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-					dialog = builder.a();
+					dialog = builder.create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1843,7 +1843,7 @@ public class Podcast16227 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -1856,7 +1856,7 @@ public class Podcast16227 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshSpinning = false;
 	}

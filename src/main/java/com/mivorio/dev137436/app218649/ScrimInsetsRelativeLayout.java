@@ -92,7 +92,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         this.insets = new Rect(insets);
         // Drawing is turned on only when there is a scrim to draw.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not applied again as padding.
         return true;
     }
