@@ -406,7 +406,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	/** Drops the finished info request (Podcast16224$16, $17). */
+	/** Drops the finished info request (Podcast16224TrackInfoCallback, Podcast16224ShowInfoTask). */
 	void clearGetInfoTask()
 	{
 		trackInfoTask = null;
@@ -2003,9 +2003,9 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					if(isNewStatus(audioitem.fileUri))
 					{
 						pendingTrackItem = audioitem;
-						// Podcast16224$15 records a failed URL in lastBadHtml, which isNewStatus
+						// Podcast16224TrackDownloadListener records a failed URL in lastBadHtml, which isNewStatus
 						// checks the next time.
-						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Podcast16224$15(this, audioitem));
+						MetadataFetchTask metadatafetchtask = new MetadataFetchTask(new Podcast16224TrackDownloadListener(this, audioitem));
 						trackInfoTask = metadatafetchtask;
 						metadatafetchtask.execute(new String[] {
 							audioitem.fileUri
@@ -2013,12 +2013,12 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					} else
 					if(handler != null)
 					{
-						handler.post(new Podcast16224$17(this, audioitem));
+						handler.post(new Podcast16224ShowInfoTask(this, audioitem));
 					}
 				} else
 				{
 					pendingTrackItem = audioitem;
-					InfoCallback metadataHandler = new Podcast16224$16(this, audioitem);
+					InfoCallback metadataHandler = new Podcast16224TrackInfoCallback(this, audioitem);
 					if(audioitem.isAsset())
 					{
 						MetadataLoader metadataloader = new MetadataLoader(metadataHandler);
@@ -2037,12 +2037,12 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 						catch(IOException ioexception)
 						{
 							// If the asset cannot be opened, the progress dialog is removed with a
-							// toast (Podcast16224$18) and no info dialog appears.
+							// toast (Podcast16224InfoErrorTask) and no info dialog appears.
 							ioexception.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if(handler != null)
-								handler.post(new Podcast16224$18(this));
+								handler.post(new Podcast16224InfoErrorTask(this));
 						}
 					} else
 					{

@@ -406,7 +406,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		startService(intent);
 	}
 
-	/** Drops the finished info request (Podcast16225$16, $17). */
+	/** Drops the finished info request (Podcast16225TrackInfoCallback, Podcast16225ShowInfoTask). */
 	void clearGetInfoTask()
 	{
 		trackInfoTask = null;

@@ -415,7 +415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.startService(intent);
 	}
 
-	/** Drops the finished info request (Podcast16226$16, $17). */
+	/** Drops the finished info request (Podcast16226TrackInfoCallback, Podcast16226ShowInfoTask). */
 	void clearGetInfoTask() {
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;

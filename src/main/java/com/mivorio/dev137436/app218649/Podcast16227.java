@@ -926,7 +926,7 @@ public class Podcast16227 extends MivorioActivity implements
 		}
 	}
 
-	/** Drops the finished info request (Podcast16227$16, $17). */
+	/** Drops the finished info request (Podcast16227TrackInfoCallback, Podcast16227ShowInfoTask). */
 	void clearLoadingState()
 	{
 		trackInfoTask = null;

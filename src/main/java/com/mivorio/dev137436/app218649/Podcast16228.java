@@ -296,7 +296,7 @@ public class Podcast16228 extends MivorioActivity implements View.OnClickListene
         startService(loadIntent);
     }
 
-    /** Drops the finished info request (Podcast16228$16, $17). */
+    /** Drops the finished info request (Podcast16228TrackInfoCallback, Podcast16228ShowInfoTask). */
     void clearGetInfoTask() {
         trackInfoTask = null;
         trackInfoItem = null;

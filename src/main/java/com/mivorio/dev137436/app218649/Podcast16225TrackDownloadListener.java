@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218649;
  * Track info listener tied to one item; a successful result is handed back to the podcast together
  * with that item.
  */
-final class Podcast16225$15 implements MetadataFetchTask.PlaylistListener
+final class Podcast16225TrackDownloadListener implements MetadataFetchTask.PlaylistListener
 {
 	final Podcast16225 podcast;
 	final AudioItem item;
 	
-	Podcast16225$15(Podcast16225 podcast, AudioItem item)
+	Podcast16225TrackDownloadListener(Podcast16225 podcast, AudioItem item)
 	{
 		super();
 		this.podcast = podcast;

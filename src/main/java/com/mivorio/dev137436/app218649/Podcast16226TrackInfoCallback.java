@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218649;
  * Fills the podcast's track info fields from the loaded info, then replaces dialog 3 with dialog
  * 2.
  */
-final class Podcast16226$16 implements InfoCallback
+final class Podcast16226TrackInfoCallback implements InfoCallback
 {
 	final Podcast16226 podcast;
 	final AudioItem item;
 	
-	Podcast16226$16(Podcast16226 podcast, AudioItem item)
+	Podcast16226TrackInfoCallback(Podcast16226 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16227$16 implements InfoCallback {
+final class Podcast16227TrackInfoCallback implements InfoCallback {
   final Podcast16227 podcast;
   final AudioItem item;
   
-  Podcast16227$16(Podcast16227 podcast, AudioItem item) {
+  Podcast16227TrackInfoCallback(Podcast16227 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }

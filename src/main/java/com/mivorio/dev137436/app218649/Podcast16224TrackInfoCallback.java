@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16224$16 implements InfoCallback
+final class Podcast16224TrackInfoCallback implements InfoCallback
 {
 
-    Podcast16224$16(Podcast16224 podcast16224, AudioItem audioitem)
+    Podcast16224TrackInfoCallback(Podcast16224 podcast16224, AudioItem audioitem)
     {
         podcast = podcast16224;
         item = audioitem;

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app218649;
 
 import android.widget.Toast;
 
-final class Podcast16228$18 implements Runnable {
+final class Podcast16228InfoErrorTask implements Runnable {
     final Podcast16228 podcast;
 
-    Podcast16228$18(Podcast16228 podcast) {
+    Podcast16228InfoErrorTask(Podcast16228 podcast) {
         this.podcast = podcast;
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16228$16 implements InfoCallback {
+final class Podcast16228TrackInfoCallback implements InfoCallback {
 
-    Podcast16228$16(Podcast16228 podcast, AudioItem item) {
+    Podcast16228TrackInfoCallback(Podcast16228 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app218649;
 
 import android.widget.Toast;
 
-final class Podcast16224$18
+final class Podcast16224InfoErrorTask
     implements Runnable
 {
 
-    Podcast16224$18(Podcast16224 podcast16224)
+    Podcast16224InfoErrorTask(Podcast16224 podcast16224)
     {
         podcast = podcast16224;
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16227$17 implements Runnable {
+final class Podcast16227ShowInfoTask implements Runnable {
   final Podcast16227 podcast;
   final AudioItem item;
   
-  Podcast16227$17(Podcast16227 podcast, AudioItem item) {
+  Podcast16227ShowInfoTask(Podcast16227 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app218649;
 
 import android.widget.Toast;
 
-final class Podcast16226$18 implements Runnable
+final class Podcast16226InfoErrorTask implements Runnable
 {
 	final Podcast16226 podcast;
 	
-	Podcast16226$18(Podcast16226 podcast)
+	Podcast16226InfoErrorTask(Podcast16226 podcast)
     {
         this.podcast = podcast;
     }

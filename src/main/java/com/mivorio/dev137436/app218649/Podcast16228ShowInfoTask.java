@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16228$17 implements Runnable {
+final class Podcast16228ShowInfoTask implements Runnable {
     final AudioItem item;
     final Podcast16228 podcast;
 
-    Podcast16228$17(Podcast16228 podcast, AudioItem item) {
+    Podcast16228ShowInfoTask(Podcast16228 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app218649;
 
 import android.widget.Toast;
 
-final class Podcast16225$18 implements Runnable
+final class Podcast16225InfoErrorTask implements Runnable
 {
 	final Podcast16225 podcast;
 	
-	Podcast16225$18(Podcast16225 podcast)
+	Podcast16225InfoErrorTask(Podcast16225 podcast)
 	{
 		super();
 		this.podcast = podcast;

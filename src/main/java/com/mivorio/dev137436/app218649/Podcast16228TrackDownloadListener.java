@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16228$15 implements MetadataFetchTask.PlaylistListener {
+final class Podcast16228TrackDownloadListener implements MetadataFetchTask.PlaylistListener {
 
-    Podcast16228$15(Podcast16228 podcast, AudioItem item) {
+    Podcast16228TrackDownloadListener(Podcast16228 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

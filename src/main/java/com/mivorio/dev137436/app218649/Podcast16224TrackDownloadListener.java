@@ -3,10 +3,10 @@ package com.mivorio.dev137436.app218649;
 /**
  * Hands a downloaded track-info result for one AudioItem back to its Podcast16224.
  */
-final class Podcast16224$15 implements MetadataFetchTask.PlaylistListener
+final class Podcast16224TrackDownloadListener implements MetadataFetchTask.PlaylistListener
 {
 
-    Podcast16224$15(Podcast16224 podcast16224, AudioItem audioitem)
+    Podcast16224TrackDownloadListener(Podcast16224 podcast16224, AudioItem audioitem)
     {
         podcast = podcast16224;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16227$15 implements MetadataFetchTask.PlaylistListener {
+final class Podcast16227TrackDownloadListener implements MetadataFetchTask.PlaylistListener {
   final Podcast16227 podcast;
   final AudioItem item;
   
-  Podcast16227$15(Podcast16227 podcast, AudioItem item) {
+  Podcast16227TrackDownloadListener(Podcast16227 podcast, AudioItem item) {
     this.podcast = podcast;
     this.item = item;
   }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16225$16 implements InfoCallback
+final class Podcast16225TrackInfoCallback implements InfoCallback
 {
 	final Podcast16225 podcast;
 	final AudioItem item;
 	
-	Podcast16225$16(Podcast16225 podcast, AudioItem item)
+	Podcast16225TrackInfoCallback(Podcast16225 podcast, AudioItem item)
 	{
 		super();
 		this.podcast = podcast;

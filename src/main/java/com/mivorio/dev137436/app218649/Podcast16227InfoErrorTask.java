@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app218649;
 
 import android.widget.Toast;
 
-final class Podcast16227$18 implements Runnable {
+final class Podcast16227InfoErrorTask implements Runnable {
   final Podcast16227 podcast;
   
-  Podcast16227$18(Podcast16227 podcast) {
+  Podcast16227InfoErrorTask(Podcast16227 podcast) {
     this.podcast = podcast;
   }
   

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218649;
 /**
  * Passes fetched metadata to the podcast, and records the content type for some response codes.
  */
-final class Podcast16226$15 implements MetadataFetchTask.PlaylistListener
+final class Podcast16226TrackDownloadListener implements MetadataFetchTask.PlaylistListener
 {
 	final Podcast16226 podcast;
 	final AudioItem item;
 	
-	Podcast16226$15(Podcast16226 podcast, AudioItem item)
+	Podcast16226TrackDownloadListener(Podcast16226 podcast, AudioItem item)
     {
         this.podcast = podcast;
         this.item = item;

@@ -1,19 +1,19 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16224$17
-    implements Runnable
+/**
+ * Shows dialog 2 with only the item's title and description. All other track info fields are
+ * cleared.
+ */
+final class Podcast16226ShowInfoTask implements Runnable
 {
-
-    Podcast16224$17(Podcast16224 podcast16224, AudioItem audioitem)
+	final Podcast16226 podcast;
+	final AudioItem item;
+	
+	Podcast16226ShowInfoTask(Podcast16226 podcast, AudioItem item)
     {
-        podcast = podcast16224;
-        item = audioitem;
+        this.podcast = podcast;
+        this.item = item;
     }
-
-    /**
-     * This path shows the same track-info dialog as when no TrackInfo is available. Only the
-     * AudioItem's title and description are filled in, and every other field is blanked.
-     */
     @Override
     public final void run()
     {
@@ -30,7 +30,4 @@ final class Podcast16224$17
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
-
-    final Podcast16224 podcast;
-    final AudioItem item;
 }

@@ -1,19 +1,19 @@
 package com.mivorio.dev137436.app218649;
 
-/**
- * Shows dialog 2 with only the item's title and description. All other track info fields are
- * cleared.
- */
-final class Podcast16226$17 implements Runnable
+final class Podcast16224ShowInfoTask
+    implements Runnable
 {
-	final Podcast16226 podcast;
-	final AudioItem item;
-	
-	Podcast16226$17(Podcast16226 podcast, AudioItem item)
+
+    Podcast16224ShowInfoTask(Podcast16224 podcast16224, AudioItem audioitem)
     {
-        this.podcast = podcast;
-        this.item = item;
+        podcast = podcast16224;
+        item = audioitem;
     }
+
+    /**
+     * This path shows the same track-info dialog as when no TrackInfo is available. Only the
+     * AudioItem's title and description are filled in, and every other field is blanked.
+     */
     @Override
     public final void run()
     {
@@ -30,4 +30,7 @@ final class Podcast16226$17 implements Runnable
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
+
+    final Podcast16224 podcast;
+    final AudioItem item;
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev137436.app218649;
 
-final class Podcast16225$17 implements Runnable
+final class Podcast16225ShowInfoTask implements Runnable
 {
 	
 	final Podcast16225 podcast;
 	final AudioItem item;
 	
-	Podcast16225$17(Podcast16225 podcast, AudioItem item)
+	Podcast16225ShowInfoTask(Podcast16225 podcast, AudioItem item)
 	{
 		super();
 		this.podcast = podcast;
