@@ -193,9 +193,9 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				// 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the view's space, so
 				// the layout does not shift while it blinks.
 				if(blinkVisible)
-					timeCurrentView.setVisibility(0);
+					timeCurrentView.setVisibility(View.VISIBLE);
 				else
-					timeCurrentView.setVisibility(4);
+					timeCurrentView.setVisibility(View.INVISIBLE);
 				blinkVisible = !blinkVisible;
 			}
 		}
@@ -479,7 +479,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 			// A single toast is kept and reused, so repeated taps replace its text instead of
 			// queueing new toasts.
 			if(toast == null)
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
 			{
 				toast.setText(s);
@@ -696,7 +696,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					// Live streams have no file to save.
 					if(audioitem.trackType.isLiveStream())
 					{
-						Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_live_stream, getSoundTypeName(j)), 1).show();
+						Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
 					} else
 					{
 						TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
@@ -706,7 +706,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 						boolean hasPhone = !(telephonymanager != null && telephonymanager.getPhoneType() == 0);
 						if(!hasPhone && j == 1)
 						{
-							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -718,15 +718,15 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					}
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else
 		{
-			Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), 1).show();
+			Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1199,7 +1199,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
 			if(i == com.mivorio.dev137436.app218649.R.id.next)
@@ -1216,7 +1216,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 						adapter.notifyDataSetChanged();
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
 			if(i == com.mivorio.dev137436.app218649.R.id.indicator_shuffle)
@@ -1234,7 +1234,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				}
 				if(playlist != null)
 					playlist.shuffleMode = shufflemode;
-				Toast.makeText(this, s, 0).show();
+				Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
 			} else
 			if(i == com.mivorio.dev137436.app218649.R.id.indicator_repeat)
 			{
@@ -1324,11 +1324,11 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 							intent.putExtra("android.intent.extra.TEXT", s1);
 						} else
 						{
-							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else
 					{
-						Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if(intent != null)
 						startActivity(intent);
@@ -1821,11 +1821,11 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					startActivity(intent);
 				} else
 				{
-					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.no_current_track, 1).show();
+					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.no_current_track, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
-				Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.no_current_track, 1).show();
+				Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			flag = true;
 			break;
@@ -1868,22 +1868,22 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if(view != null)
-						view.setVisibility(0);
+						view.setVisibility(View.VISIBLE);
 					if(view1 != null)
-						view1.setVisibility(0);
+						view1.setVisibility(View.VISIBLE);
 					if(textview1 != null)
 					{
 						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(0);
+						textview1.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view != null)
-						view.setVisibility(8);
+						view.setVisibility(View.GONE);
 					if(view1 != null)
-						view1.setVisibility(8);
+						view1.setVisibility(View.GONE);
 					if(textview1 != null)
-						textview1.setVisibility(8);
+						textview1.setVisibility(View.GONE);
 				}
 				View view2 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_heading);
 				View view3 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_line);
@@ -1891,22 +1891,22 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if(view2 != null)
-						view2.setVisibility(0);
+						view2.setVisibility(View.VISIBLE);
 					if(view3 != null)
-						view3.setVisibility(0);
+						view3.setVisibility(View.VISIBLE);
 					if(textview2 != null)
 					{
 						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(0);
+						textview2.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view2 != null)
-						view2.setVisibility(8);
+						view2.setVisibility(View.GONE);
 					if(view3 != null)
-						view3.setVisibility(8);
+						view3.setVisibility(View.GONE);
 					if(textview2 != null)
-						textview2.setVisibility(8);
+						textview2.setVisibility(View.GONE);
 				}
 				View view4 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_heading);
 				View view5 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_line);
@@ -1914,22 +1914,22 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if(view4 != null)
-						view4.setVisibility(0);
+						view4.setVisibility(View.VISIBLE);
 					if(view5 != null)
-						view5.setVisibility(0);
+						view5.setVisibility(View.VISIBLE);
 					if(textview3 != null)
 					{
 						textview3.setText(trackInfoYear);
-						textview3.setVisibility(0);
+						textview3.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view4 != null)
-						view4.setVisibility(8);
+						view4.setVisibility(View.GONE);
 					if(view5 != null)
-						view5.setVisibility(8);
+						view5.setVisibility(View.GONE);
 					if(textview3 != null)
-						textview3.setVisibility(8);
+						textview3.setVisibility(View.GONE);
 				}
 				View view6 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_heading);
 				View view7 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_line);
@@ -1937,22 +1937,22 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if(view6 != null)
-						view6.setVisibility(0);
+						view6.setVisibility(View.VISIBLE);
 					if(view7 != null)
-						view7.setVisibility(0);
+						view7.setVisibility(View.VISIBLE);
 					if(textview4 != null)
 					{
 						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(0);
+						textview4.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
 					if(view6 != null)
-						view6.setVisibility(8);
+						view6.setVisibility(View.GONE);
 					if(view7 != null)
-						view7.setVisibility(8);
+						view7.setVisibility(View.GONE);
 					if(textview4 != null)
-						textview4.setVisibility(8);
+						textview4.setVisibility(View.GONE);
 				}
 				View view8 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_heading);
 				View view9 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_line);
@@ -1960,13 +1960,13 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if(view8 != null)
-						view8.setVisibility(0);
+						view8.setVisibility(View.VISIBLE);
 					if(view9 != null)
-						view9.setVisibility(0);
+						view9.setVisibility(View.VISIBLE);
 					if(textview5 != null)
 					{
 						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(0);
+						textview5.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.scrollview);
 						// Posted so the scroll runs after the new text has been laid out.
 						if(scrollview != null)
@@ -1982,11 +1982,11 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				} else
 				{
 					if(view8 != null)
-						view8.setVisibility(8);
+						view8.setVisibility(View.GONE);
 					if(view9 != null)
-						view9.setVisibility(8);
+						view9.setVisibility(View.GONE);
 					if(textview5 != null)
-						textview5.setVisibility(8);
+						textview5.setVisibility(View.GONE);
 				}
 			}
 		} else
@@ -2571,7 +2571,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 					String s1 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
 					// Only deletions of tracks in this playlist are reported.
 					if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOfUrl(s1) != -1)
-						Toast.makeText(Podcast16224.this, com.mivorio.dev137436.app218649.R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast16224.this, com.mivorio.dev137436.app218649.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				} else
 				if("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED".equals(s))
 				{
@@ -2589,7 +2589,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 				{
 					String s3 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
 					if(s3 != null && s3.length() > 0)
-						Toast.makeText(Podcast16224.this, s3, 1).show();
+						Toast.makeText(Podcast16224.this, s3, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{

@@ -193,9 +193,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				if (Podcast16226.this.blinkVisible) {
 					// INVISIBLE (4) rather than GONE keeps the view's space, so the layout does
 					// not shift on each blink.
-					Podcast16226.this.timeCurrentView.setVisibility(0);
+					Podcast16226.this.timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					Podcast16226.this.timeCurrentView.setVisibility(4);
+					Podcast16226.this.timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				Podcast16226.this.blinkVisible = !Podcast16226.this.blinkVisible ? true : off;
 			}
@@ -668,7 +668,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		if (string2 != null && string2.length() > 0 && string2 != null && string2.length() > 0) {
 			// One Toast is reused, so quick taps replace its text rather than adding more toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(string2);
@@ -769,20 +769,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 */
 	private void setTrackAsSound(int n, int n2) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
 		if (audioItem == null) {
-			Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioItem.trackType.isLiveStream()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
@@ -790,7 +790,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// attempted.
 		boolean noPhone = telephonyManager != null && telephonyManager.getPhoneType() == 0;
 		if (noPhone && n2 == 1) {
-			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
@@ -937,7 +937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			this.playlist.previous();
@@ -950,7 +950,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				return;
 			}
 			if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			this.playlist.advance(Playlist.AdvanceType.MANUAL);
@@ -1130,10 +1130,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					intent.setType("text/plain");
 					intent.putExtra("android.intent.extra.TEXT", shareText);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 			if (intent != null) {
 				this.startActivity(intent);
@@ -1523,7 +1523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				boolean bl = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 				int n = this.playlist.getCurrentIndex();
 				if (!bl || n == -1) {
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					return true;
 				}
 				Intent intent2 = new Intent(this, Podcast16226_Episode.class);
@@ -1533,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.startActivity(intent2);
 				return true;
 			}
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			return true;
 		}
 		case R.id.shuffle_mode_on: {
@@ -1631,24 +1631,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(this.trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(8);
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			}
 			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1656,24 +1656,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(this.trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			}
 			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1681,24 +1681,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(this.trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			}
 			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1706,24 +1706,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			}
 			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1731,14 +1731,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so the saved offset is applied after the dialog has been laid
@@ -1753,13 +1753,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			}
 			return;
@@ -2192,7 +2192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 					String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
 					if (fromUri != null && fromUri.length() > 0 && Podcast16226.this.playlist != null
 							&& Podcast16226.this.playlist.indexOfUrl(fromUri) != -1) {
-						Toast.makeText(Podcast16226.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast16226.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				} else if ("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED".equals(action)) {
 					String filename = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FILENAME");
@@ -2209,7 +2209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						&& "com.mivorio.dev137436.app218649.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast16226.this, errorMessage, 1).show();
+						Toast.makeText(Podcast16226.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else {
