@@ -650,7 +650,7 @@ public class Podcast16220_Episode extends MivorioActivity {
 				}
 
 				TextView headingView = (TextView) findViewById(R.id.artist_heading);
-				View v = (View) findViewById(R.id.artist_line);
+				View v = findViewById(R.id.artist_line);
 				tv = (TextView) findViewById(R.id.artist_text);
 				String artistText = item.artist;
 				if ((artistText != null) && (artistText.length() > 0)) {

@@ -1102,7 +1102,7 @@ public class Podcast16222_Episode extends MivorioActivity {
                 }
 
                 TextView artistHeading = (TextView) this.findViewById(R.id.artist_heading);
-                View artistLine = (View) this.findViewById(R.id.artist_line);
+                View artistLine = this.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) this.findViewById(R.id.artist_text);
                 String name = audioItem.artist;
                 if (name != null && name.length() > 0) {
@@ -1201,7 +1201,7 @@ public class Podcast16222_Episode extends MivorioActivity {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) this.findViewById(R.id.buttons);
+            buttonsView = this.findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(playing ? pauseClickListener : playClickListener);
@@ -1521,7 +1521,7 @@ public class Podcast16222_Episode extends MivorioActivity {
         }
 
         if (buttonsView == null) {
-            buttonsView = (View) this.findViewById(R.id.buttons);
+            buttonsView = this.findViewById(R.id.buttons);
         }
 
         if (buttonsView != null) {

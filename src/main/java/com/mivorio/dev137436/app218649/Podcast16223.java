@@ -262,7 +262,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
             {
                 // The cast selects the PageCache overload for the null argument.
-                adapter.setCacheSource((PageCache) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -2780,7 +2780,7 @@ public class Podcast16223 extends MivorioActivity implements View.OnClickListene
         if (adapter != null)
         {
             // The adapter drops the cache before the cache service is unbound.
-            adapter.setCacheSource((PageCache) null);
+            adapter.setCacheSource(null);
         }
         if (this.cacheServiceBound || this.cacheServiceBinding)
         {

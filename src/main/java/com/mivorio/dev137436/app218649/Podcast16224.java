@@ -178,7 +178,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 			cacheSource = null;
 			PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(playlistadapter != null)
-				playlistadapter.setCacheSource((PageCache)null);
+				playlistadapter.setCacheSource(null);
 		}
 	};
 
@@ -2276,7 +2276,7 @@ public class Podcast16224 extends MivorioActivity implements View.OnClickListene
 		// The adapter drops the cache before the cache service is unbound.
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(playlistadapter != null)
-			playlistadapter.setCacheSource((PageCache)null);
+			playlistadapter.setCacheSource(null);
 		if(cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);

@@ -1622,7 +1622,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				}
 
 				TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
-				View artistLine = (View)findViewById(R.id.artist_line);
+				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView)findViewById(R.id.artist_text);
 
 				final String artists = track.artist;

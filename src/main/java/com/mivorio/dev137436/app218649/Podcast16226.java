@@ -832,7 +832,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressPending = false;
 	}

@@ -615,7 +615,7 @@ public class Podcast16227 extends MivorioActivity implements
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null)
 			{
-				playlistAdapter.setCacheSource((PageCache) null);
+				playlistAdapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2043,7 +2043,7 @@ public class Podcast16227 extends MivorioActivity implements
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null)
 		{
-			playlistAdapter.setCacheSource((PageCache) null);
+			playlistAdapter.setCacheSource(null);
 		}
 
 		if (cacheBound || cacheBindRequested)

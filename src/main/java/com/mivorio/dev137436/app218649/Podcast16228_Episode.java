@@ -952,7 +952,7 @@ public class Podcast16228_Episode extends MivorioActivity {
 
 			String artist = item.artist;
 			TextView artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-			View artistLine = (View) findViewById(R.id.artist_line); 
+			View artistLine = findViewById(R.id.artist_line); 
 			TextView artistView = (TextView) findViewById(R.id.artist_text);
 			if (artist != null && artist.length() > 0) {
 				if (artistHeadingView != null) {
