@@ -1853,120 +1853,120 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		if(i == 2)
 		{
 			// Each section (heading, line and text) is shown only when its text is non-empty.
-			// Otherwise it is set to GONE (8), so an empty section takes no space.
+			// Otherwise it is set to GONE, so an empty section takes no space.
 			if(showingTrackInfo && trackInfoView != null)
 			{
-				TextView textview = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.title_text);
-				if(textview != null)
+				TextView titleText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.title_text);
+				if(titleText != null)
 					if(trackInfoTitle != null && trackInfoTitle.length() > 0)
-						textview.setText(trackInfoTitle);
+						titleText.setText(trackInfoTitle);
 					else
-						textview.setText(getString(com.mivorio.dev137436.app218649.R.string.track_has_no_title));
-				View view = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_heading);
-				View view1 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_line);
-				TextView textview1 = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_text);
+						titleText.setText(getString(com.mivorio.dev137436.app218649.R.string.track_has_no_title));
+				View artistHeading = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.artist_text);
 				if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
-					if(view != null)
-						view.setVisibility(View.VISIBLE);
-					if(view1 != null)
-						view1.setVisibility(View.VISIBLE);
-					if(textview1 != null)
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.VISIBLE);
+					if(artistText != null)
 					{
-						textview1.setText(trackInfoArtist);
-						textview1.setVisibility(View.VISIBLE);
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view != null)
-						view.setVisibility(View.GONE);
-					if(view1 != null)
-						view1.setVisibility(View.GONE);
-					if(textview1 != null)
-						textview1.setVisibility(View.GONE);
+					if(artistHeading != null)
+						artistHeading.setVisibility(View.GONE);
+					if(artistLine != null)
+						artistLine.setVisibility(View.GONE);
+					if(artistText != null)
+						artistText.setVisibility(View.GONE);
 				}
-				View view2 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_heading);
-				View view3 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_line);
-				TextView textview2 = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.album_text);
 				if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
-					if(view2 != null)
-						view2.setVisibility(View.VISIBLE);
-					if(view3 != null)
-						view3.setVisibility(View.VISIBLE);
-					if(textview2 != null)
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.VISIBLE);
+					if(albumText != null)
 					{
-						textview2.setText(trackInfoAlbum);
-						textview2.setVisibility(View.VISIBLE);
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view2 != null)
-						view2.setVisibility(View.GONE);
-					if(view3 != null)
-						view3.setVisibility(View.GONE);
-					if(textview2 != null)
-						textview2.setVisibility(View.GONE);
+					if(albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if(albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if(albumText != null)
+						albumText.setVisibility(View.GONE);
 				}
-				View view4 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_heading);
-				View view5 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_line);
-				TextView textview3 = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.year_text);
 				if(trackInfoYear != null && trackInfoYear.length() > 0)
 				{
-					if(view4 != null)
-						view4.setVisibility(View.VISIBLE);
-					if(view5 != null)
-						view5.setVisibility(View.VISIBLE);
-					if(textview3 != null)
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.VISIBLE);
+					if(yearText != null)
 					{
-						textview3.setText(trackInfoYear);
-						textview3.setVisibility(View.VISIBLE);
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view4 != null)
-						view4.setVisibility(View.GONE);
-					if(view5 != null)
-						view5.setVisibility(View.GONE);
-					if(textview3 != null)
-						textview3.setVisibility(View.GONE);
+					if(yearHeading != null)
+						yearHeading.setVisibility(View.GONE);
+					if(yearLine != null)
+						yearLine.setVisibility(View.GONE);
+					if(yearText != null)
+						yearText.setVisibility(View.GONE);
 				}
-				View view6 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_heading);
-				View view7 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_line);
-				TextView textview4 = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.shoutcast_text);
 				if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
-					if(view6 != null)
-						view6.setVisibility(View.VISIBLE);
-					if(view7 != null)
-						view7.setVisibility(View.VISIBLE);
-					if(textview4 != null)
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE);
+					if(shoutcastText != null)
 					{
-						textview4.setText(trackInfoShoutcast);
-						textview4.setVisibility(View.VISIBLE);
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else
 				{
-					if(view6 != null)
-						view6.setVisibility(View.GONE);
-					if(view7 != null)
-						view7.setVisibility(View.GONE);
-					if(textview4 != null)
-						textview4.setVisibility(View.GONE);
+					if(shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE);
+					if(shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE);
+					if(shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				}
-				View view8 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_heading);
-				View view9 = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_line);
-				TextView textview5 = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.description_text);
 				if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
-					if(view8 != null)
-						view8.setVisibility(View.VISIBLE);
-					if(view9 != null)
-						view9.setVisibility(View.VISIBLE);
-					if(textview5 != null)
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE);
+					if(descriptionText != null)
 					{
-						textview5.setText(trackInfoDescription);
-						textview5.setVisibility(View.VISIBLE);
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(com.mivorio.dev137436.app218649.R.id.scrollview);
 						// Posted so the scroll runs after the new text has been laid out.
 						if(scrollview != null)
@@ -1981,12 +1981,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					}
 				} else
 				{
-					if(view8 != null)
-						view8.setVisibility(View.GONE);
-					if(view9 != null)
-						view9.setVisibility(View.GONE);
-					if(textview5 != null)
-						textview5.setVisibility(View.GONE);
+					if(descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if(descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if(descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				}
 			}
 		} else
