@@ -517,8 +517,8 @@ public class Podcast16224_Episode extends MivorioActivity {
 			return true;
 		case R.id.stop:
 			if (isServiceOnPlaylist()) {
-				final Intent intent2 = new Intent("com.mivorio.dev137436.app218649.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-				startService(intent2);
+				final Intent stopIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+				startService(stopIntent);
 			}
 			return true;
 		case R.id.preferences:
@@ -1755,7 +1755,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 			// playlist's current item and that item is the displayed track. Any other broadcast
 			// resets the view to a stopped look.
 			if ("com.mivorio.dev137436.app218649.broadcast.STATE_CHANGED".equals(action)) {
-				final String s = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.STATE");
+				final String stateName = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 0);
 				AudioItem item = intent.getParcelableExtra("com.mivorio.dev137436.app218649.extra.CURRENT_ITEM");
 
@@ -1773,7 +1773,7 @@ public class Podcast16224_Episode extends MivorioActivity {
 				if (isPlaying) {
 					// The STATE extra must be an exact PlaybackState name. valueOf throws on an
 					// unknown name or null.
-					final PlaybackState state = PlaybackState.valueOf(s);
+					final PlaybackState state = PlaybackState.valueOf(stateName);
 
 					updatePlayPauseButtons(state == PlaybackState.Playing);
 

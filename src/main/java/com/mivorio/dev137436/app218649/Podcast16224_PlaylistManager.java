@@ -71,10 +71,10 @@ public class Podcast16224_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
 		if (prefs != null) {
-			SharedPreferences.Editor e = prefs.edit();
-			if (e != null) {
-				e.putString(PREFS_KEY_STATUS, status.name());
-				e.commit();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREFS_KEY_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 		store = new Playlist.PlaylistStore();
 		if (store != null) {
 			try {
@@ -103,7 +103,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 				// Returns null without changing status, so a cancelled or failed open leaves the
 				// status at LOADING.
 				if (store.isCancelled() || store.isFailed()) {
-					return p;
+					return playlist;
 				}
 				long tLastModified = store.lastModified;
 				boolean fresh = true;
@@ -115,7 +115,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 					fresh = false;
 				}
 				if (fresh) {
-					p = store.readPlaylist(this);
+					playlist = store.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
@@ -156,8 +156,8 @@ public class Podcast16224_PlaylistManager extends IntentService {
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));					
 	}
 	
-	private void savePlaylist(Playlist p, String filename) {
-		if (p == null) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// The error broadcast carries ERROR_SAVING as its status.
 			broadcastError(filename, null);
@@ -169,7 +169,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		store = new Playlist.PlaylistStore(p);
+		store = new Playlist.PlaylistStore(playlist);
 		if (store == null)
 			return;
 		try {
@@ -217,7 +217,7 @@ public class Podcast16224_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation takes precedence over any loaded result, so a playlist read just
 				// before cancel is discarded.
 				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -227,31 +227,31 @@ public class Podcast16224_PlaylistManager extends IntentService {
 				}
 				// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 				// ERROR_LOADING, or LOADING.
-				if (p == null) {					
+				if (playlist == null) {					
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);		
-				} else if (p != null) {
-					if (p != null) {
-						final Playlist theP = p;
+				} else if (playlist != null) {
+					if (playlist != null) {
+						final Playlist loadedPlaylist = playlist;
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is set before the broadcast so receivers can read
 						// it through getCurrentPlaylist().
-						sCurrentPlaylist = theP;
+						sCurrentPlaylist = loadedPlaylist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist p0 = sCurrentPlaylist;
-				if (p0 != null) {
-					final String pId = p0.id;
+				final Playlist seedPlaylist = sCurrentPlaylist;
+				if (seedPlaylist != null) {
+					final String playlistId = seedPlaylist.id;
 					final int filesResId = intent.getIntExtra(Podcast16224_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Podcast16224_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Podcast16224_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -260,18 +260,18 @@ public class Podcast16224_PlaylistManager extends IntentService {
 					// Only an empty filename turns saving off. A null filename passes through, and
 					// savePlaylist() then reports ERROR_SAVING.
 					final boolean saveAfterExpanding = intent.getBooleanExtra(Podcast16224_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false) && (!"".equals(expansionFilename));
-					Playlist p = null;
+					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p0.id);
+						broadcastError(null, seedPlaylist.id);
 						return;
-					} else if (p0 != null) {
+					} else if (seedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {							
-							expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+							expander = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 							if(expander == null) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								broadcastError(null, p0.id);
+								broadcastError(null, seedPlaylist.id);
 								return;
 							}
 							// Missing resource id extras default to 0, and getStringArray() throws
@@ -280,37 +280,37 @@ public class Podcast16224_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.station = p0.station;
-							expander.title = p0.title;
-							expander.imageUrl = p0.imageUrl;
-							expander.description = p0.description;
-							p = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.station = seedPlaylist.station;
+							expander.title = seedPlaylist.title;
+							expander.imageUrl = seedPlaylist.imageUrl;
+							expander.description = seedPlaylist.description;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked after expansion, so a cancel during expand() wins over its result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pId);
+						broadcastError(null, playlistId);
 						return;
 					}
-					if (p == null) {
+					if (playlist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, pId);
-					} else if (p != null) {
+						broadcastError(null, playlistId);
+					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (p != null) {
-							final Playlist theP = p;
+						if (playlist != null) {
+							final Playlist expandedPlaylist = playlist;
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							sCurrentPlaylist = theP;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+							sCurrentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);	
 						}
 						if (saveAfterExpanding) {
 							// This runs after the EXPANDED broadcast, so the status moves on to
 							// SAVING and then to SAVED or ERROR_SAVING.
-							savePlaylist(p, expansionFilename);
+							savePlaylist(playlist, expansionFilename);
 						}
 					}
 				} else {

@@ -266,55 +266,55 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	 */
 	private String describeTrack(AudioItem audioitem)
 	{
-		String s;
+		String label;
 		if(audioitem != null)
 		{
 			String title = audioitem.title;
 			if(title != null && title.length() > 0)
 			{
-				String s1 = audioitem.artist;
-				String s2 = audioitem.album;
-				String s3 = audioitem.pubDate;
-				boolean flag = s1 != null && s1.length() > 0;
-				boolean flag1 = s2 != null && s2.length() > 0;
-				boolean flag2 = s3 != null && s3.length() > 0;
-				if(flag || flag1 || flag2)
+				String artist = audioitem.artist;
+				String album = audioitem.album;
+				String date = audioitem.pubDate;
+				boolean hasArtist = artist != null && artist.length() > 0;
+				boolean hasAlbum = album != null && album.length() > 0;
+				boolean hasDate = date != null && date.length() > 0;
+				if(hasArtist || hasAlbum || hasDate)
 				{
-					String s4 = title + " (";
-					if(flag)
+					String details = title + " (";
+					if(hasArtist)
 					{
-						s4 = s4 + s1;
-						if(flag1)
-							s4 = s4 + ", " + s2;
-						if(flag2)
-							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						details = details + artist;
+						if(hasAlbum)
+							details = details + ", " + album;
+						if(hasDate)
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					} else
-					if(flag1)
+					if(hasAlbum)
 					{
-						s4 = s4 + s2;
-						if(flag2)
-							s4 = s4 + ", " + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						details = details + album;
+						if(hasDate)
+							details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					} else
-					if(flag2)
+					if(hasDate)
 					{
-						s4 = s4 + DateUtils.formatDateTime(this, DateParser.parse(s3).getTime(), 0x80010);
+						details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 0x80010);
 					}
-					title = s4 + ")";
+					title = details + ")";
 				}
-				s = (title.length() > 0 ? title + " " : title) + audioitem.fileUri;
+				label = (title.length() > 0 ? title + " " : title) + audioitem.fileUri;
 			} else
 			{
 				String url = audioitem.fileUri;
 				if(url != null && url.length() > 0)
-					s = audioitem.fileUri;
+					label = audioitem.fileUri;
 				else
-					s = "";
+					label = "";
 			}
 		} else
 		{
-			s = "";
+			label = "";
 		}
-		return getString(com.mivorio.dev137436.app218649.R.string.listening_to, s);
+		return getString(com.mivorio.dev137436.app218649.R.string.listening_to, label);
 	}
 
 	/**
@@ -323,10 +323,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	 * The type and index are kept in fields because the permission answer arrives later, and every
 	 * path that ends the request resets both to -1.
 	 */
-	private void setTrackAsSound(int i, int j)
+	private void setTrackAsSound(int permissionType, int trackIndex)
 	{
-		pendingPermissionType = i;
-		pendingTrackIndex = j;
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		// 0 is PackageManager.PERMISSION_GRANTED.
 		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
@@ -335,9 +335,9 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				showPermissionDialog(getString(com.mivorio.dev137436.app218649.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialoginterface, int k)
+					public final void onClick(DialogInterface dialoginterface, int which)
 					{
-						switch(k)
+						switch(which)
 						{
 						// -1 is DialogInterface.BUTTON_POSITIVE. The request code is the pending
 						// type, so onRequestPermissionsResult can tell the sound kinds apart.
@@ -368,22 +368,22 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				ActivityCompat.requestPermissions(this, new String[] {
 					"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, i);
+				}, permissionType);
 			}
 		} else
 		{
-			switch(i)
+			switch(permissionType)
 			{
 			case 1:
-				saveTrackSound(j, 1);
+				saveTrackSound(trackIndex, 1);
 				break;
 
 			case 2:
-				saveTrackSound(j, 2);
+				saveTrackSound(trackIndex, 2);
 				break;
 
 			case 3:
-				saveTrackSound(j, 4);
+				saveTrackSound(trackIndex, 4);
 				break;
 
 			default:
@@ -395,14 +395,14 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Loads the saved playlist file, with l as the maximum age in milliseconds. The answer is
+	 * Loads the saved playlist file, with maxAgeMillis as the maximum age in milliseconds. The answer is
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, and the latter leads to expandPlaylist.
 	 */
-	private void loadPlaylist(long l)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		Intent intent = new Intent("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.action.LOAD", null, this, Podcast16225_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILENAME", "Podcast16225_playlist.json");
-		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -458,7 +458,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	 * Applies the mode to the service, the playlist and the stored preference, so all three hold
 	 * the same value. A null or empty message shows no toast.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+	private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
 	{
 		if(audioService != null)
 			audioService.setRepeatMode(repeatmode);
@@ -474,7 +474,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				editor.commit();
 			}
 		}
-		if(s != null && s.length() > 0)
+		if(message != null && message.length() > 0)
 		{
 			// A single toast is kept and reused, so repeated taps replace its text instead of
 			// queueing new toasts.
@@ -482,7 +482,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			if(toast != null)
 			{
-				toast.setText(s);
+				toast.setText(message);
 				toast.show();
 			}
 		}
@@ -520,39 +520,39 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		trackInfoDescription = audioitem.description;
 	}
 
-	private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
-	private boolean isFileDownloaded(String s)
+	private boolean isFileDownloaded(String url)
 	{
 		// The cache's string value for a URL is taken as the local file path. The item counts as
 		// downloaded only if that file exists.
-		return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getString(s)).exists();
+		return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getString(url)).exists();
 	}
 
-	private boolean isNewStatus(String s)
+	private boolean isNewStatus(String url)
 	{
 		// False for null and for the URL whose status fetch last failed, so that URL is not
 		// fetched again.
-		return s != null && !s.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**
 	 * Sends the user to the system write-settings screen. The answer returns in onActivityResult
 	 * with request code 50, which re-runs setTrackAsSound if the permission was granted.
 	 */
-	private void requestWriteSettingsPermission(int i, int j)
+	private void requestWriteSettingsPermission(int permissionType, int trackIndex)
 	{
-		pendingPermissionType = i;
-		pendingTrackIndex = j;
+		pendingPermissionType = permissionType;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(com.mivorio.dev137436.app218649.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
-			public final void onClick(DialogInterface dialoginterface, int k)
+			public final void onClick(DialogInterface dialoginterface, int which)
 			{
-				switch(k)
+				switch(which)
 				{
 				case -1:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -628,27 +628,27 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void setStatusText(String s)
+	private void setStatusText(String text)
 	{
-		statusText = s;
+		statusText = text;
 		if(trackTitleView == null)
 			trackTitleView = (TextView)findViewById(com.mivorio.dev137436.app218649.R.id.track_title);
 		if(trackTitleView != null)
-			trackTitleView.setText(s);
+			trackTitleView.setText(text);
 	}
 
 	/**
-	 * Selects track i and asks the service to play it. The item comes from the adapter, so nothing
+	 * Selects track trackIndex and asks the service to play it. The item comes from the adapter, so nothing
 	 * plays before an adapter exists or while the service is unbound.
 	 */
-	private void playTrackAt(int i)
+	private void playTrackAt(int trackIndex)
 	{
 		if(playlist != null)
-			playlist.setCurrentIndex(i);
+			playlist.setCurrentIndex(trackIndex);
 		PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioitem;
 		if(playlistadapter != null)
-			audioitem = (AudioItem)playlistadapter.getItem(i);
+			audioitem = (AudioItem)playlistadapter.getItem(trackIndex);
 		else
 			audioitem = null;
 		if(audioitem != null && audioService != null)
@@ -657,7 +657,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			audioService.playerType = 2;
 			audioService.setPlayOnReady(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", i);
+			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			if(audioCacheService != null)
 			{
 				// The cache keeps a resume position per URL. A negative value means none, and the
@@ -678,7 +678,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void saveTrackSound(int i, int j)
+	private void saveTrackSound(int trackIndex, int soundType)
 	{
 		// Requires mounted external storage. The messages name the kind of sound through
 		// getSoundTypeName, which throws for codes other than 1, 2 and 4.
@@ -687,8 +687,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			if(playlist != null)
 			{
 				AudioItem audioitem;
-				if(playlist.isValidIndex(i))
-					audioitem = playlist.getItem(i);
+				if(playlist.isValidIndex(trackIndex))
+					audioitem = playlist.getItem(trackIndex);
 				else
 					audioitem = null;
 				if(audioitem != null)
@@ -696,7 +696,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					// Live streams have no file to save.
 					if(audioitem.trackType.isLiveStream())
 					{
-						Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_live_stream, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else
 					{
 						TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
@@ -704,7 +704,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						// blocks the ringtone case; notification and alarm sounds are still
 						// allowed.
 						boolean hasPhone = !(telephonymanager != null && telephonymanager.getPhoneType() == 0);
-						if(!hasPhone && j == 1)
+						if(!hasPhone && soundType == 1)
 						{
 							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else
@@ -712,7 +712,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", audioitem);
 							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", j);
+							intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
 					}
@@ -726,34 +726,34 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			}
 		} else
 		{
-			Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_no_external_storage, getSoundTypeName(j)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(com.mivorio.dev137436.app218649.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Throws IllegalArgumentException for any code other than 1, 2 or 4.
 	 */
-	private String getSoundTypeName(int i)
+	private String getSoundTypeName(int soundType)
 	{
-		String s;
-		switch(i)
+		String name;
+		switch(soundType)
 		{
 		case 1:
-			s = getString(com.mivorio.dev137436.app218649.R.string.ringtone);
+			name = getString(com.mivorio.dev137436.app218649.R.string.ringtone);
 			break;
 
 		case 2:
-			s = getString(com.mivorio.dev137436.app218649.R.string.notification_sound);
+			name = getString(com.mivorio.dev137436.app218649.R.string.notification_sound);
 			break;
 
 		case 4:
-			s = getString(com.mivorio.dev137436.app218649.R.string.alarm_sound);
+			name = getString(com.mivorio.dev137436.app218649.R.string.alarm_sound);
 			break;
 
 		default:
-			throw new IllegalArgumentException("Invalid type: " + i);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
-		return s;
+		return name;
 	}
 
 	private static String getAnalyticsEventName()
@@ -814,17 +814,17 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				// Scrolls back to the first fully visible row stored by savePreferences, or 0 when
 				// none was stored.
-				int i = sharedpreferences.getInt("listIndex", 0);
+				int listIndex = sharedpreferences.getInt("listIndex", 0);
 				if(layoutManager != null)
-					layoutManager.scrollToPosition(i);
+					layoutManager.scrollToPosition(listIndex);
 			}
 			if(pendingRefresh && playlist != null && audioService != null)
 			{
-				boolean flag = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
 				// && binds tighter than ||, so autoplay happens when the service is stopped, or
 				// when it is paused on a different playlist. A paused track of this playlist is
 				// left alone, and pendingRefresh is cleared either way.
-				if(audioService.isStopped() || audioService.isPaused() && !flag)
+				if(audioService.isStopped() || audioService.isPaused() && !isThisPlaylist)
 					playTrackAt(0);
 				pendingRefresh = false;
 			}
@@ -853,16 +853,16 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		{
 			// -1 means no row is fully visible, for example in an empty list, and 0 is stored
 			// instead.
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(i == -1)
-				i = 0;
+			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(position == -1)
+				position = 0;
 			SharedPreferences sharedpreferences = getPreferences(0);
 			if(sharedpreferences != null)
 			{
 				SharedPreferences.Editor editor = sharedpreferences.edit();
 				if(editor != null)
 				{
-					editor.putInt("listIndex", i);
+					editor.putInt("listIndex", position);
 					// Track state is stored only when there is a playlist; the list position is
 					// stored regardless.
 					if(playlist != null)
@@ -876,12 +876,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private void setCurrentTime(String s)
+	private void setCurrentTime(String text)
 	{
 		if(timeCurrentView == null)
 			timeCurrentView = (TextView)findViewById(com.mivorio.dev137436.app218649.R.id.time_current);
 		if(timeCurrentView != null)
-			timeCurrentView.setText(s);
+			timeCurrentView.setText(text);
 	}
 
 	private boolean isPlayingThisPlaylist()
@@ -950,29 +950,29 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onItemClick(int i)
+	public final void onItemClick(int position)
 	{
-		if(i >= 0)
+		if(position >= 0)
 		{
 			// 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP, so an open episode screen is reused instead of
 			// stacked. The intent carries only the index, so the playlist goes through the
 			// manager's static field, set before the activity starts.
 			Intent intent = new Intent(this, Podcast16225_Episode.class);
 			intent.addFlags(0x4000000);
-			intent.putExtra("TRACK_INDEX", i);
+			intent.putExtra("TRACK_INDEX", position);
 			Podcast16225_PlaylistManager.setCurrentPlaylist(playlist);
 			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
+	public final void onCreateItemContextMenu(ContextMenu contextmenu, int position)
 	{
 		// The group id of each entry picks the action in onContextItemSelected, and the item id
-		// carries the track index i.
-		if(playlist != null && playlist.isValidIndex(i))
+		// carries the track index position.
+		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioitem = playlist.getItem(i);
+			AudioItem audioitem = playlist.getItem(position);
 			if(audioitem != null)
 				contextmenu.setHeaderTitle(audioitem.title);
 			else
@@ -985,100 +985,100 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					if(downloadEnabled)
 					{
-						String s = audioitem.fileUri;
-						boolean flag1;
+						String downloadUrl = audioitem.fileUri;
+						boolean canDownload;
 						if(audioCacheService != null)
 						{
-							CacheItem.CacheState cachestate = audioCacheService.getItemType(s);
+							CacheItem.CacheState cachestate = audioCacheService.getItemType(downloadUrl);
 							// Download is offered only when the track is not queued, downloading,
 							// downloaded or playing.
-							flag1 = cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
+							canDownload = cachestate != CacheItem.CacheState.QUEUED && cachestate != CacheItem.CacheState.DOWNLOADING && cachestate != CacheItem.CacheState.DOWNLOADED && cachestate != CacheItem.CacheState.PLAYING;
 						} else
 						{
-							flag1 = false;
+							canDownload = false;
 						}
-						if(flag1)
+						if(canDownload)
 						{
 							// Download-and-play is hidden while the track streams, but a plain
 							// download is still offered.
 							if(audioCacheService.getItemType(audioitem.fileUri) != CacheItem.CacheState.STREAMING)
-								contextmenu.add(11, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download_and_play);
-							contextmenu.add(12, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download);
+								contextmenu.add(11, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download_and_play);
+							contextmenu.add(12, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_download);
 						}
 					}
-					String s1 = audioitem.fileUri;
-					boolean flag2;
-					if(audioCacheService != null && audioCacheService.getItemType(s1) == CacheItem.CacheState.DOWNLOADING)
-						flag2 = true;
+					String cancelUrl = audioitem.fileUri;
+					boolean isDownloading;
+					if(audioCacheService != null && audioCacheService.getItemType(cancelUrl) == CacheItem.CacheState.DOWNLOADING)
+						isDownloading = true;
 					else
-						flag2 = false;
-					if(flag2)
-						contextmenu.add(13, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_cancel_download);
-					String s2 = audioitem.fileUri;
-					boolean flag3;
+						isDownloading = false;
+					if(isDownloading)
+						contextmenu.add(13, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_cancel_download);
+					String streamUrl = audioitem.fileUri;
+					boolean canStream;
 					if(audioCacheService != null)
 					{
-						CacheItem.CacheState cachestate1 = audioCacheService.getItemType(s2);
+						CacheItem.CacheState streamState = audioCacheService.getItemType(streamUrl);
 						// Stream is offered only when the track is not already streaming,
 						// downloading, downloaded or playing.
-						flag3 = cachestate1 != CacheItem.CacheState.STREAMING && cachestate1 != CacheItem.CacheState.DOWNLOADING && cachestate1 != CacheItem.CacheState.DOWNLOADED && cachestate1 != CacheItem.CacheState.PLAYING;
+						canStream = streamState != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
 					} else
 					{
-						flag3 = false;
+						canStream = false;
 					}
-					if(flag3)
-						contextmenu.add(14, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stream);
-					boolean flag4;
+					if(canStream)
+						contextmenu.add(14, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stream);
+					boolean isCurrent;
 					// Pause, stop and live rewind apply only to the current track of the playlist
 					// the service plays.
-					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(i))
-						flag4 = true;
+					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(position))
+						isCurrent = true;
 					else
-						flag4 = false;
-					if(flag4 && audioService.isPlaying())
-						contextmenu.add(16, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_pause);
+						isCurrent = false;
+					if(isCurrent && audioService.isPlaying())
+						contextmenu.add(16, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_pause);
 					// Rewind needs a position past 0. For the current track that is the service's
 					// live position; for other tracks it is the resume position stored in the
 					// cache.
-					if(flag4 && (audioService.isPlaying() || audioService.isPaused()))
+					if(isCurrent && (audioService.isPlaying() || audioService.isPaused()))
 					{
-						contextmenu.add(17, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
+						contextmenu.add(17, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
 						if(audioService != null ? audioService.getCurrentPosition() > 0 : false)
-							contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
+							contextmenu.add(18, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					} else
 					if(audioCacheService.getInt(audioitem.fileUri) > 0)
-						contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
+						contextmenu.add(18, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 				} else
 				{
-					boolean flag5;
-					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(i))
-						flag5 = true;
+					boolean isCurrent;
+					if((audioService == null ? false : playlist.isSamePlaylist(audioService.getCurrentPlaylist())) && playlist.isCurrentIndex(position))
+						isCurrent = true;
 					else
-						flag5 = false;
+						isCurrent = false;
 					// Here the state comes from the playlist, not the service. Play is shown
 					// unless this track is current and Playing.
 					AudioService.PlaybackState playbackstate = playlist.playbackState;
-					if(!flag5 || playbackstate != AudioService.PlaybackState.Playing)
-						contextmenu.add(15, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_play);
-					if(flag5)
+					if(!isCurrent || playbackstate != AudioService.PlaybackState.Playing)
+						contextmenu.add(15, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_play);
+					if(isCurrent)
 					{
 						if(playbackstate == AudioService.PlaybackState.Playing || playbackstate == AudioService.PlaybackState.Preparing)
-							contextmenu.add(16, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_pause);
+							contextmenu.add(16, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_pause);
 						if(playbackstate != AudioService.PlaybackState.Stopped)
-							contextmenu.add(17, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
+							contextmenu.add(17, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_stop);
 						if(audioService != null ? audioService.getCurrentPosition() > 0 : false)
-							contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
+							contextmenu.add(18, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					} else
 					if(audioitem != null && audioCacheService.getInt(audioitem.fileUri) > 0)
-						contextmenu.add(18, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
+						contextmenu.add(18, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_rewind);
 					// Delete is added only when the cache reports the URL as expired.
 					if(audioitem != null && audioCacheService.isExpired(audioitem.fileUri))
-						contextmenu.add(19, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_delete);
+						contextmenu.add(19, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_delete);
 				}
 			}
 			// Share is added for every valid index, with or without the cache service.
 			if(shareEnabled)
-				contextmenu.add(4, i, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_share);
+				contextmenu.add(4, position, 0, com.mivorio.dev137436.app218649.R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1125,10 +1125,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent)
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
 		// 50 is the request code used by requestWriteSettingsPermission.
-		if(i == 50)
+		if(requestCode == 50)
 		{
 			if(canWriteSettings())
 			{
@@ -1142,7 +1142,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1156,10 +1156,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	{
 		if(view != null)
 		{
-			int i = view.getId();
+			int id = view.getId();
 			// Play hands this playlist to the service and starts its current track, or index 0
 			// when there is no playlist.
-			if(i == com.mivorio.dev137436.app218649.R.id.play)
+			if(id == com.mivorio.dev137436.app218649.R.id.play)
 			{
 				if(audioService != null)
 				{
@@ -1173,17 +1173,17 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					getActivityTitleForAnalytics();
 				}
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.pause)
+			if(id == com.mivorio.dev137436.app218649.R.id.pause)
 			{
 				if(audioService != null)
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.stop)
+			if(id == com.mivorio.dev137436.app218649.R.id.stop)
 			{
 				if(audioService != null)
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.prev)
+			if(id == com.mivorio.dev137436.app218649.R.id.prev)
 			{
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// only the list's selection moves, and nothing plays.
@@ -1202,7 +1202,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.next)
+			if(id == com.mivorio.dev137436.app218649.R.id.next)
 			{
 				if(isPlayingThisPlaylist())
 				{
@@ -1219,24 +1219,24 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.indicator_shuffle)
+			if(id == com.mivorio.dev137436.app218649.R.id.indicator_shuffle)
 			{
 				Playlist.ShuffleMode shufflemode;
-				String s;
+				String message;
 				if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shufflemode = Playlist.ShuffleMode.SHUFFLE;
-					s = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_on);
+					message = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_on);
 				} else
 				{
 					shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-					s = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_off);
+					message = getString(com.mivorio.dev137436.app218649.R.string.audio_shuffle_is_off);
 				}
 				if(playlist != null)
 					playlist.shuffleMode = shufflemode;
-				Toast.makeText(this, s, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 			} else
-			if(i == com.mivorio.dev137436.app218649.R.id.indicator_repeat)
+			if(id == com.mivorio.dev137436.app218649.R.id.indicator_repeat)
 			{
 				Playlist.RepeatMode repeatmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatmode)
@@ -1264,10 +1264,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem menuitem)
 	{
 		Intent intent = null;
-		int i = menuitem.getItemId();
-		boolean flag;
+		int position = menuitem.getItemId();
+		boolean handled;
 		// An item id of -1 carries no track index, so the selection goes to the superclass.
-		if(i != -1)
+		if(position != -1)
 		{
 			switch(menuitem.getGroupId())
 			{
@@ -1278,10 +1278,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					// checks the storage permission.
 					if(canWriteSettings())
 					{
-						setTrackAsSound(1, i);
+						setTrackAsSound(1, position);
 						break;
 					}
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, position);
 				}
 				break;
 
@@ -1290,10 +1290,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					if(canWriteSettings())
 					{
-						setTrackAsSound(2, i);
+						setTrackAsSound(2, position);
 						break;
 					}
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, position);
 				}
 				break;
 
@@ -1302,10 +1302,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					if(canWriteSettings())
 					{
-						setTrackAsSound(3, i);
+						setTrackAsSound(3, position);
 						break;
 					}
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, position);
 				}
 				break;
 
@@ -1314,14 +1314,14 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				{
 					if(playlist != null)
 					{
-						AudioItem audioitem = playlist.getItem(i);
+						AudioItem audioitem = playlist.getItem(position);
 						if(audioitem != null)
 						{
-							String s = describeTrack(audioitem);
-							String s1 = s.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : s;
+							String label = describeTrack(audioitem);
+							String shareText = label.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : label;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", s1);
+							intent.putExtra("android.intent.extra.TEXT", shareText);
 						} else
 						{
 							Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1338,11 +1338,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			case 6:
 				if(playlist != null)
 				{
-					AudioItem audioitem1 = playlist.getItem(i);
-					if(audioitem1 != null)
+					AudioItem audioitem = playlist.getItem(position);
+					if(audioitem != null)
 					{
-						audioitem1.trackType.isLiveStream();
-						pendingTrackItem = audioitem1;
+						audioitem.trackType.isLiveStream();
+						pendingTrackItem = audioitem;
 						// Dialog 3 shows progress, and onPrepareDialog starts loading the info for
 						// pendingTrackItem.
 						showDialog(3);
@@ -1353,21 +1353,21 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			case 11:
 				if(playlist != null)
 				{
-					AudioItem audioitem2 = playlist.getItem(i);
-					if(audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.trackType.isLiveStream())
+					AudioItem audioitem = playlist.getItem(position);
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
 					{
 						// Case 11 asks for autoplay and case 12 does not. An unbound cache service
 						// is reached through a DOWNLOAD intent instead, and AUTOPLAY comes back on
 						// the DOWNLOADED broadcast handled in AudioCacheServiceReceiver.
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem2.fileUri, false, true);
+							audioCacheService.download(audioitem.fileUri, false, true);
 						} else
 						{
-							Intent intent1 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem2.fileUri);
-							intent1.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
-							startService(intent1);
+							Intent downloadIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem.fileUri);
+							downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", true);
+							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
@@ -1378,18 +1378,18 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			case 12:
 				if(playlist != null)
 				{
-					AudioItem audioitem3 = playlist.getItem(i);
-					if(audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.trackType.isLiveStream())
+					AudioItem audioitem = playlist.getItem(position);
+					if(audioitem != null && audioitem.isDownloadable() && !audioitem.trackType.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.download(audioitem3.fileUri, false, false);
+							audioCacheService.download(audioitem.fileUri, false, false);
 							break;
 						}
-						Intent intent2 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent2.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem3.fileUri);
-						intent2.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
-						startService(intent2);
+						Intent downloadIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem.fileUri);
+						downloadIntent.putExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 					}
 				}
 				break;
@@ -1397,26 +1397,26 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			case 13:
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem audioitem4 = playlist.getItem(i);
-					if(audioitem4 != null)
-						audioCacheService.cancelDownload(audioitem4.fileUri);
+					AudioItem audioitem = playlist.getItem(position);
+					if(audioitem != null)
+						audioCacheService.cancelDownload(audioitem.fileUri);
 				}
 				break;
 
 			case 14:
-				playTrackAt(i);
+				playTrackAt(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 15:
-				playTrackAt(i);
+				playTrackAt(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 
 			case 16:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
 					audioService.setPlayOnReady(true);
@@ -1425,7 +1425,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				break;
 
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 2;
 					audioService.setPlayOnReady(true);
@@ -1439,18 +1439,18 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					boolean rewound;
 					// For the current track the live player seeks to 0. In every case the stored
 					// resume position is set to 0, so the next play starts at the beginning.
-					if(playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(i))
+					if(playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 2;
 						audioService.setPlayOnReady(true);
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.putInt(playlist.getUrl(i), 0);
+							audioCacheService.putInt(playlist.getUrl(position), 0);
 						rewound = true;
 					} else
 					if(audioCacheService != null)
 					{
-						audioCacheService.putInt(playlist.getUrl(i), 0);
+						audioCacheService.putInt(playlist.getUrl(position), 0);
 						rewound = true;
 					} else
 					{
@@ -1469,31 +1469,31 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			case 19:
 				if(playlist != null)
 				{
-					AudioItem audioitem5 = playlist.getItem(i);
-					if(audioitem5 != null)
+					AudioItem audioitem = playlist.getItem(position);
+					if(audioitem != null)
 					{
 						if(audioCacheService != null)
 						{
-							audioCacheService.deleteItem(audioitem5.fileUri);
+							audioCacheService.deleteItem(audioitem.fileUri);
 							break;
 						}
-						Intent intent3 = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem5.fileUri);
-						startService(intent3);
+						Intent deleteIntent = new Intent("com.mivorio.dev137436.app218649.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.mivorio.dev137436.app218649.extra.FROM_URI", audioitem.fileUri);
+						startService(deleteIntent);
 					}
 				}
 				break;
 
 			default:
-				// Unknown groups return the superclass result directly and skip flag = true.
+				// Unknown groups return the superclass result directly and skip handled = true.
 				return super.onContextItemSelected(menuitem);
 			}
-			flag = true;
+			handled = true;
 		} else
 		{
-			flag = super.onContextItemSelected(menuitem);
+			handled = super.onContextItemSelected(menuitem);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override
@@ -1543,26 +1543,26 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			if(playlistExpandable)
 			{
 				needRefreshAction = true;
-				long l;
+				long maxAgeMillis;
 				// 0x5265c00 is 86,400,000 ms, or 24 hours. While track info is being restored, 0
 				// is passed instead.
 				if(!showingTrackInfo && !gettingTrackInfo)
-					l = 0x5265c00L;
+					maxAgeMillis = 0x5265c00L;
 				else
-					l = 0L;
-				loadPlaylist(l);
+					maxAgeMillis = 0L;
+				loadPlaylist(maxAgeMillis);
 			} else
 			{
 				// A non-expandable playlist is built straight from the resource arrays and never
 				// goes through the manager service.
 				Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
 				playlistexpander.playlistName = "Podcast16225/podcast_playlist_218649_137436_16225";
-				Playlist.PlaylistExpander playlistexpander1 = playlistexpander.withResources(this, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_files, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_titles, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_descriptions, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_types);
-				playlistexpander1.sourceType = Playlist.SourceType.MANUAL;
-				playlistexpander1.shuffleMode = getShuffleMode();
-				playlistexpander1.repeatMode = Playlist.RepeatMode.OFF;
-				playlistexpander1.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16225_Episode";
-				playlist = playlistexpander1.build();
+				Playlist.PlaylistExpander resourceExpander = playlistexpander.withResources(this, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_files, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_titles, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_descriptions, com.mivorio.dev137436.app218649.R.array.Podcast16225_track_types);
+				resourceExpander.sourceType = Playlist.SourceType.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.detailActivityClassName = "com.mivorio.dev137436.app218649.Podcast16225_Episode";
+				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		} else
@@ -1589,10 +1589,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog;
-		switch(i)
+		switch(id)
 		{
 		// Id 2 is the track info dialog, filled in onPrepareDialog each time it is shown. Both
 		// ways of closing it clear showingTrackInfo, so it is not restored after recreation.
@@ -1601,7 +1601,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev137436.app218649.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
-				public final void onClick(DialogInterface dialoginterface, int i1)
+				public final void onClick(DialogInterface dialoginterface, int which)
 				{
 					showingTrackInfo = false;
 				}
@@ -1641,7 +1641,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			break;
 
 		default:
-			dialog = super.onCreateDialog(i);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -1650,8 +1650,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean flag;
-		flag = true;
+		boolean showMenu;
+		showMenu = true;
 		MenuInflater menuinflater = getMenuInflater();
 		menuinflater.inflate(com.mivorio.dev137436.app218649.R.menu.podcast_list_options_menu, menu);
 		if(shareVisible)
@@ -1683,8 +1683,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			refreshMenuItem = null;
 			menu.removeItem(com.mivorio.dev137436.app218649.R.id.refresh);
 		}
-		flag = super.onCreateOptionsMenu(menuinflater, menu, flag);
-		return flag;
+		showMenu = super.onCreateOptionsMenu(menuinflater, menu, showMenu);
+		return showMenu;
 	}
 
 	@Override
@@ -1703,48 +1703,48 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuitem)
 	{
-		boolean flag;
+		boolean handled;
 		switch(menuitem.getItemId())
 		{
 		case com.mivorio.dev137436.app218649.R.id.preferences:
 			startActivity(new Intent(this, PodcastPreferences.class));
-			flag = true;
+			handled = true;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.share:
-			String s2 = "";
+			String shareString = "";
 			// Prefers the service's now-playing text plus the current URL, with the no_track text
 			// counting as none. Without a service track, the playlist's current item is described,
 			// and with nothing at all, the app name is shared.
 			if(audioService != null && audioService.hasCurrentTrack())
 			{
-				String s3 = audioService.getNowPlayingText();
-				if(s3 != null && s3.length() > 0 && !s3.equals(getString(com.mivorio.dev137436.app218649.R.string.no_track)))
-					s2 = getString(com.mivorio.dev137436.app218649.R.string.listening_to, s3);
+				String nowPlayingText = audioService.getNowPlayingText();
+				if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(com.mivorio.dev137436.app218649.R.string.no_track)))
+					shareString = getString(com.mivorio.dev137436.app218649.R.string.listening_to, nowPlayingText);
 				AudioItem audioitem = audioService.getCurrentItem();
 				if(audioitem != null)
 				{
-					if(s2.length() > 0)
-						s2 = s2 + " ";
-					s2 = s2 + audioitem.fileUri;
+					if(shareString.length() > 0)
+						shareString = shareString + " ";
+					shareString = shareString + audioitem.fileUri;
 				}
 			} else
 			if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				s2 = describeTrack(playlist.getCurrentItem());
+				shareString = describeTrack(playlist.getCurrentItem());
 			}
-			String shareText = s2.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : s2;
-			Intent intent2 = new Intent("android.intent.action.SEND");
-			intent2.setType("text/plain");
-			intent2.putExtra("android.intent.extra.TEXT", shareText);
-			startActivity(intent2);
-			flag = true;
+			String shareText = shareString.length() == 0 ? getString(com.mivorio.dev137436.app218649.R.string.listening_to, AppResources.getActivityName(this, accentColor)) : shareString;
+			Intent shareIntent = new Intent("android.intent.action.SEND");
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+			startActivity(shareIntent);
+			handled = true;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.stop:
 			if(audioService != null)
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-			flag = true;
+			handled = true;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.refresh:
@@ -1754,24 +1754,24 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			expandPlaylist();
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			flag = true;
+			handled = true;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.shuffle_mode_on:
-			flag = false;
+			handled = false;
 			if(playlist != null)
 			{
 				playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				flag = true;
+				handled = true;
 			}
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.shuffle_mode_off:
-			flag = false;
+			handled = false;
 			if(playlist != null)
 			{
 				playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				flag = true;
+				handled = true;
 			}
 			break;
 
@@ -1779,44 +1779,44 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.OFF, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.repeat_mode_single:
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.repeat_mode_all:
 			if(playlist != null)
 			{
 				setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				flag = true;
+				handled = true;
 				break;
 			}
-			flag = false;
+			handled = false;
 			break;
 
 		case com.mivorio.dev137436.app218649.R.id.goto_current_track:
 			if(playlist != null && audioService != null)
 			{
-				boolean flag2 = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				int j = playlist.getCurrentIndex();
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
 				// Only the current track of the playlist the service plays can be opened, matching
 				// the visibility rule in onPrepareOptionsMenu.
-				if(flag2 && j != -1)
+				if(isThisPlaylist && currentIndex != -1)
 				{
 					Intent intent = new Intent(this, Podcast16225_Episode.class);
 					intent.addFlags(0x4000000);
-					intent.putExtra("TRACK_INDEX", j);
+					intent.putExtra("TRACK_INDEX", currentIndex);
 					Podcast16225_PlaylistManager.setCurrentPlaylist(playlist);
 					startActivity(intent);
 				} else
@@ -1827,15 +1827,15 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 			{
 				Toast.makeText(this, com.mivorio.dev137436.app218649.R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
-			flag = true;
+			handled = true;
 			break;
 
 		default:
-			flag = false;
+			handled = false;
 			break;
 		}
 		// Cases that set false fall through to the superclass.
-		return flag || super.onOptionsItemSelected(menuitem);
+		return handled || super.onOptionsItemSelected(menuitem);
 	}
 
 	@Override
@@ -1847,10 +1847,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog);
-		if(i == 2)
+		super.onPrepareDialog(id, dialog);
+		if(id == 2)
 		{
 			// Each section (heading, line and text) is shown only when its text is non-empty.
 			// Otherwise it is set to GONE, so an empty section takes no space.
@@ -1990,7 +1990,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		} else
-		if(i == 3)
+		if(id == 3)
 		{
 			final AudioItem audioitem = pendingTrackItem;
 			if(audioitem != null)
@@ -2082,11 +2082,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						trackInfoTask = metadataloader;
 						try
 						{
-							String s = audioitem.fileUri;
-							String s1 = playlist.assetFolder;
+							String url = audioitem.fileUri;
+							String folder = playlist.assetFolder;
 							// The asset path is folder/url, or just url when there is no folder.
 							// For example, folder "audio" and url "ep1.mp3" give "audio/ep1.mp3".
-							String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 							metadataloader.execute(new AssetFileDescriptor[] {
 								getAssets().openFd(path)
 							});
@@ -2140,9 +2140,9 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean flag1 = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				int i = playlist.getCurrentIndex();
-				menuitem.setVisible(flag1 && i != -1);
+				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				int currentIndex = playlist.getCurrentIndex();
+				menuitem.setVisible(isThisPlaylist && currentIndex != -1);
 			} else
 			{
 				menuitem.setVisible(false);
@@ -2152,29 +2152,29 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String as[], int ai[])
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
 	{
-		switch(i)
+		switch(requestCode)
 		{
 		case 1:
 			// An empty results array means the request was interrupted, and it is treated as a
 			// denial.
-			if(ai.length > 0 && ai[0] == 0)
+			if(grantResults.length > 0 && grantResults[0] == 0)
 				saveTrackSound(pendingTrackIndex, 1);
 			break;
 
 		case 2:
-			if(ai.length > 0 && ai[0] == 0)
+			if(grantResults.length > 0 && grantResults[0] == 0)
 				saveTrackSound(pendingTrackIndex, 2);
 			break;
 
 		case 3:
-			if(ai.length > 0 && ai[0] == 0)
+			if(grantResults.length > 0 && grantResults[0] == 0)
 				saveTrackSound(pendingTrackIndex, 4);
 			break;
 
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		// Both are reset after every result, granted or not, so a later result cannot reuse a
@@ -2271,17 +2271,17 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 		if(audioCacheReceiver == null)
 		{
-			IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.CANCELLED");
-			intentfilter1.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ERROR");
-			intentfilter1.addCategory("android.intent.category.DEFAULT");
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.CANCELLED");
+			cacheFilter.addAction("com.mivorio.dev137436.app218649.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if(audioCacheReceiver != null)
-				registerReceiver(audioCacheReceiver, intentfilter1);
+				registerReceiver(audioCacheReceiver, cacheFilter);
 		}
 		if(audioServiceReceiver == null)
 		{
@@ -2297,24 +2297,24 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_SET");
-			intentfilter3.addAction("com.mivorio.dev137436.app218649.SetRingtoneService.ERROR");
-			intentfilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.mivorio.dev137436.app218649.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if(setRingtoneReceiver != null)
-				registerReceiver(setRingtoneReceiver, intentfilter3);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter);
 		}
 		if(playlistManagerReceiver == null)
 		{
-			IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentfilter2.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentfilter2.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentfilter2.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentfilter2.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.ERROR");
-			intentfilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(playlistManagerReceiver != null)
-				registerReceiver(playlistManagerReceiver, intentfilter2);
+				registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 	}
 
@@ -2373,11 +2373,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int i, int j)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
 		// -1 means no swatch, and the previous value is kept.
-		if(i != -1)
-			toolbarSwatch = i;
+		if(swatchColor != -1)
+			toolbarSwatch = swatchColor;
 	}
 
 	@Override
@@ -2400,7 +2400,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final Object doInBackground(Object aobj[])
+		protected final Object doInBackground(Object params[])
 		{
 			boolean changed;
 			// The playlist is read once, so a playlist replaced during the run is not mixed in.
@@ -2424,16 +2424,16 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioitem = playlist.getItem(i);
 						if(audioitem != null)
 						{
-							String s = audioitem.fileUri;
+							String url = audioitem.fileUri;
 							boolean isCurrent = audioitem.isSameTrack(currentItem);
-							if(audioCacheService.isCached(s))
+							if(audioCacheService.isCached(url))
 							{
-								CacheItem cacheitem = audioCacheService.getItem(s);
+								CacheItem cacheitem = audioCacheService.getItem(url);
 								// A downloaded flag is cleared when storage is unreadable or the
 								// file is gone, so the list stops marking the track as downloaded.
-								if(cacheitem.downloaded && !(readable && isFileDownloaded(s)))
+								if(cacheitem.downloaded && !(readable && isFileDownloaded(url)))
 								{
-									audioCacheService.putBoolean(s, false);
+									audioCacheService.putBoolean(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState cachestate = cacheitem.state;
@@ -2448,7 +2448,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 								{
 									// A PLAYING or STREAMING mark on any track other than the one
 									// the service is on now is turned into STOPPED.
-									audioCacheService.putItemType(s, CacheItem.CacheState.STOPPED);
+									audioCacheService.putItemType(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2460,17 +2460,17 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 								{
 									if(audioService.isStreaming())
 									{
-										audioCacheService.putItemType(s, CacheItem.CacheState.STREAMING);
+										audioCacheService.putItemType(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else
 									{
-										audioCacheService.putItemType(s, CacheItem.CacheState.PLAYING);
+										audioCacheService.putItemType(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else
 								if(audioService.isPaused())
 								{
-									audioCacheService.putItemType(s, CacheItem.CacheState.PAUSED);
+									audioCacheService.putItemType(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2487,10 +2487,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 						AudioItem audioitem = playlist.getItem(i);
 						if(audioitem != null)
 						{
-							String s = audioitem.fileUri;
-							if(audioCacheService.isCached(s) && audioCacheService.getItem(s).downloaded && !(readable && isFileDownloaded(s)))
+							String url = audioitem.fileUri;
+							if(audioCacheService.isCached(url) && audioCacheService.getItem(url).downloaded && !(readable && isFileDownloaded(url)))
 							{
-								audioCacheService.putBoolean(s, false);
+								audioCacheService.putBoolean(url, false);
 								changed = true;
 							}
 						}
@@ -2509,11 +2509,11 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)obj;
+			Boolean changed = (Boolean)result;
 			// A cancelled task, or a run with no change, leaves the list as it is.
-			if(!isCancelled() && boolean1.booleanValue() && recyclerView != null)
+			if(!isCancelled() && changed.booleanValue() && recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -2539,8 +2539,8 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		public void onReceive(Context context, Intent intent)
 		{
 			boolean keepInService = true;
-			String s = intent.getAction();
-			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+			String action = intent.getAction();
+			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The service keeps receiving this playlist only if it exists and holds none or
 				// the same one. A service playing another playlist is not switched.
@@ -2566,12 +2566,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					supportInvalidateOptionsMenu();
 				}
 			} else
-			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// With no usable saved playlist, one is built instead.
 				expandPlaylist();
 			} else
-			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+			if("com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if(audioService == null || audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
 					keepInService = false;
@@ -2595,7 +2595,7 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 				// The refresh animation stops even when no playlist came back.
 				stopRefreshAnimation();
 			} else
-			if(!"com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.ERROR".equals(s))
+			if(!"com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev137436.app218649.Podcast16225.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				String status = intent.getStringExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.STATUS");
 				if(status != null)
@@ -2622,53 +2622,53 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String s = intent.getAction();
-			if("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE".equals(s))
+			String action = intent.getAction();
+			if("com.mivorio.dev137436.app218649.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
-				RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-				if(adapter1 != null)
-					adapter1.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if(adapter != null)
+					adapter.notifyDataSetChanged();
 			} else
-			if(!"com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED".equals(s) && !"com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE".equals(s))
+			if(!"com.mivorio.dev137436.app218649.AudioCache.broadcast.DOWNLOADED".equals(action) && !"com.mivorio.dev137436.app218649.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
-				if("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED".equals(s))
+				if("com.mivorio.dev137436.app218649.AudioCache.broadcast.DELETED".equals(action))
 				{
-					String s1 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
+					String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
 					// Only deletions of tracks in this playlist are reported.
-					if(s1 != null && s1.length() > 0 && playlist != null && playlist.indexOfUrl(s1) != -1)
+					if(fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1)
 						Toast.makeText(Podcast16225.this, com.mivorio.dev137436.app218649.R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				} else
-				if("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED".equals(s))
+				if("com.mivorio.dev137436.app218649.AudioCache.broadcast.LOADED".equals(action))
 				{
-					String s2 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FILENAME");
+					String filename = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FILENAME");
 					// Only the load of this activity's cache file starts a cache update.
-					if(s2 != null && s2.equals("Podcast16225_cache.dat"))
+					if(filename != null && filename.equals("Podcast16225_cache.dat"))
 					{
 						startCacheUpdate();
-						RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-						if(adapter2 != null)
-							adapter2.notifyDataSetChanged();
+						RecyclerView.Adapter adapter = recyclerView.getAdapter();
+						if(adapter != null)
+							adapter.notifyDataSetChanged();
 					}
 				} else
-				if(!"com.mivorio.dev137436.app218649.AudioCache.broadcast.CANCELLED".equals(s) && "com.mivorio.dev137436.app218649.AudioCache.broadcast.ERROR".equals(s))
+				if(!"com.mivorio.dev137436.app218649.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev137436.app218649.AudioCache.broadcast.ERROR".equals(action))
 				{
-					String s3 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
-					if(s3 != null && s3.length() > 0)
-						Toast.makeText(Podcast16225.this, s3, Toast.LENGTH_LONG).show();
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
+					if(errorMessage != null && errorMessage.length() > 0)
+						Toast.makeText(Podcast16225.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			} else
 			{
 				// DOWNLOADED and ALREADY_IN_CACHE end up here. Playback starts only for a URL in
 				// this playlist with AUTOPLAY set.
-				String s4 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
-				if(s4 != null && s4.length() > 0)
+				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.FROM_URI");
+				if(fromUri != null && fromUri.length() > 0)
 				{
-					int i;
+					int index;
 					if(playlist != null)
-						i = playlist.indexOfUrl(s4);
+						index = playlist.indexOfUrl(fromUri);
 					else
-						i = -1;
-					if(i != -1 && intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false))
+						index = -1;
+					if(index != -1 && intent.getBooleanExtra("com.mivorio.dev137436.app218649.extra.AUTOPLAY", false))
 					{
 						if(audioService != null)
 						{
@@ -2676,10 +2676,10 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 							audioService.playerType = 2;
 							audioService.setPlayOnReady(true);
 						}
-						Intent intent1 = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16225.this, AudioService.class);
-						intent1.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", i);
-						intent1.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
-						startService(intent1);
+						Intent playIntent = new Intent("com.mivorio.dev137436.app218649.audio.action.PLAY", null, Podcast16225.this, AudioService.class);
+						playIntent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
+						startService(playIntent);
 						// Also binds in case the service is not connected yet; bindAudioService
 						// ignores repeated calls.
 						bindAudioService();
@@ -2693,12 +2693,12 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
+			String action = intent.getAction();
 			// Broadcasts are ignored unless the service plays this playlist, so playback of
 			// another playlist does not change this list.
 			if(isPlayingThisPlaylist())
 			{
-				if("com.mivorio.dev137436.app218649.broadcast.STATE_CHANGED".equals(s))
+				if("com.mivorio.dev137436.app218649.broadcast.STATE_CHANGED".equals(action))
 				{
 					intent.getStringExtra("com.mivorio.dev137436.app218649.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 0);
@@ -2706,20 +2706,20 @@ public class Podcast16225 extends MivorioActivity implements View.OnClickListene
 					if(adapter != null)
 						adapter.notifyDataSetChanged();
 				} else
-				if("com.mivorio.dev137436.app218649.broadcast.POSITION_CHANGED".equals(s))
+				if("com.mivorio.dev137436.app218649.broadcast.POSITION_CHANGED".equals(action))
 				{
 					if(seekBar != null)
 					{
-						int j = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.SEEK_POSITION", 0);
-						seekBar.setProgress(j);
-						setCurrentTime(TimeFormatter.formatTime(j));
+						int position = intent.getIntExtra("com.mivorio.dev137436.app218649.extra.SEEK_POSITION", 0);
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 				} else
-				if(!"com.mivorio.dev137436.app218649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s) && !"com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev137436.app218649.broadcast.ERROR".equals(s))
+				if(!"com.mivorio.dev137436.app218649.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action) && !"com.mivorio.dev137436.app218649.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app218649.broadcast.ERROR".equals(action))
 				{
-					String s9 = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
-					if(s9 != null)
-						setStatusText(s9);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app218649.extra.ERROR_MESSAGE");
+					if(errorMessage != null)
+						setStatusText(errorMessage);
 				}
 			}
 		}

@@ -290,9 +290,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * WRITE_EXTERNAL_STORAGE is held. The code and track index are stored first so they survive
 	 * the rationale dialog and the asynchronous permission result.
 	 */
-	private void requestStorageAccess(int i, int i2) {
-		this.pendingRequestCode = i;
-		this.pendingTrackIndex = i2;
+	private void requestStorageAccess(int requestCode, int trackIndex) {
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				// Positive (-1) requests the permission with the stored code; negative (-2), any
@@ -326,26 +326,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				});
 				return;
 			}
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
 		// The permission is already held, so the action runs now. Request code 3 maps to sound
 		// type 4, while codes 1 and 2 keep their number; onRequestPermissionsResult repeats the
 		// same mapping.
-		switch (i) {
+		switch (requestCode) {
 		default: {
 			break;
 		}
 		case 3: {
-			this.setTrackAsSound(i2, 4);
+			this.setTrackAsSound(trackIndex, 4);
 			break;
 		}
 		case 2: {
-			this.setTrackAsSound(i2, 2);
+			this.setTrackAsSound(trackIndex, 2);
 			break;
 		}
 		case 1: {
-			this.setTrackAsSound(i2, 1);
+			this.setTrackAsSound(trackIndex, 1);
 		}
 		}
 		this.pendingRequestCode = -1;
@@ -408,10 +408,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * The maximum age is in milliseconds.
 	 */
-	private void loadPlaylistIfStale(long l) {
+	private void loadPlaylistIfStale(long maxAgeMillis) {
 		Intent intent = new Intent("com.mivorio.dev137436.app218649.Podcast16226.PlaylistManager.action.LOAD", null, this, Podcast16226_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.FILENAME", "Podcast16226_playlist.json");
-		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+		intent.putExtra("com.mivorio.dev137436.app218649.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		this.startService(intent);
 	}
 
@@ -517,10 +517,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/**
 	 * True only for a non-null string that differs from lastHtml; null gives false.
 	 */
-	private boolean isNewHtml(String string) {
-		if (string != null) {
-			boolean bl = string.equals(this.lastHtml);
-			return !bl;
+	private boolean isNewHtml(String url) {
+		if (url != null) {
+			boolean isLastHtml = url.equals(this.lastHtml);
+			return !isLastHtml;
 		}
 		return false;
 	}
@@ -529,9 +529,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
 	}
 
-	private void requestWriteSettingsAccess(int n, int n2) {
-		this.pendingRequestCode = n;
-		this.pendingTrackIndex = n2;
+	private void requestWriteSettingsAccess(int requestCode, int trackIndex) {
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		// Positive (-1) opens the system write-settings screen for this package with request code
 		// 50, and onActivityResult continues from there. Negative (-2), other buttons and
 		// cancelling drop the pending request.
@@ -650,7 +650,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * preferences file under REPEAT_MODE, as the enum name. A null or empty message shows no
 	 * toast, and the options menu passes null.
 	 */
-	private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -665,13 +665,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				editor.commit();
 			}
 		}
-		if (string2 != null && string2.length() > 0 && string2 != null && string2.length() > 0) {
+		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			// One Toast is reused, so quick taps replace its text rather than adding more toasts.
 			if (this.toast == null) {
 				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(string2);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -682,12 +682,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * or a service. Playback resumes from the position the cache saved for the url when that is 0
 	 * or more. The service is started, then bound only if not already bound.
 	 */
-	private void playItem(int n) {
+	private void playItem(int trackIndex) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(n);
+			this.playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(n);
+		AudioItem audioItem = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
 		if (audioItem == null) {
 			return;
 		}
@@ -698,7 +698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		this.audioService.playerType = 2;
 		this.audioService.setPlayOnReady(true);
 		Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", n);
+		intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 		if (this.audioCacheService != null) {
 			int seekTo = this.audioCacheService.getInt(audioItem.fileUri);
 			if (seekTo >= 0) {
@@ -735,9 +735,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		SharedPreferences sharedPreferences = this.getPreferences(0);
 		if (sharedPreferences != null) {
-			int n = sharedPreferences.getInt("listIndex", 0);
+			int listIndex = sharedPreferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
-				this.layoutManager.scrollToPosition(n);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Pending playback starts track 0 only when the service is preparing, or is paused on
@@ -751,13 +751,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 	}
 
-	private void setStatusText(String string2) {
-		this.statusText = string2;
+	private void setStatusText(String text) {
+		this.statusText = text;
 		if (this.trackTitleView == null) {
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText(string2);
+			this.trackTitleView.setText(text);
 		}
 	}
 
@@ -767,36 +767,36 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * other than 0. The type must be 1, 2 or 4, because getSoundTypeName throws for any other
 	 * value and is used in the first toasts.
 	 */
-	private void setTrackAsSound(int n, int n2) {
+	private void setTrackAsSound(int trackIndex, int soundType) {
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (this.playlist == null) {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+		AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
 		if (audioItem == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (audioItem.trackType.isLiveStream()) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
 		// noPhone also stays false when no TelephonyManager is returned, and then the ringtone is
 		// attempted.
 		boolean noPhone = telephonyManager != null && telephonyManager.getPhoneType() == 0;
-		if (noPhone && n2 == 1) {
+		if (noPhone && soundType == 1) {
 			Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_ITEM", audioItem);
 		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", n2);
+		intent.putExtra("com.mivorio.dev137436.app218649.SetRingtoneService.RINGTONE_TYPE", soundType);
 		this.startService(intent);
 	}
 
@@ -841,25 +841,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	 * Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other value throws
 	 * IllegalArgumentException.
 	 */
-	private String getSoundTypeName(int n) {
-		String string2;
-		switch (n) {
+	private String getSoundTypeName(int soundType) {
+		String name;
+		switch (soundType) {
 		default: {
-			throw new IllegalArgumentException("Invalid type: " + n);
+			throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		case 4: {
-			string2 = this.getString(R.string.alarm_sound);
+			name = this.getString(R.string.alarm_sound);
 			break;
 		}
 		case 2: {
-			string2 = this.getString(R.string.notification_sound);
+			name = this.getString(R.string.notification_sound);
 			break;
 		}
 		case 1: {
-			string2 = this.getString(R.string.ringtone);
+			name = this.getString(R.string.ringtone);
 		}
 		}
-		return string2;
+		return name;
 	}
 
 	/**
@@ -894,11 +894,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onItemClick(int n) {
-		if (n >= 0) {
+	public final void onItemClick(int position) {
+		if (position >= 0) {
 			Intent intent = new Intent(this, Podcast16226_Episode.class);
 			intent.addFlags(67108864);
-			intent.putExtra("TRACK_INDEX", n);
+			intent.putExtra("TRACK_INDEX", position);
 			Podcast16226_PlaylistManager.setCurrentPlaylist(this.playlist);
 			AdLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
@@ -916,8 +916,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			this.audioService.playerType = 2;
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			// Without a playlist the track index sent is 0.
-			int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", n);
+			int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+			intent.putExtra("com.mivorio.dev137436.app218649.extra.TRACK_INDEX", trackIndex);
 			intent.putExtra("com.mivorio.dev137436.app218649.extra.PLAYER_TYPE", 2);
 			this.startService(intent);
 			Podcast16226.getEventName();
@@ -990,8 +990,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		int n = menuItem.getItemId();
-		if (n == -1) {
+		int position = menuItem.getItemId();
+		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
 		}
 		// The group id picks the action and the item id is the track index, as set up in
@@ -1009,16 +1009,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			// any other track only the saved position is set to 0, so playItem later sends SEEK_TO
 			// 0. Without a cache service that second case changes nothing and the list is not
 			// redrawn.
-			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 2;
 				this.audioService.setPlayOnReady(true);
 				this.audioService.seekTo(0);
 				if (this.audioCacheService != null) {
-					this.audioCacheService.putInt(this.playlist.getUrl(n), 0);
+					this.audioCacheService.putInt(this.playlist.getUrl(position), 0);
 				}
 				rewound = true;
 			} else if (this.audioCacheService != null) {
-				this.audioCacheService.putInt(this.playlist.getUrl(n), 0);
+				this.audioCacheService.putInt(this.playlist.getUrl(position), 0);
 				rewound = true;
 			} else {
 				rewound = false;
@@ -1032,7 +1032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 17: {
 			if (this.audioService == null) break;
 			if (this.playlist == null) break;
-			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 2;
 				this.audioService.setPlayOnReady(true);
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1042,7 +1042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 16: {
 			if (this.audioService == null) break;
 			if (this.playlist == null) break;
-			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n)) {
+			if (this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position)) {
 				this.audioService.playerType = 2;
 				this.audioService.setPlayOnReady(true);
 				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1050,13 +1050,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			break;
 		}
 		case 15: {
-			this.playItem(n);
+			this.playItem(position);
 			Podcast16226.getEventName();
 			this.getActivityTitleForAnalytics();
 			break;
 		}
 		case 14: {
-			this.playItem(n);
+			this.playItem(position);
 			Podcast16226.getEventName();
 			this.getActivityTitleForAnalytics();
 			break;
@@ -1064,14 +1064,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 13: {
 			if (this.playlist == null) break;
 			if (this.audioCacheService == null) break;
-			AudioItem audioItem = this.playlist.getItem(n);
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem == null) break;
 			this.audioCacheService.cancelDownload(audioItem.fileUri);
 			break;
 		}
 		case 12: {
 			if (this.playlist == null) break;
-			AudioItem audioItem = this.playlist.getItem(n);
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem == null) break;
 			if (!audioItem.isDownloadable()) break;
 			if (audioItem.trackType.isLiveStream()) break;
@@ -1090,7 +1090,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case 11: {
 			if (this.playlist == null) break;
-			AudioItem audioItem = this.playlist.getItem(n);
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem == null) break;
 			if (!audioItem.isDownloadable()) break;
 			if (audioItem.trackType.isLiveStream()) break;
@@ -1108,7 +1108,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 		case 6: {
 			if (this.playlist == null) break;
-			AudioItem audioItem = this.playlist.getItem(n);
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem == null) break;
 			audioItem.trackType.isLiveStream();
 			// The item waits in pendingTrackItem for onPrepareDialog(3), which starts the metadata
@@ -1121,7 +1121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			if (!this.shareEnabled) break;
 			Intent intent = null;
 			if (this.playlist != null) {
-				AudioItem audioItem = this.playlist.getItem(n);
+				AudioItem audioItem = this.playlist.getItem(position);
 				if (audioItem != null) {
 					String label = this.buildTrackLabel(audioItem);
 					String shareText = label.length() == 0
@@ -1145,33 +1145,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		case 3: {
 			if (!this.alarmSoundEnabled) break;
 			if (this.canWriteSettings()) {
-				this.requestStorageAccess(3, n);
+				this.requestStorageAccess(3, position);
 				break;
 			}
-			this.requestWriteSettingsAccess(3, n);
+			this.requestWriteSettingsAccess(3, position);
 			break;
 		}
 		case 2: {
 			if (!this.notificationSoundEnabled) break;
 			if (this.canWriteSettings()) {
-				this.requestStorageAccess(2, n);
+				this.requestStorageAccess(2, position);
 				break;
 			}
-			this.requestWriteSettingsAccess(2, n);
+			this.requestWriteSettingsAccess(2, position);
 			break;
 		}
 		case 1: {
 			if (!this.ringtoneEnabled) break;
 			if (this.canWriteSettings()) {
-				this.requestStorageAccess(1, n);
+				this.requestStorageAccess(1, position);
 				break;
 			}
-			this.requestWriteSettingsAccess(1, n);
+			this.requestWriteSettingsAccess(1, position);
 			break;
 		}
 		case 19: {
 			if (this.playlist == null) break;
-			AudioItem audioItem = this.playlist.getItem(n);
+			AudioItem audioItem = this.playlist.getItem(position);
 			if (audioItem == null) break;
 			if (this.audioCacheService != null) {
 				this.audioCacheService.deleteItem(audioItem.fileUri);
@@ -1304,11 +1304,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onActivityResult(int n2, int n3, Intent intent) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Code 50 is the return from the write-settings screen. If the grant now holds and a
 		// request is still pending, the flow moves on to the storage permission with the same code
 		// and track; otherwise the pending request is dropped.
-		if (n2 == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					this.requestStorageAccess(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1318,7 +1318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n2, n3, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1327,14 +1327,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if (this.playlist == null) {
 			return;
 		}
-		if (!this.playlist.isValidIndex(n)) {
+		if (!this.playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem audioItem = this.playlist.getItem(n);
+		AudioItem audioItem = this.playlist.getItem(position);
 		if (audioItem != null) {
 			contextMenu.setHeaderTitle(audioItem.title);
 		} else {
@@ -1356,13 +1356,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 							&& state != CacheItem.CacheState.PLAYING;
 					if (canDownload) {
 						if (this.audioCacheService.getItemType(audioItem.fileUri) != CacheItem.CacheState.STREAMING) {
-							contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+							contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 						}
-						contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+						contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 					}
 				}
 				if (this.audioCacheService != null && this.audioCacheService.getItemType(audioItem.fileUri) == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				}
 				CacheItem.CacheState streamState;
 				boolean canStream = this.audioCacheService != null
@@ -1371,52 +1371,52 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 						&& streamState != CacheItem.CacheState.DOWNLOADED
 						&& streamState != CacheItem.CacheState.PLAYING;
 				if (canStream) {
-					contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+					contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
 				}
 				// The item counts as active only when the service is on this playlist and this
 				// index is the active one; pause, stop and rewind through the service depend on
 				// it.
-				boolean bl = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n);
-				if (bl && this.audioService.isPlaying()) {
-					contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+				boolean isActive = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position);
+				if (isActive && this.audioService.isPlaying()) {
+					contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 				}
-				if (bl && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-					contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+				if (isActive && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+					contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 					if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-						contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+						contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (this.audioCacheService.getInt(audioItem.fileUri) > 0) {
-					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean bl = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(n);
+				boolean isActive = this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(position);
 				AudioService.PlaybackState playbackState = this.playlist.playbackState;
-				if (!bl || playbackState != AudioService.PlaybackState.Playing) {
-					contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+				if (!isActive || playbackState != AudioService.PlaybackState.Playing) {
+					contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
-				if (bl) {
+				if (isActive) {
 					if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-						contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+						contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 					if (playbackState != AudioService.PlaybackState.Stopped) {
-						contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+						contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
 					if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-						contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+						contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else if (audioItem != null && this.audioCacheService.getInt(audioItem.fileUri) > 0) {
-					contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+					contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 				// Delete is offered only for expired cache entries.
 				if (audioItem != null && this.audioCacheService.isExpired(audioItem.fileUri)) {
-					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
 			}
 		}
 		// The group ids added here are the action codes onContextItemSelected switches on; the
 		// item id carries the track index.
 		if (this.shareEnabled) {
-			contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1452,10 +1452,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
 		default: {
-			return super.onCreateDialog(n);
+			return super.onCreateDialog(id);
 		}
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -1520,17 +1520,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		// exists; onPrepareOptionsMenu hides the item under the same condition.
 		case R.id.goto_current_track: {
 			if (this.playlist != null && this.audioService != null) {
-				boolean bl = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-				int n = this.playlist.getCurrentIndex();
-				if (!bl || n == -1) {
+				boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+				int currentIndex = this.playlist.getCurrentIndex();
+				if (!onThisPlaylist || currentIndex == -1) {
 					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					return true;
 				}
-				Intent intent2 = new Intent(this, Podcast16226_Episode.class);
-				intent2.addFlags(67108864);
-				intent2.putExtra("TRACK_INDEX", n);
+				Intent intent = new Intent(this, Podcast16226_Episode.class);
+				intent.addFlags(67108864);
+				intent.putExtra("TRACK_INDEX", currentIndex);
 				Podcast16226_PlaylistManager.setCurrentPlaylist(this.playlist);
-				this.startActivity(intent2);
+				this.startActivity(intent);
 				return true;
 			}
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1610,12 +1610,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onPrepareDialog(int n, Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each optional section (heading, divider line and text) is shown as a unit when its value
 		// is non-empty, and hidden with GONE (8) otherwise. The title falls back to
 		// track_has_no_title.
-		if (n == 2) {
+		if (id == 2) {
 			if (!this.showingTrackInfo) return;
 			if (this.trackInfoView == null) return;
 			TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1764,7 +1764,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 			}
 			return;
 		}
-		if (n != 3) return;
+		if (id != 3) return;
 		final AudioItem audioItem = this.pendingTrackItem;
 		// With no item to fetch, the progress dialog is removed on a later handler turn rather
 		// than from inside onPrepareDialog.
@@ -1831,10 +1831,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		MenuItem menuItem = menu.findItem(R.id.goto_current_track);
 		if (menuItem != null) {
 			if (this.playlist != null && this.audioService != null) {
-				boolean bl = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
-				int n = this.playlist.getCurrentIndex();
-				boolean bl2 = bl && n != -1;
-				menuItem.setVisible(bl2);
+				boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getCurrentPlaylist());
+				int currentIndex = this.playlist.getCurrentIndex();
+				boolean visible = onThisPlaylist && currentIndex != -1;
+				menuItem.setVisible(visible);
 			} else {
 				menuItem.setVisible(false);
 			}
@@ -1843,13 +1843,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// grantResults can be empty when the request is interrupted. That case, like a non-zero
 		// (denied) result, sets nothing, and the pending code and index are cleared for every
 		// request code.
-		switch (n) {
+		switch (requestCode) {
 		default: {
-			super.onRequestPermissionsResult(n, permissions, grantResults);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		case 3: {
@@ -2071,9 +2071,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int n, int n2) {
-		if (n != -1) {
-			this.toolbarColor = n;
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		if (swatchColor != -1) {
+			this.toolbarColor = swatchColor;
 		}
 	}
 
@@ -2370,8 +2370,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 		}
 
 		@Override
-		protected final void onPostExecute(Object object) {
-			Boolean changed = (Boolean) object;
+		protected final void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// The list is redrawn only for a task that was not cancelled and that changed
 			// something.
 			if (!isCancelled() && changed && Podcast16226.this.recyclerView != null) {
