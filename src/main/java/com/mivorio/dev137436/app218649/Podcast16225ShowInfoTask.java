@@ -14,8 +14,8 @@ final class Podcast16225ShowInfoTask implements Runnable
 	}
 	
 	/**
-	 * Fallback that shows only the title and description. Unlike the callback path, access$4800
-	 * runs before the fields are filled.
+	 * Fallback that shows only the title and description. Unlike the callback path,
+	 * scheduleDismissTrackInfo runs before the fields are filled.
 	 */
 	@Override
 	public final void run()
