@@ -20,7 +20,7 @@ public class MetadataFetchTask extends AsyncTask<String, Void, TrackInfo> implem
     public interface PlaylistListener {
         void onAllDownloadsDone(TrackInfo trackInfo);
 
-        void onStatus(String message, int code);
+        void onStatus(String url, int code);
     }
 
     private InfoCallback callback;

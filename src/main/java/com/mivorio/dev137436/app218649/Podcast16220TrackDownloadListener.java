@@ -37,15 +37,15 @@ final class Podcast16220TrackDownloadListener implements MetadataFetchTask.Playl
  }
 
  @Override
- public final void onStatus(String s, int flag)
+ public final void onStatus(String url, int code)
  {
-   // status codes -3 and -1 carry a message that is kept
-   switch (flag) {
-     // Only these two codes store their message. Every other code is ignored and leaves
+   // status codes -3 and -1 carry a url that is kept
+   switch (code) {
+     // Only these two codes store their url. Every other code is ignored and leaves
      // lastBadHtml unchanged.
      case -3:
      case -1:
-       outer.lastBadHtml = s;
+       outer.lastBadHtml = url;
        break;
    }
  }

@@ -15,13 +15,13 @@ final class Podcast16223PlaylistListener implements MetadataFetchTask.PlaylistLi
 	}
 
 	@Override
-	public final void onStatus(String badHtml, int statusCode) {
-		// Only status codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml as it
+	public final void onStatus(String url, int code) {
+		// Only status codes -3 and -1 keep the url. Other codes leave lastBadHtml as it
 		// was.
-		switch (statusCode) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = badHtml;
+			owner.lastBadHtml = url;
 			break;
 
 		default:

@@ -19,15 +19,15 @@ final class Podcast16224TrackDownloadListener implements MetadataFetchTask.Playl
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String url, int code)
     {
-        // Only codes -3 and -1 keep the message text in lastBadHtml. All other error codes are
+        // Only codes -3 and -1 keep the url in lastBadHtml. All other error codes are
         // ignored.
-        switch (i)
+        switch (code)
         {
         case -3:
         case -1:
-            podcast.lastBadHtml = s;
+            podcast.lastBadHtml = url;
             break;
         default:
             break;

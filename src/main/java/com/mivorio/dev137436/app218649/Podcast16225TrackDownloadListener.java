@@ -22,12 +22,12 @@ final class Podcast16225TrackDownloadListener implements MetadataFetchTask.Playl
 	}
 
 	@Override
-	public final void onStatus(String e, int errType) {
-		// only error types -1 and -3 keep their error text
-		switch (errType) {
+	public final void onStatus(String url, int code) {
+		// only error types -1 and -3 keep their url
+		switch (code) {
 			case -3:
 			case -1:
-				podcast.lastBadHtml = e;
+				podcast.lastBadHtml = url;
 				break;
 			default:
 				break;

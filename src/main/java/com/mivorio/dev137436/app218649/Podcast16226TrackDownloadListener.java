@@ -21,14 +21,14 @@ final class Podcast16226TrackDownloadListener implements MetadataFetchTask.Playl
     }
 
     @Override
-    public final void onStatus(String contentType, int responseCode)
+    public final void onStatus(String url, int code)
     {
-        switch(responseCode)
+        switch(code)
         {
-        // Only -3 and -1 store the content type in lastHtml. Every other code is ignored.
+        // Only -3 and -1 store the url in lastHtml. Every other code is ignored.
         case -3:
         case -1:
-            podcast.lastHtml = contentType;
+            podcast.lastHtml = url;
             break;
         default:
             break;

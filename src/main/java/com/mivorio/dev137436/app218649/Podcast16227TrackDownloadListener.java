@@ -15,13 +15,13 @@ final class Podcast16227TrackDownloadListener implements MetadataFetchTask.Playl
   }
 
   @Override
-  public final void onStatus(String lastHtml, int responseCode) {
-    // Only response codes -3 and -1 store the returned HTML on the podcast; all other codes are
+  public final void onStatus(String url, int code) {
+    // Only response codes -3 and -1 store the url on the podcast; all other codes are
     // ignored.
-    switch (responseCode) {
+    switch (code) {
       case -3:
       case -1:
-        podcast.lastBadHtml = lastHtml;
+        podcast.lastBadHtml = url;
         break;
       default:
         break;

@@ -14,13 +14,13 @@ final class Podcast16228TrackDownloadListener implements MetadataFetchTask.Playl
     }
 
     @Override
-    public final void onStatus(String message, int responseCode) {
-        // Only codes -3 and -1 record the message. Any other code is ignored and leaves an earlier
-        // message in place.
-        switch (responseCode) {
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 record the url. Any other code is ignored and leaves an earlier
+        // url in place.
+        switch (code) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = message;
+                this.podcast.lastBadHtml = url;
                 break;
         }
     }

@@ -22,14 +22,14 @@ final class TrackInfoLoadListener implements MetadataFetchTask.PlaylistListener 
 	}
 	
 	@Override
-	public final void onStatus(String message, int task) {
-		// Only codes -3 and -1 store the message. Any other code leaves the previous lastBadHtml
+	public final void onStatus(String url, int code) {
+		// Only codes -3 and -1 store the url. Any other code leaves the previous lastBadHtml
 		// unchanged.
-		switch (task) {
-		// keep the message for these statuses
+		switch (code) {
+		// keep the url for these statuses
 		case -3:
 		case -1:
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 			break;
 		default:
 			// do nothing
